@@ -1,0 +1,5 @@
+package calsatra.ipphone.sipua;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package com.calsatra.ipphone.detailactivity;
+
+/**
+ * Has no members.
+ */
+public class MyCardSettings {
+
+}
