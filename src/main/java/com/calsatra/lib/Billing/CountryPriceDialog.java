@@ -13,6 +13,7 @@ import com.calsatra.lib.API.CalsatraApi;
 import com.calsatra.lib.Countries.CountriesListDialog;
 import com.calsatra.lib.Countries.CountryInfo;
 import com.calsatra.lib.Dialogs.DialogHelper;
+import com.calsatra.lib.Dialogs.TariffPlansListDialog;
 import com.calsatra.lib.R;
 
 import java.lang.ref.WeakReference;
@@ -72,7 +73,25 @@ public class CountryPriceDialog extends CountriesListDialog implements CountryPr
 	        mCountryTariffButtonLabel	= (TextView)findViewById(R.id.countryPriceDetailsTariffButtonLabel);
 	        mCountryTariffButton		= findViewById(R.id.countryPriceDetailsTariffButton);
 	        
-	        mCountryTariffButton.setOnClickListener(new CountryPriceDialog$DetailsDialog$1(this));
+	        // The tariff button lists the available plans; picking one closes the details and
+	        // requests the price under that plan. A new price response fills them in and shows them again.
+	        mCountryTariffButton.setOnClickListener(new View.OnClickListener() {
+	        	public void onClick(View view) {
+	        		CountryPriceDialog enclosingDialog = mEnclosingDialog.get();
+	        		if (enclosingDialog != null) {
+	        			TariffPlansListDialog tardialog = new TariffPlansListDialog(getContext());
+	        			tardialog.setTariffsList(enclosingDialog.getAvailablePlans());
+	        			tardialog.setOnTariffPlanSelectedListener(new TariffPlansListDialog.OnTariffPlanSelectedListener() {
+	        				public void onTariffPlanSelected(TariffPlan tariffPlan) {
+	        					DetailsDialog.this.dismiss();
+	        					getPriceForOtherTariffPlan(tariffPlan);
+	        				}
+	        			});
+	        			tardialog.setTitle(getContext().getString(R.string.tariff_country_price_tariff_selector_title));
+	        			tardialog.show();
+	        		}
+	        	}
+	        });
 		}
 		
 		public void getPriceForOtherTariffPlan(TariffPlan tp){

@@ -12,9 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.calsatra.lib.R$drawable;
-import com.calsatra.lib.R$id;
-import com.calsatra.lib.R$layout;
+import com.calsatra.lib.R;
 import com.calsatra.lib.User.UserBalance;
 
 public class TitleFragment extends Fragment {
@@ -28,7 +26,7 @@ public class TitleFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View v = inflater.inflate(R$layout.dialer_title_layout, container, false);
+		View v = inflater.inflate(R.layout.dialer_title_layout, container, false);
 		return v;
 	}
 
@@ -65,9 +63,9 @@ public class TitleFragment extends Fragment {
 	{
 		mCurrentBalance = balance;
 		if (balance == null) {
-			getView().findViewById(R$id.titleLayoutBalanceView).setVisibility(View.GONE);
+			getView().findViewById(R.id.titleLayoutBalanceView).setVisibility(View.GONE);
 		} else {
-			TextView balanceLabel = (TextView) getView().findViewById(R$id.titleLayoutBalanceView);
+			TextView balanceLabel = (TextView) getView().findViewById(R.id.titleLayoutBalanceView);
 			balanceLabel.setText(balance.getCurrentFormated());
 			
 			// A critical balance uses the theme's critical colour (red in both built-in themes)
@@ -95,14 +93,14 @@ public class TitleFragment extends Fragment {
 	
 	public void setNumber(String number)
 	{
-		TextView numberLabel = (TextView) getView().findViewById(R$id.titleLayoutNumberView);
+		TextView numberLabel = (TextView) getView().findViewById(R.id.titleLayoutNumberView);
 		// A null number is shown as an empty label rather than being passed to setText.
 		numberLabel.setText(number==null? "" : number);
 	}
 	
 	public void setBalanceClickListener(View.OnClickListener listener)
 	{
-		getView().findViewById(R$id.titleLayoutBalanceView).setOnClickListener(listener);
+		getView().findViewById(R.id.titleLayoutBalanceView).setOnClickListener(listener);
 	}
 
 	/** Sets the click listener of the number view without changing its appearance.
@@ -111,7 +109,7 @@ public class TitleFragment extends Fragment {
 	 */
 	public void setFuckingRidiculousNumberClickListener(View.OnClickListener listener)
 	{
-		getView().findViewById(R$id.titleLayoutNumberView).setOnClickListener(listener);
+		getView().findViewById(R.id.titleLayoutNumberView).setOnClickListener(listener);
 	}
 
 	/**
@@ -120,7 +118,7 @@ public class TitleFragment extends Fragment {
 	 */
 	public void setNumberClickListener(View.OnClickListener listener)
 	{
-		TextView numberView = (TextView)getView().findViewById(R$id.titleLayoutNumberView);
+		TextView numberView = (TextView)getView().findViewById(R.id.titleLayoutNumberView);
 		numberView.setOnClickListener(listener);
 		if (listener == null) {
 			numberView.setBackgroundDrawable(null);
@@ -128,8 +126,8 @@ public class TitleFragment extends Fragment {
 			numberView.setPadding(0, 0, 0, 0);
 		}
 		else {
-			numberView.setBackgroundResource(R$drawable.dialer_rounded_button_bg_dark);
-			Drawable arrowdown = getResources().getDrawable(R$drawable.tiny_down_arrow_white);
+			numberView.setBackgroundResource(R.drawable.dialer_rounded_button_bg_dark);
+			Drawable arrowdown = getResources().getDrawable(R.drawable.tiny_down_arrow_white);
 			// The arrow is wrapped so that it recolours itself on press. A plain drawable would
 			// not be asked to react to state changes.
 			LayerDrawable arrows = new LayerDrawable(new Drawable[] { arrowdown })
@@ -175,17 +173,17 @@ public class TitleFragment extends Fragment {
 	
 	public void setLoginClickListener(View.OnClickListener listener)
 	{
-		getView().findViewById(R$id.titleLayoutLoginButton).setOnClickListener(listener);
+		getView().findViewById(R.id.titleLayoutLoginButton).setOnClickListener(listener);
 	}
 
 	public void showLoginButton()
 	{
-		getView().findViewById(R$id.titleLayoutLoginButton).setVisibility(View.VISIBLE);
+		getView().findViewById(R.id.titleLayoutLoginButton).setVisibility(View.VISIBLE);
 	}
 
 	public void hideLoginButton()
 	{
-		getView().findViewById(R$id.titleLayoutLoginButton).setVisibility(View.GONE);
+		getView().findViewById(R.id.titleLayoutLoginButton).setVisibility(View.GONE);
 	}
 
 	/**

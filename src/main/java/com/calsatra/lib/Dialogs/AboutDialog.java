@@ -9,9 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.calsatra.lib.R$id;
-import com.calsatra.lib.R$layout;
-import com.calsatra.lib.R$string;
+import com.calsatra.lib.R;
 
 public class AboutDialog extends Dialog {
 	public AboutDialog(final Context context, int app_icon, int app_name, int app_desc, String app_version, int app_build, int app_licence) {
@@ -24,33 +22,33 @@ public class AboutDialog extends Dialog {
 	public AboutDialog(final Context context, int app_icon, String app_name, String app_desc, String app_version, int app_build, String app_licence) {
 		// The full-screen platform Theme is passed explicitly so the dialog fills the window.
 		super(context, android.R.style.Theme);
-        setContentView(R$layout.dialog_about);
+        setContentView(R.layout.dialog_about);
 		
-        setTitle(context.getString(R$string.about_title) + " " + app_name);
-        ((ImageView) findViewById(R$id.aboutAppIcon)).setImageResource(app_icon);
-        ((TextView) findViewById(R$id.aboutAppName)).setText(app_name);
+        setTitle(context.getString(R.string.about_title) + " " + app_name);
+        ((ImageView) findViewById(R.id.aboutAppIcon)).setImageResource(app_icon);
+        ((TextView) findViewById(R.id.aboutAppName)).setText(app_name);
         if (app_version != null) {
-	        ((TextView) findViewById(R$id.aboutVersionDetail)).setText(app_version);
+	        ((TextView) findViewById(R.id.aboutVersionDetail)).setText(app_version);
 	        // Any version string containing "dev" is shown in red with a suffix, so a release
 	        // version must not contain that substring.
 	        if (app_version.contains("dev")){
-				((TextView) findViewById(R$id.aboutVersionDetail)).setTextColor(Color.RED);
-				((TextView) findViewById(R$id.aboutVersionDetail)).setText(app_version + " DEVELOPER BUILD");	        
+				((TextView) findViewById(R.id.aboutVersionDetail)).setTextColor(Color.RED);
+				((TextView) findViewById(R.id.aboutVersionDetail)).setText(app_version + " DEVELOPER BUILD");	        
 	        }
         }
         else {
         	// A null version hides the whole row instead of leaving an empty field.
-        	findViewById(R$id.aboutVersionRow).setVisibility(View.GONE);
+        	findViewById(R.id.aboutVersionRow).setVisibility(View.GONE);
         }
         // A build number of 0 is treated as absent and hides its row, so 0 can never be displayed
         // as a build number.
         if (app_build != 0) {
-			((TextView) findViewById(R$id.aboutBuildDetail)).setText(Integer.toString(app_build));
+			((TextView) findViewById(R.id.aboutBuildDetail)).setText(Integer.toString(app_build));
         }
         else {
-        	findViewById(R$id.aboutBuildRow).setVisibility(View.GONE);
+        	findViewById(R.id.aboutBuildRow).setVisibility(View.GONE);
         }
-        ((TextView) findViewById(R$id.aboutAppDesc)).setText(app_desc);
+        ((TextView) findViewById(R.id.aboutAppDesc)).setText(app_desc);
         
         
         // Hide this application from the moar products pane
@@ -58,27 +56,27 @@ public class AboutDialog extends Dialog {
         	// Matching is by substring of the displayed name and checked in this order. Only the
         	// first matching product row is hidden, so a name containing both "Phone" and "SMS"
         	// hides only the phone row.
-        	findViewById(R$id.aboutMoarIPPhoneRow).setVisibility(View.GONE);
-        	findViewById(R$id.aboutMoarIPPhoneDelimiter).setVisibility(View.GONE);
+        	findViewById(R.id.aboutMoarIPPhoneRow).setVisibility(View.GONE);
+        	findViewById(R.id.aboutMoarIPPhoneDelimiter).setVisibility(View.GONE);
         }
         else if (app_name.contains("SMS")) {
-        	findViewById(R$id.aboutMoarIPSMSRow).setVisibility(View.GONE);
-        	findViewById(R$id.aboutMoarIPSMSDelimiter).setVisibility(View.GONE);
+        	findViewById(R.id.aboutMoarIPSMSRow).setVisibility(View.GONE);
+        	findViewById(R.id.aboutMoarIPSMSDelimiter).setVisibility(View.GONE);
         }
         else if (app_name.contains("Callback")) {
-        	findViewById(R$id.aboutMoarIPCallbackRow).setVisibility(View.GONE);
-        	findViewById(R$id.aboutMoarIPCallbackDelimiter).setVisibility(View.GONE);
+        	findViewById(R.id.aboutMoarIPCallbackRow).setVisibility(View.GONE);
+        	findViewById(R.id.aboutMoarIPCallbackDelimiter).setVisibility(View.GONE);
         }
         else if (app_name.contains("Conference")) {
-        	findViewById(R$id.aboutMoarIPConferenceRow).setVisibility(View.GONE);
-        	findViewById(R$id.aboutMoarIPConferenceDelimiter).setVisibility(View.GONE);
+        	findViewById(R.id.aboutMoarIPConferenceRow).setVisibility(View.GONE);
+        	findViewById(R.id.aboutMoarIPConferenceDelimiter).setVisibility(View.GONE);
         }
         else if (app_name.contains("Number") || app_name.contains("\u0420\u045c\u0420\u0455\u0420\u0458\u0420\u00b5\u0421\u0402")) {
-        	findViewById(R$id.aboutMoarVirtualNumberRow).setVisibility(View.GONE);
+        	findViewById(R.id.aboutMoarVirtualNumberRow).setVisibility(View.GONE);
         }
         
         // Sous-menus pour rediriger l'utilisateur vers les autres page
-        findViewById(R$id.aboutMoarFromCalsatraTitle).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.aboutMoarFromCalsatraTitle).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Each store link opens through ACTION_VIEW on the given context. If no activity
@@ -89,7 +87,7 @@ public class AboutDialog extends Dialog {
 			}
 		});
         
-        findViewById(R$id.aboutMoarIPPhoneDownload).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.aboutMoarIPPhoneDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -98,7 +96,7 @@ public class AboutDialog extends Dialog {
 			}
 		});
         
-        findViewById(R$id.aboutMoarIPSMSDownload).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.aboutMoarIPSMSDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -107,7 +105,7 @@ public class AboutDialog extends Dialog {
 			}
 		}); 
         
-        findViewById(R$id.aboutMoarIPCallbackDownload).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.aboutMoarIPCallbackDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -116,7 +114,7 @@ public class AboutDialog extends Dialog {
 			}
 		}); 
         
-        findViewById(R$id.aboutMoarIPConferenceDownload).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.aboutMoarIPConferenceDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -124,7 +122,7 @@ public class AboutDialog extends Dialog {
 				context.startActivity(intent);
 			}
 		}); 
-        findViewById(R$id.aboutMoarVirtualNumberDownload).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.aboutMoarVirtualNumberDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -135,8 +133,8 @@ public class AboutDialog extends Dialog {
 		
         // Disclaimer
 		if (app_licence != null){
-			((TextView) findViewById(R$id.aboutLicenseSheat)).setText(app_licence);
-			findViewById(R$id.aboutLicenseSheat).setVisibility(View.VISIBLE);
+			((TextView) findViewById(R.id.aboutLicenseSheat)).setText(app_licence);
+			findViewById(R.id.aboutLicenseSheat).setVisibility(View.VISIBLE);
 		}
 	}
 }

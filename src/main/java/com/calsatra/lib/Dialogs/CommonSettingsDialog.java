@@ -12,10 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.calsatra.lib.R$drawable;
-import com.calsatra.lib.R$id;
-import com.calsatra.lib.R$layout;
-import com.calsatra.lib.R$string;
+import com.calsatra.lib.R;
 import com.calsatra.lib.User.ClickSpan;
 import com.calsatra.lib.User.CalsatraUser;
 import com.calsatra.lib.common.PhoneNumber;
@@ -37,16 +34,16 @@ public class CommonSettingsDialog extends Dialog {
 	public CommonSettingsDialog(Context context, CalsatraUser user, SharedPreferences settings) {
 		// API versions less than 11, does not support the holo/light/holo theme, and so we select Theme
 		super(context,Build.VERSION.SDK_INT < 11 ? android.R.style.Theme : android.R.style.Theme_Holo_Light);
-	    setContentView(R$layout.dialog_settings);
-	    setTitle(R$string.settings_title);
+	    setContentView(R.layout.dialog_settings);
+	    setTitle(R.string.settings_title);
 	    // The custom view hooks run before the fields are assigned, so overrides must not rely on
 	    // m_settings or m_user.
-	    addCustomView((ViewStub) findViewById(R$id.settingsCustomView));
-	    addCustomHeaderView((ViewStub) findViewById(R$id.settingsCustomHeaderView));
+	    addCustomView((ViewStub) findViewById(R.id.settingsCustomView));
+	    addCustomHeaderView((ViewStub) findViewById(R.id.settingsCustomHeaderView));
 	    m_settings = settings;
 	    m_user = user;
-	    setMinimise(R$id.settingsMainTitle,R$id.settingsMainSubLayout);	    
-	    setViaSpinner(R$string.settings_via_calsatra, R$string.settings_via_gsm);
+	    setMinimise(R.id.settingsMainTitle,R.id.settingsMainSubLayout);	    
+	    setViaSpinner(R.string.settings_via_calsatra, R.string.settings_via_gsm);
 	    // refresh needs the via spinner adapter set first, because setSettings restores a
 	    // selection on it.
 	    refresh(context, user, settings);
@@ -70,10 +67,10 @@ public class CommonSettingsDialog extends Dialog {
 	    // message if the list is empty.
 	    if (user.isRegistered()) {
 	    	if (user.isObsolete()) {
-	    		findViewById(R$id.settingsFromSpinner).setVisibility(View.GONE);
-	    		findViewById(R$id.settingsNoNumbers).setVisibility(View.VISIBLE);
-	    		((TextView) findViewById(R$id.settingsNoNumbers)).setText(
-	    				String.format(getContext().getString(R$string.settings_user_obsolete),user.getDefaultNumber()));
+	    		findViewById(R.id.settingsFromSpinner).setVisibility(View.GONE);
+	    		findViewById(R.id.settingsNoNumbers).setVisibility(View.VISIBLE);
+	    		((TextView) findViewById(R.id.settingsNoNumbers)).setText(
+	    				String.format(getContext().getString(R.string.settings_user_obsolete),user.getDefaultNumber()));
 	    	} else {
 	    		ArrayList<PhoneNumber> spinnerItems = new ArrayList<PhoneNumber>();
 			    spinnerItems.addAll(user.getNumbers().toList());
@@ -82,26 +79,26 @@ public class CommonSettingsDialog extends Dialog {
 			    // An empty adapter is never attached, so the spinner's count stays as it was.
 			    // setSettings guards on that count.
 			    if (m_from_adapter.getCount() > 0) {
-					((Spinner) findViewById(R$id.settingsFromSpinner)).setAdapter(m_from_adapter);
-					findViewById(R$id.settingsFromSpinner).setVisibility(View.VISIBLE);
-					findViewById(R$id.settingsNoNumbers).setVisibility(View.GONE);
+					((Spinner) findViewById(R.id.settingsFromSpinner)).setAdapter(m_from_adapter);
+					findViewById(R.id.settingsFromSpinner).setVisibility(View.VISIBLE);
+					findViewById(R.id.settingsNoNumbers).setVisibility(View.GONE);
 				} else {
-					((TextView) findViewById(R$id.settingsNoNumbers)).setText(R$string.settings_no_numbers);
-					findViewById(R$id.settingsFromSpinner).setVisibility(View.GONE);
-					findViewById(R$id.settingsNoNumbers).setVisibility(View.VISIBLE);
+					((TextView) findViewById(R.id.settingsNoNumbers)).setText(R.string.settings_no_numbers);
+					findViewById(R.id.settingsFromSpinner).setVisibility(View.GONE);
+					findViewById(R.id.settingsNoNumbers).setVisibility(View.VISIBLE);
 				}
 	    	}
 	    } else {
-			((TextView) findViewById(R$id.settingsNoNumbers)).setText(R$string.auth_banner);
-			findViewById(R$id.settingsFromSpinner).setVisibility(View.GONE);
-			findViewById(R$id.settingsNoNumbers).setVisibility(View.VISIBLE);
+			((TextView) findViewById(R.id.settingsNoNumbers)).setText(R.string.auth_banner);
+			findViewById(R.id.settingsFromSpinner).setVisibility(View.GONE);
+			findViewById(R.id.settingsNoNumbers).setVisibility(View.VISIBLE);
 		}
 	}
 	
 
 	// Reglage des preferences
 	private void setSettings(SharedPreferences settings){
-		ClickSpan.clickify((TextView)findViewById(R$id.settingsNumberHint), "www.telecom-service.example", new ClickSpan.OnClickListener() {
+		ClickSpan.clickify((TextView)findViewById(R.id.settingsNumberHint), "www.telecom-service.example", new ClickSpan.OnClickListener() {
 			@Override
 			public void onClick() {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.telecom-service.example/index/edit_personal2"));
@@ -109,7 +106,7 @@ public class CommonSettingsDialog extends Dialog {
 			}
 		});
 		
-		Spinner fromSpinner = ((Spinner) findViewById(R$id.settingsFromSpinner));
+		Spinner fromSpinner = ((Spinner) findViewById(R.id.settingsFromSpinner));
 		// When the spinner is empty, m_from_adapter may be null, so the restore is skipped. The
 		// try swallows failures such as a stored number that is no longer in the list (position
 		// -1).
@@ -117,7 +114,7 @@ public class CommonSettingsDialog extends Dialog {
 			PhoneNumber def_number = new PhoneNumber(settings.getString("def_number", ""));
 			try { fromSpinner.setSelection(m_from_adapter.getPosition(def_number));} catch(Exception e) {}
 		}
-		((Spinner) findViewById(R$id.settingsViaSpinner)).setSelection(settings.getInt("send_via", 0));
+		((Spinner) findViewById(R.id.settingsViaSpinner)).setSelection(settings.getInt("send_via", 0));
 		setSettingsCustom(settings);
 	}
 
@@ -128,13 +125,13 @@ public class CommonSettingsDialog extends Dialog {
 		// Writes the sender only when a non-empty list is shown, so an obsolete or unregistered
 		// user keeps the previously stored number.
 		if (m_user.isRegistered() && !m_user.isObsolete() && m_from_adapter != null && m_from_adapter.getCount() > 0) {
-			int pos = ((Spinner) findViewById(R$id.settingsFromSpinner)).getSelectedItemPosition();
+			int pos = ((Spinner) findViewById(R.id.settingsFromSpinner)).getSelectedItemPosition();
 			// The stored key holds the formatted number, which setSettings later parses back to
 			// find the item again.
 			editor.putString("def_number", m_from_adapter.getItem(pos).getFormattedNumber());
 			m_user.setDefaultNumber(m_from_adapter.getItem(pos));
 		}
-		editor.putInt("send_via", ((Spinner) findViewById(R$id.settingsViaSpinner)).getSelectedItemPosition());
+		editor.putInt("send_via", ((Spinner) findViewById(R.id.settingsViaSpinner)).getSelectedItemPosition());
 		saveSettingsCustom(editor);
 		// commit writes synchronously on the calling thread before the dialog closes.
 		editor.commit();
@@ -149,23 +146,23 @@ public class CommonSettingsDialog extends Dialog {
 					View subLayout = findViewById(resSubLayout);
 					subLayout.setVisibility(subLayout.getVisibility() == View.VISIBLE? View.GONE : View.VISIBLE);
 					((TextView) v).setCompoundDrawablesWithIntrinsicBounds(0,0,
-							subLayout.getVisibility() == View.VISIBLE? R$drawable.icon_minimise : R$drawable.icon_restore, 0);
+							subLayout.getVisibility() == View.VISIBLE? R.drawable.icon_minimise : R.drawable.icon_restore, 0);
 				}
 			});
 	}
 
 	// Pour afficher le spinner du moyen d'envoi
 	public void addViaSpinner(String title) {
-		((TextView) findViewById(R$id.settingsViaLabel)).setText(title);
-		findViewById(R$id.settingsViaLabel).setVisibility(View.VISIBLE);
-		findViewById(R$id.settingsViaSpinner).setVisibility(View.VISIBLE);
+		((TextView) findViewById(R.id.settingsViaLabel)).setText(title);
+		findViewById(R.id.settingsViaLabel).setVisibility(View.VISIBLE);
+		findViewById(R.id.settingsViaSpinner).setVisibility(View.VISIBLE);
 	}
 	
 	// Pour remplir le spinner du moyen d'envoi
 	public void setViaSpinner(int resStringViaCalsatra, int resStringViaGSM){
 		// A resource id of 0 falls back to the default via label for that slot.
-		setViaSpinner(resStringViaCalsatra!=0? getContext().getString(resStringViaCalsatra) : getContext().getString(R$string.settings_via_calsatra),
-				resStringViaGSM!=0?getContext().getString(resStringViaGSM) : getContext().getString(R$string.settings_via_gsm));
+		setViaSpinner(resStringViaCalsatra!=0? getContext().getString(resStringViaCalsatra) : getContext().getString(R.string.settings_via_calsatra),
+				resStringViaGSM!=0?getContext().getString(resStringViaGSM) : getContext().getString(R.string.settings_via_gsm));
 	}
 	
 	/**
@@ -175,7 +172,7 @@ public class CommonSettingsDialog extends Dialog {
 	public void setViaSpinner(String stringViaCalsatra, String stringViaGSM){
 		via_options[0] = stringViaCalsatra;
 		via_options[1] = stringViaGSM;
-		((Spinner) findViewById(R$id.settingsViaSpinner)).setAdapter(
+		((Spinner) findViewById(R.id.settingsViaSpinner)).setAdapter(
 				new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, via_options){
 						{setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					}
@@ -187,12 +184,12 @@ public class CommonSettingsDialog extends Dialog {
 	}
 	
 	public void setSenderLabel(String senderLabel) {
-		((TextView) findViewById(R$id.settingsFromLabel)).setText(senderLabel);
+		((TextView) findViewById(R.id.settingsFromLabel)).setText(senderLabel);
 	}
 	
 	public void removeViaSpinner() {
-		findViewById(R$id.settingsViaLabel).setVisibility(View.GONE);
-		findViewById(R$id.settingsViaSpinner).setVisibility(View.GONE);
+		findViewById(R.id.settingsViaLabel).setVisibility(View.GONE);
+		findViewById(R.id.settingsViaSpinner).setVisibility(View.GONE);
 	}
 	
 	// Saves the settings when the dialog is closed; the protected hooks below let subclasses add their own

@@ -14,8 +14,7 @@ import android.widget.EditText;
 import com.calsatra.lib.Countries.CountriesInfo;
 import com.calsatra.lib.Countries.CountryButton;
 import com.calsatra.lib.Countries.CountryInfo;
-import com.calsatra.lib.R$id;
-import com.calsatra.lib.R$layout;
+import com.calsatra.lib.R;
 import com.calsatra.lib.common.PhoneNumber;
 
 public class ContactPickerDialog extends Dialog {
@@ -41,10 +40,10 @@ public class ContactPickerDialog extends Dialog {
 	private ContactPickerDialog(Context context, String defaultCountryCode, OnCustomNumberListener myReceiver) {
 		super(context);
 		mReceiver = myReceiver;
-		setContentView(R$layout.dialog_custom_number);
+		setContentView(R.layout.dialog_custom_number);
 
-		mCountryButton = (CountryButton) findViewById(R$id.customNumberCountryButton);
-		mCustomDialogEdit = (EditText) findViewById(R$id.customNumberEdit);
+		mCountryButton = (CountryButton) findViewById(R.id.customNumberCountryButton);
+		mCustomDialogEdit = (EditText) findViewById(R.id.customNumberEdit);
 		mCountryButton.setOnCountrySelectedListener(new CountryButton.OnCountrySelectedListener() {
 			@Override
 			public void onCountrySelected(CountryInfo selectedCountry) {
@@ -69,7 +68,7 @@ public class ContactPickerDialog extends Dialog {
 			}
 		});
 		
-		findViewById(R$id.customNumberContacts).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.customNumberContacts).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramView) {
             	// The dialog closes first. The picker result is delivered to the owner via
@@ -85,7 +84,7 @@ public class ContactPickerDialog extends Dialog {
             }
         });
 		
-		findViewById(R$id.customNumberOk).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.customNumberOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramView) {
             	String number = mCustomDialogEdit.getText().toString();
