@@ -1,5 +1,6 @@
 // The scripts of the stand-in provider server (see StubServer): accounts made by register and checked on each
-// call (the app's md5 signature, or the library's login and password), profile fields, avatars, friends, tariff
+// call (the app's md5 signature, or the library's login and password), profile fields, avatars, friends,
+// personal pages (made on the site's personal-site page), tariff
 // plans and prices, sign-in sessions, SMS with a status, payment orders (always unpaid: a billing stand-in) and
 // first-start records, all kept in memory. Plans, prices, access numbers and notifications come from the data
 // file stubs/stubserver/tariffs.txt (system property stub.data, else that resource beside this class, else the
@@ -65,9 +66,9 @@ final class Scripts {
         route("contacts.php", "add_friend", Scripts::addFriend);
         route("session.php", "open", r -> openSession(auth(r)));
         route("session.php", "touch", Scripts::touchSession);
-        route("tariffs.php", "list", r -> listPlans(auth(r), false));
+        route("tariffs.php", "list", r -> listPlans(caller(r), false));
         route("tariffs.php", "gettplan", r -> listPlans(auth(r), true));
-        route("tariffs.php", "allprices", Scripts::allPrices);
+        route("tariffs.php", "allprices", r -> allPrices(r, caller(r)));
         route("tariffs.php", "compare", Scripts::compare);
         route("tariffs.php", "getprice", Scripts::getPrice);
         route("tariffs.php", "update", Scripts::updatePlan);
@@ -80,9 +81,27 @@ final class Scripts {
         route("firststart.php", "", Scripts::firstStart);
         route("accessnums.php", "", r -> accessNumbers());
         route("ads.php", "actual", Scripts::ads);
+        route("dids.php", "countries", NumberScripts::countries);
+        route("dids.php", "prices_country", NumberScripts::pricesCountry);
+        route("dids.php", "prices_all", NumberScripts::pricesAll);
+        route("dids.php", "buy", NumberScripts::buy);
+        route("dids.php", "list", NumberScripts::list);
+        route("callfwd.php", "callfwd_list", NumberScripts::forwarding);
+        route("passport.php", "get", NumberScripts::passport);
+        route("passport.php", "show", NumberScripts::passportScan);
+        route("passport.php", "update", NumberScripts::passportUpdate);
+        route("callback.php", "call", NumberScripts::callback);
+        route("callback.php", "terminate", NumberScripts::callbackTerminate);
+        route("calls.php", "statistics", NumberScripts::statistics);
+        route("cnf.php", "gettpls", NumberScripts::conferences);
+        route("cnf.php", "getmembers", NumberScripts::conferenceMembers);
+        route("cnf.php", "create", NumberScripts::conferenceCreate);
+        route("cnf.php", "start", NumberScripts::conferenceStart);
+        route("cnf.php", "close", NumberScripts::conferenceClose);
         PAGES.put("/paymobile", Scripts::billingPage);
         PAGES.put("/chronopay", Scripts::orderPage);
         PAGES.put("/card", Scripts::cardPage);
+        PAGES.put("/main-menu/myprofile/personal-site", Scripts::personalSitePage);
     }
 
     static synchronized Reply route(Request r) throws Exception {
@@ -112,12 +131,13 @@ final class Scripts {
     record Ad(String type, String title, String message) {
     }
 
-    private static final Map<String, String> CURRENCIES = new HashMap<>();
+    static final Map<String, String> CURRENCIES = new HashMap<>();
     private static final Map<String, Plan> PLANS = new LinkedHashMap<>();
     private static final List<Country> COUNTRIES = new ArrayList<>();
-    private static final Map<String, double[]> PRICES = new HashMap<>(); // "<plan id>|<country>" -> landline, mobile
+    static final Map<String, double[]> PRICES = new HashMap<>(); // "<plan id>|<country>" -> landline, mobile
     private static final Map<String, List<String>> NUMBERS = new LinkedHashMap<>();
     private static final List<Ad> ADS = new ArrayList<>();
+    private static final Map<String, String[]> SERVICES = new HashMap<>(); // srv_code -> price, members in a block
 
     static synchronized void load() throws IOException {
         if (!PLANS.isEmpty()) return;
@@ -140,6 +160,7 @@ final class Scripts {
                 case "price" -> PRICES.put(f[1] + "|" + f[2], new double[]{Double.parseDouble(f[3]), Double.parseDouble(f[4])});
                 case "number" -> NUMBERS.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f[2]);
                 case "ad" -> ADS.add(new Ad(f[1], f[2], f[3]));
+                case "service" -> SERVICES.put(f[1], new String[]{f[2], f[3]});
                 default -> {
                 }
             }
@@ -155,6 +176,7 @@ final class Scripts {
         Plan plan;
         byte[] avatar;
         int pictureId;
+        String personalPage = ""; // the name of the personal page made on the site (<name>.ipcard.example)
         final Map<String, String> info = new HashMap<>();
         final Set<Account> friends = new LinkedHashSet<>();
         final Map<String, SmsTask> sms = new HashMap<>();
@@ -214,12 +236,21 @@ final class Scripts {
         return a;
     }
 
+    /** Prices are public: a caller without a user name (the app logged out) is anonymous (null). */
+    static Account caller(Request r) {
+        return r.get("username", "").isEmpty() && r.get("login") == null ? null : auth(r);
+    }
+
     // ---- user.php, contacts.php ----
     private static Reply userInfo(Account a) {
         return Reply.ok("OK").put("userinfo", map("username", a.login, "sip_number", a.sipNumber,
                 "balance", money(a.balance), "account", a.account, "crcy", a.crcy,
-                "crcy_name", CURRENCIES.getOrDefault(a.crcy, a.crcy), "tplan_id", a.plan.id(), "tplan", a.plan.name()));
+                "crcy_name", CURRENCIES.getOrDefault(a.crcy, a.crcy), "tplan_id", a.plan.id(), "tplan", a.plan.name(),
+                "critbalance", money(CRITICAL_BALANCE), "phones", List.of(map("number", "+" + a.mobile, "type", "1"))));
     }
+
+    /** The balance at or below which the library warns the user to recharge. */
+    private static final double CRITICAL_BALANCE = 10;
 
     private static Reply register(Request r) {
         String login = r.get("login", "").trim(), password = r.get("password", ""), mobile = digits(r.get("mobile", ""));
@@ -245,7 +276,17 @@ final class Scripts {
         for (String k : new String[]{"family_name", "first_name", "middle_name", "birthday", "gender", "company",
                 "jobtitle", "add_info_header", "add_info"})
             u.put(k, a.info.getOrDefault(k, ""));
+        u.put("personal_page", a.personalPage);
         return Reply.ok("OK").put("userinfo", u);
+    }
+
+    /** The site's personal-page page, signed in with the session of session.php open (SID, SID_public): makes the page. */
+    private static Reply personalSitePage(Request r) {
+        Session s = SESSIONS.get(r.get("SID_public", ""));
+        if (s == null || !s.passKey().equals(r.get("SID")) || s.until() < System.currentTimeMillis())
+            return page(403, "Сессия недействительна", "Войдите в приложение ещё раз.");
+        s.account().personalPage = s.account().login;
+        return page(200, "Личная страница", "Ваша страница: " + s.account().personalPage + ".ipcard.example");
     }
 
     private static Reply updateInfo(Request r) {
@@ -315,7 +356,7 @@ final class Scripts {
 
     private static Plan plan(Request r, Account a) {
         String id = r.get("tplan", "");
-        if (id.isEmpty() || id.equals("0")) return a.plan;
+        if (id.isEmpty() || id.equals("0")) return a != null ? a.plan : PLANS.values().iterator().next();
         Plan p = PLANS.get(id);
         if (p == null) throw new Fail(400, "Нет тарифа " + id);
         return p;
@@ -325,8 +366,7 @@ final class Scripts {
         return money(value) + " " + (r.get("ulang", "rus").startsWith("en") ? crcy : CURRENCIES.getOrDefault(crcy, crcy));
     }
 
-    private static Reply allPrices(Request r) {
-        Account a = auth(r);
+    private static Reply allPrices(Request r, Account a) {
         Plan p = plan(r, a);
         String code = r.get("country_code", "").toLowerCase(Locale.ROOT);
         List<Object> items = new ArrayList<>();
@@ -341,7 +381,7 @@ final class Scripts {
     }
 
     /** The country of a number (longest dialling prefix) and whether it is a mobile number. */
-    private static Object[] destination(String number) {
+    static Object[] destination(String number) {
         Country best = null;
         for (Country c : COUNTRIES)
             if (number.startsWith(c.prefix()) && (best == null || c.prefix().length() > best.prefix().length())) best = c;
@@ -352,7 +392,7 @@ final class Scripts {
     }
 
     private static Reply compare(Request r) {
-        auth(r);
+        caller(r);
         String number = digits(r.get("number", ""));
         Object[] d = destination(number);
         if (d == null) throw new Fail(404, "Направление не найдено: " + number);
@@ -370,6 +410,9 @@ final class Scripts {
     private static Reply getPrice(Request r) {
         Account a = auth(r);
         String srv = r.get("srv_code", "");
+        String[] service = SERVICES.get(srv);
+        if (service != null) // the price of a service under the caller's plan currency: <price>, <freetime>, <currency>
+            return Reply.ok("OK").put("price", service[0]).put("freetime", service[1]).put("currency", a.plan.currency());
         if (!srv.isEmpty()) throw new Fail(400, "Услуга " + srv + " не найдена");
         Plan p = plan(r, a);
         List<Object> items = new ArrayList<>();
@@ -468,7 +511,7 @@ final class Scripts {
         return Reply.raw(status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
-    // ---- sms.php: a message is queued (12) until its time comes, then delivered (0); a bad number fails (20) ----
+    // ---- sms.php (SMSStatusCommand's codes): a message is queued (20) until its time comes, then delivered (12); a bad number fails (0) ----
     private static Reply sendSms(Request r) throws ParseException {
         Account a = auth(r);
         if (r.get("message", "").isEmpty()) throw new Fail(400, "Пустое сообщение");
@@ -479,7 +522,7 @@ final class Scripts {
         Map<String, Integer> numbers = new LinkedHashMap<>();
         for (String n : r.get("number", "").split(",")) {
             String d = digits(n);
-            if (!d.isEmpty()) numbers.put(d, d.length() >= 6 && d.length() <= 15 && destination(d) != null ? 12 : 20);
+            if (!d.isEmpty()) numbers.put(d, d.length() >= 6 && d.length() <= 15 && destination(d) != null ? 20 : 0);
         }
         if (numbers.isEmpty()) throw new Fail(400, "Не указан номер");
         SmsTask t = new SmsTask(String.valueOf(++lastSms), at, numbers);
@@ -491,7 +534,7 @@ final class Scripts {
         SmsTask t = auth(r).sms.get(r.get("uid", ""));
         Integer status = t == null ? null : t.numbers().get(digits(r.get("number", "")));
         if (status == null) throw new Fail(404, "Сообщение не найдено");
-        if (status == 12 && t.when() <= System.currentTimeMillis()) t.numbers().put(digits(r.get("number", "")), status = 0);
+        if (status == 20 && t.when() <= System.currentTimeMillis()) t.numbers().put(digits(r.get("number", "")), status = 12);
         return Reply.ok("OK").put("status", status);
     }
 
@@ -539,11 +582,11 @@ final class Scripts {
         return m;
     }
 
-    private static String money(double v) {
+    static String money(double v) {
         return String.format(Locale.US, "%.2f", v);
     }
 
-    private static String digits(String s) {
+    static String digits(String s) {
         return s.replaceAll("[^0-9]", "");
     }
 

@@ -101,12 +101,17 @@ public class SipAudioCall {
 
     public synchronized void endCall() throws SipException {
         if (ended) return;
-        close();
+        release();
         post(l -> l.onCallEnded(this), true);
     }
 
-    /** Releases the call without telling the listener. */
+    /** Releases the call and drops its listener, which hears nothing more (as on the device). */
     public synchronized void close() {
+        listener = null;
+        release();
+    }
+
+    private void release() {
         ended = true;
         inCall = false;
         audioStarted = false;

@@ -69,7 +69,7 @@ public class ExampleHostActivity extends CalsatraFragmentSliderMenuActivity
 				if (listAllPrices) {
 					showAllPrices();
 				} else {
-					getApi().getTariff(ExampleHostActivity.this, number, null, R.string.dialer_check_tariff);
+					getApi().getTariff(ExampleHostActivity.this, number, null, R.string.tariff_country_price_per_minute_label);
 				}
 			}
 		});
@@ -206,7 +206,7 @@ public class ExampleHostActivity extends CalsatraFragmentSliderMenuActivity
 
 	@Override
 	protected boolean shouldShowSplash() {
-		return false;
+		return true;
 	}
 
 	@Override

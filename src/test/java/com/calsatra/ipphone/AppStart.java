@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.calsatra.ipphone.fragments.StartActivity;
 import com.calsatra.ipphone.navigationdrawer.MainActivity;
+import com.calsatra.testing.PhoneBook;
 import com.calsatra.testing.Screen;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubServer.start();
+        PhoneBook.install(); // the device's contacts, which the phone tabs read
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();

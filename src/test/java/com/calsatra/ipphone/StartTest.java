@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.calsatra.ipphone.fragments.FragmentPhoneMain;
 import com.calsatra.ipphone.fragments.StartActivity;
 import com.calsatra.ipphone.navigationdrawer.MainActivity;
+import com.calsatra.testing.PhoneBook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import calsatra.ipphone.sipua.R;
 public class StartTest {
     @Test
     public void startOpensMainWithDrawerAndPhoneTabs() {
+        PhoneBook.install(); // the device's contacts, which the phone tabs read
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

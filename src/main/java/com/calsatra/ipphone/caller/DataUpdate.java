@@ -96,6 +96,8 @@ public class DataUpdate {
 							ipPref.setSettings(mContext, "profmain_jobtitle", userinfo.getString(TAG_JOBTITLE));
 							ipPref.setSettings(mContext, "profmain_add_info_header", userinfo.getString(TAG_INFO_HEADER));
 							ipPref.setSettings(mContext, "profmain_add_info", userinfo.getString(TAG_INFO));
+							// the name of the personal page made on the site; empty while there is none
+							ipPref.setSettings(mContext, IpPhonePreferences.PERSONAL_PAGE, userinfo.optString(IpPhonePreferences.PERSONAL_PAGE));
 						}
 
 					} catch (JSONException e) {

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v7.app.ActionBarActivity;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MotionEvent;
@@ -95,8 +94,7 @@ public class MyCard extends ActionBarActivity implements View.OnClickListener,
 	 * cannot be decoded, which leaves the avatar view without an image.
 	 */
 	private Bitmap getUserAvatar() {
-		File directory = new File(
-				Environment.getExternalStorageDirectory() + "/IPPhone/");
+		File directory = new File(getExternalFilesDir(null), "IPPhone");
 		directory.mkdirs();
 		File file = new File(directory, "profimg.jpg");
 		String pathName = file.getPath();

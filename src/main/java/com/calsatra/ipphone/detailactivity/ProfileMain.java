@@ -75,7 +75,14 @@ public class ProfileMain extends ActionBarActivity implements View.OnClickListen
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				isSaved = true;
-				new SaveEditUserInfo().execute();
+				// saved on the way out: the screen closes once the server has the edit
+				new SaveEditUserInfo() {
+					@Override
+					protected void onPostExecute(Boolean auth) {
+						super.onPostExecute(auth);
+						finish();
+					}
+				}.execute();
 			}
 		}).setNegativeButton(res.getString(R.string.no), new DialogInterface.OnClickListener() {
 			@Override
@@ -142,6 +149,7 @@ public class ProfileMain extends ActionBarActivity implements View.OnClickListen
 		llProfileMainMiddleName.setOnClickListener(this);
 		llProfileMainUsername.setOnClickListener(this);
 		llProfileMainBirthday.setOnClickListener(this);
+		llProfileMainGender.setOnClickListener(this);
 		llProfileMainJobTitle.setOnClickListener(this);
 		llProfileMainCompany.setOnClickListener(this);
 		llProfileMainTitleInfo.setOnClickListener(this);
@@ -160,6 +168,11 @@ public class ProfileMain extends ActionBarActivity implements View.OnClickListen
     protected void saveEditUserInfo() {
         this.isSaved = true;
         new SaveEditUserInfo().execute();
+    }
+
+    /** "2" when the gender row shows the female word, else "1" (as updateUIInfo shows them). */
+    private String gender() {
+        return tvProfileMainGender.getText().toString().trim().equalsIgnoreCase(res.getString(R.string.female)) ? "2" : "1";
     }
 
     public void updateUIInfo() {
@@ -368,7 +381,7 @@ public class ProfileMain extends ActionBarActivity implements View.OnClickListen
             param.add(new BasicNameValuePair("display_name", tvProfileMainUsername.getText().toString()));
             param.add(new BasicNameValuePair("family_name", tvProfileMainFamilyName.getText().toString()));
             param.add(new BasicNameValuePair("first_name", tvProfileMainFirstName.getText().toString()));
-            param.add(new BasicNameValuePair("gender", "1"));
+            param.add(new BasicNameValuePair("gender", gender()));
             param.add(new BasicNameValuePair("jobtitle", tvProfileMainJobTitle.getText().toString()));
             param.add(new BasicNameValuePair("middle_name", tvProfileMainMiddleName.getText().toString()));
             param.add(new BasicNameValuePair("type", "json"));
@@ -393,7 +406,7 @@ public class ProfileMain extends ActionBarActivity implements View.OnClickListen
                     + "&display_name=" + URLEncoder.encode(tvProfileMainUsername.getText().toString())
                     + "&family_name=" + URLEncoder.encode(tvProfileMainFamilyName.getText().toString())
                     + "&first_name=" + URLEncoder.encode(tvProfileMainFirstName.getText().toString())
-                    + "&gender=1"
+                    + "&gender=" + gender()
                     + "&jobtitle=" + URLEncoder.encode(tvProfileMainJobTitle.getText().toString())
                     + "&middle_name=" + URLEncoder.encode(tvProfileMainMiddleName.getText().toString())
                     + "&type=json"

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.calsatra.ipphone.preferences.IpPhonePreferences;
 import com.calsatra.ipphone.userinfo.ChronoPay;
+import com.calsatra.ipphone.userinfo.PaymentSmsReceiver;
 
 import calsatra.ipphone.sipua.R;
 
@@ -175,7 +176,7 @@ public class FragmentPayment extends Fragment
 					if(rbChronopay.isChecked())
 					{
 						ChronoPay chronoPay = new ChronoPay(getActivity());
-						chronoPay.execute();
+						chronoPay.execute(editSum.getText().toString());
 					}
 				}
 			}
@@ -199,7 +200,7 @@ public class FragmentPayment extends Fragment
 				}
 				else
 				{
-					 Intent SMSInfo = new Intent();
+					 Intent SMSInfo = new Intent(getActivity(), PaymentSmsReceiver.class).setAction(PaymentSmsReceiver.SENT);
 					 // The message is the operator prefix, a space, the stored account and the
 					 // sum; a prefix that already ends in a space gives a double space, and an
 					 // empty prefix gives a leading space.
@@ -209,17 +210,16 @@ public class FragmentPayment extends Fragment
 					 SMSInfo.putExtra("msg",mSmsMessage);
 					 SMSInfo.putExtra("num",m_numbers[spinnerSelectOps.getSelectedItemPosition()]);
 		
-					 // Both PendingIntents use request code 0 and carry no action, so the system
-					 // can treat them as the same intent.
-					 PendingIntent sentPI = PendingIntent.getBroadcast(getActivity(), 0, SMSInfo,
-					                                                   Intent.FLAG_ACTIVITY_NEW_TASK);
+					 // Two request codes and actions keep the sent and delivered PendingIntents apart.
+					 PendingIntent sentPI = PendingIntent.getBroadcast(getActivity(), 1, SMSInfo,
+					                                                   PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					 
-					 Intent SMSInfo2 = new Intent();
+					 Intent SMSInfo2 = new Intent(getActivity(), PaymentSmsReceiver.class).setAction(PaymentSmsReceiver.DELIVERED);
 					 SMSInfo2.putExtra("msg", mSmsMessage);
 					 SMSInfo2.putExtra("num",m_numbers[spinnerSelectOps.getSelectedItemPosition()]);
-					 PendingIntent deliveredIntent = PendingIntent.getBroadcast(getActivity(), 0, 
+					 PendingIntent deliveredIntent = PendingIntent.getBroadcast(getActivity(), 2, 
 					                                                            SMSInfo2, 
-					                                                            Intent.FLAG_ACTIVITY_NEW_TASK);
+					                                                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					 // The SMS goes out directly through SmsManager, so the app must hold the SMS
 					 // sending permission; the success dialog appears right after the send call,
 					 // not after delivery.

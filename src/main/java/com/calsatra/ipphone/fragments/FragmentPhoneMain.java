@@ -35,8 +35,7 @@ public class FragmentPhoneMain extends Fragment {
 		tab1 = (ImageView) view.findViewById(R.id.tab1);
 		tab2 = (ImageView) view.findViewById(R.id.tab2);
 		tab3 = (ImageView) view.findViewById(R.id.tab3);
-		tabAdapter = new TabPagerAdapter(getActivity()
-				.getSupportFragmentManager());
+		tabAdapter = new TabPagerAdapter(getChildFragmentManager());
 		tab = (ViewPager) view.findViewById(R.id.pager);
 		tab.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override

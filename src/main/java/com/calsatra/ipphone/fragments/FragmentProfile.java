@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
@@ -114,8 +113,7 @@ public class FragmentProfile extends Fragment {
 	}
 
 	private void setImgProfile() {
-		File directory = new File(Environment.getExternalStorageDirectory()
-				+ "/IPPhone/");
+		File directory = new File(context.getExternalFilesDir(null), "IPPhone");
 		directory.mkdirs();
 		File file = new File(directory, "profimg.jpg");
 		String pathName = file.getPath();
@@ -292,7 +290,7 @@ public class FragmentProfile extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(String... args) {
-			String urlAvatar = "https://api.phone-backend.example/api/scripts/api/business_card.php";
+			String urlAvatar = "https://api.phone-backend.example/scripts/api/business_card.php";
 			String signature = getSignature();
 			List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 			params.add(new BasicNameValuePair("action", "update_site_summary"));
@@ -434,8 +432,7 @@ public class FragmentProfile extends Fragment {
 		private void saveAvatar(Bitmap bmImg) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			bmImg.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-			File directory = new File(Environment.getExternalStorageDirectory()
-					+ "/IPPhone/");
+			File directory = new File(activity.getExternalFilesDir(null), "IPPhone");
 			directory.mkdirs();
 			File file = new File(directory, "profimg.jpg");
 			try {
@@ -463,7 +460,7 @@ public class FragmentProfile extends Fragment {
 			String login = ipPref.getSettings(this.activity, "Login", "");
 			String password = ipPref.getSettings(this.activity, "Password", "");
 			password = URLEncoder.encode(password);
-			String preParam = "height=500&username=" + login + "&width=500&"
+			String preParam = "height=500&username=" + URLEncoder.encode(login) + "&width=500&"
 					;
 			String signature = preParam + "&password="
 					+ password;

@@ -173,6 +173,10 @@ public class FragmentTariffs extends Fragment {
 		// Must come after listView is assigned, because openJsonTariffs sets the adapter on it;
 		// the text watcher below also expects adapter to exist.
 		openJsonTariffs();
+		// nothing cached yet: the country list is loaded once (tariffs.php allprices) and kept as Json_tariffs
+		if(ipPref.getSettings(getActivity(), "Json_tariffs", "").equals("")){
+			new GetJsonTariffs().execute();
+		}
 		
 		btnTariffChangeTPlan = (Button)v.findViewById(R.id.btnTariffChangeTPlan);
 		btnTariffChangeTPlan.setOnClickListener(new View.OnClickListener() {
@@ -434,6 +438,29 @@ public class FragmentTariffs extends Fragment {
 			}
 
 	}
+	/** Loads every country with its dialling prefix (tariffs.php allprices) and caches the reply as Json_tariffs. */
+	public class GetJsonTariffs extends AsyncTask<String, String, Boolean> {
+		@Override
+		protected Boolean doInBackground(String... args) {
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("action", "allprices"));
+			params.add(new BasicNameValuePair("type", "json"));
+			params.add(new BasicNameValuePair("ulang", ipPref.getLocal()));
+			params.add(new BasicNameValuePair("username", ipPref.getSettings(getActivity(), "Login", "")));
+			JSONObject json = new JSONGetter(getActivity(), "https://api.voipservice.example/scripts/api/tariffs.php", params).getJson();
+			if (json == null || json.optInt(TAG_CODE) != 200 || !json.has("countries_prices"))
+				return false;
+			ipPref.setSettings(getActivity(), "Json_tariffs", json.toString());
+			return true;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean loaded) {
+			if (loaded && getActivity() != null)
+				openJsonTariffs();
+		}
+	}
+
     public void createDialog(String country,String code,ArrayList<CountryPrice> arrayCountryPrice){
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    MyAdapterCountryPrice arrayAdapter = new MyAdapterCountryPrice(getActivity(), R.layout.item_tariff_popup, arrayCountryPrice); 
@@ -611,9 +638,8 @@ public class FragmentTariffs extends Fragment {
 
 		/**
 		 * Shows the price of a number. Logged-in users (auth_mode 1) see their own plan and the
-		 * minutes left; others see three other plans and a login prompt. tPlanName, tPlanPrice and
-		 * tPlanCurrency must hold at least one entry, or three when auth_mode is not 1, or get
-		 * throws IndexOutOfBoundsException.
+		 * minutes left; others see three other plans and a login prompt. Rows without a plan in
+		 * tPlanName, tPlanPrice and tPlanCurrency stay empty.
 		 */
 		public void showDialogTarifByNumber(String countryCode,
 			String place, final String number, String price, String currency) {
@@ -692,29 +718,39 @@ public class FragmentTariffs extends Fragment {
 					new HostCall(getActivity()).startCall(number, 1);
 				}
 			});
-			if(ipPref.getSettings(getActivity(), "auth_mode", 0)==1){
+			// price stays null when the reply lacks the current plan
+			if(ipPref.getSettings(getActivity(), "auth_mode", 0)==1 && price != null){
 				llCurrentTp.setVisibility(View.VISIBLE);
 				tvTariffCurrentTP.setText(ipPref.getSettings(getActivity(), "Tplan", ""));
 				tvDialogTariffPriceCurrent.setText(price + " " + 
 				currency.toLowerCase() + getResources().getString(R.string.min).toLowerCase());
 				tvDialogTarifTrafic.setText(getTraficForCurrentTp(price)+" "+
 				getResources().getString(R.string.min).substring(1).toLowerCase());
-			}else{
+			}else if(ipPref.getSettings(getActivity(), "auth_mode", 0)!=1){
 				llTpThird.setVisibility(View.VISIBLE);
 				ivIconTariffEconom.setVisibility(View.VISIBLE);
 				ivIconTariffStart.setVisibility(View.VISIBLE);
 				ivIconTariffPremium.setVisibility(View.VISIBLE);
 				tvTariffErrorAuth.setVisibility(View.VISIBLE);
 				
+				if(tPlanName.size() > 2){
 				tvTPOtherThird.setText(getResources().getString(R.string.tp_tplan)+tPlanName.get(2));
 				tvTPOtherThirdPrice.setText(tPlanPrice.get(2)+" "+
 						tPlanCurrency.get(0).toLowerCase() + res.getString(R.string.min).toLowerCase());
+				}
 				tvTariffErrorAuth.setText(getErrorTextAuth());
 			}
 			
+			if(tPlanName.size() > 0){
 			tvTPOtherFirst.setText(getResources().getString(R.string.tp_tplan)+tPlanName.get(0));
 			tvTPOtherFirstPrice.setText(tPlanPrice.get(0)+" "+
 					tPlanCurrency.get(0).toLowerCase() + res.getString(R.string.min).toLowerCase());
+			}
+			if(tPlanName.size() > 1){
+			tvTPOtherSecond.setText(getResources().getString(R.string.tp_tplan)+tPlanName.get(1));
+			tvTPOtherSecondPrice.setText(tPlanPrice.get(1)+" "+
+					tPlanCurrency.get(1).toLowerCase() + res.getString(R.string.min).toLowerCase());
+			}
 			
 			
 			

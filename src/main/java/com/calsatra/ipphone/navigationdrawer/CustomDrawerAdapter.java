@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +30,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
 	View view;
 	ImageView profileImg;
 	Bitmap bitmap;
+	String filePath;
 	
 
 	public CustomDrawerAdapter(Context context, int layoutResourceID,
@@ -40,17 +40,13 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
 		drawerItemList = listItems;
 		this.layoutResID = layoutResourceID;
 		
-		// The profile picture is decoded only once, here, so a picture saved later appears only
-		// after a new adapter is built.
-		File path = new File(Environment.getExternalStorageDirectory() + "/IPPhone/");
+		// The profile picture is decoded again for each header row, so a newly saved one shows.
+		File path = new File(context.getExternalFilesDir(null), "IPPhone");
 		// Creates the folder if it is absent; the result is ignored because an existing folder is
 		// fine.
 		path.mkdirs();
 		File file = new File(path, "profimg.jpg");
-		String filePath = file.getPath();
-		// This is null when the file is missing or cannot be decoded, and getView then leaves the
-		// layout's own image.
-		bitmap = BitmapFactory.decodeFile(filePath);
+		filePath = file.getPath();
 	}
 	
 	IpPhonePreferences ipPref = IpPhonePreferences.getInstance();
@@ -93,6 +89,8 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
 				// Size and padding are set in both branches so each state has its own look.
 				drawerHolder.slideLogin.setTextSize(17);
 				drawerHolder.slideLogin.setPadding(0, 0, 0, 0);
+				// null when the file is missing or cannot be decoded: the layout's own image stays
+				bitmap = BitmapFactory.decodeFile(filePath);
 				if(bitmap!=null){
 					drawerHolder.profileImg.setImageBitmap(bitmap);
 				}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.ContentObserver;
@@ -32,6 +33,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.calsatra.ipphone.caller.DataUpdate;
 import com.calsatra.ipphone.caller.NumberSettings;
 import com.calsatra.ipphone.fragments.FragmentAboutApp;
 import com.calsatra.ipphone.fragments.FragmentBalance;
@@ -115,6 +117,20 @@ public class MainActivity extends ActionBarActivity {
 
 		// Регистрируем обсервер для отслеживания исходящих СМС
 		registerContentObserver();
+
+		// First run: copy the device's call log and SMS into the history, once the app may read them
+		if (!"1".equals(ipPref.getSettings(this, IpPhonePreferences.FIRST_LOAD_HISTORY, "0"))
+				&& checkCallingOrSelfPermission(android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED
+				&& checkCallingOrSelfPermission(android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
+			numberSet.getCallLog(getApplicationContext());
+			ipPref.setSettings(this, IpPhonePreferences.FIRST_LOAD_HISTORY, "1");
+		}
+
+		// a logged-in user's card and friends list are fetched again on each start
+		if (ipPref.isAuth(this)) {
+			DataUpdate.getInstance(getApplicationContext()).updateMyCard();
+			DataUpdate.getInstance(getApplicationContext()).updateListFriends();
+		}
 
 		// Заполняем массив элементов меню
 		getArrayMenu();
@@ -388,9 +404,7 @@ public class MainActivity extends ActionBarActivity {
 			break;
 			
 		case 13:
-			fragment = new FragmentTestGCM();
-			args.putString("itemName", dataList.get(possition).getItemName());
-			args.putInt("iconResourceID", dataList.get(possition).getImgResID());
+			fragment = new FragmentTestGCM(); // no drawer row: reached by the "selection" extra only
 			break;
 			
 		default: break;
@@ -415,7 +429,8 @@ public class MainActivity extends ActionBarActivity {
 		getSupportFragmentManager().executePendingTransactions();
 		
 		mDrawerList.setItemChecked(possition, true);
-		setTitle(dataList.get(possition).getItemName());
+		if (possition < dataList.size())
+			setTitle(dataList.get(possition).getItemName());
 }
 		//для фрагмента с историей свой заголовок
 		if (possition == 2){
@@ -546,7 +561,8 @@ public class MainActivity extends ActionBarActivity {
                     public void onClick(DialogInterface dialog, int which) {
                     	
                     	//если авторизация отсутствует
-                    	if (ipPref.getSettings(getApplicationContext(), "auth_mode",0) == 0 && which != 2){
+                    	if (ipPref.getSettings(getApplicationContext(), "auth_mode",0) == 0
+                    			&& ((AlertDialog) dialog).getListView().getCheckedItemPosition() != 2){
                     		
                     		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                             builder.setMessage(R.string.message_no_auth_only_gsm);

@@ -57,7 +57,7 @@ public class GCMIntentService extends IntentService {
 				JSONObject detailsJSON;
 				String contactName = "";
 				if(intent.getStringExtra("service") != null && intent.getStringExtra("service").equals("call")
-						&& intent.getStringExtra("event").equals("call.missed")) {
+						&& "call.missed".equals(intent.getStringExtra("event"))) {
 					extraEvent = "Пропущенный вызов";
 					try {
 						detailsJSON = new JSONObject(intent.getStringExtra("details"));
@@ -111,7 +111,7 @@ public class GCMIntentService extends IntentService {
 		
 		Intent notificationIntent = new Intent(this, StartActivity.class);
 		notificationIntent.putExtra("number", extraDid);
-		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(contentIntent);
 		notification = builder.build();
 		notification.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;

@@ -173,12 +173,12 @@ public class ActCall extends Activity {
 	}
 
 	/**
-	 * Shared teardown for hang-up, busy, error and remote end. It logs only outgoing calls, stops
+	 * Shared teardown for hang-up, busy, error and remote end. It logs the call, stops
 	 * both ring players, ends the SIP call, and restores the audio state saved in initServives.
 	 */
 	private void endCalling() {
 
-		if (mType == 1) {
+		if (mType == 1 || mType == 4) {
 			// The log intent is built on a worker thread. seconds is read there, so it holds the
 			// last value the timer wrote.
 			new Thread(new Runnable() {
@@ -188,7 +188,7 @@ public class ActCall extends Activity {
 					Intent serviceCallLog = new Intent(context, ServiceCallLog.class);
 
 					serviceCallLog.putExtra("number", mNumber);
-					serviceCallLog.putExtra("typeCall", 1);
+					serviceCallLog.putExtra("typeCall", mType);
 					serviceCallLog.putExtra("typeEvent", 11);
 					serviceCallLog.putExtra("duration", seconds);
 
@@ -226,6 +226,7 @@ public class ActCall extends Activity {
 		} catch (SipException e) {
 			e.printStackTrace();
 		}
+		mNumber = prePhone; // the number the call log keeps
 
 		Contact contactIncomming = ContactList.get(context).getContactByNumber(
 				prePhone);

@@ -54,9 +54,8 @@ public class ServiceConnection extends Service {
                 .setSmallIcon(android.R.drawable.presence_away)
                 .setContentTitle("IP-Phone")
                 .setContentText(res.getString(R.string.service_waiting));
-        // FLAG_NO_CLEAR keeps the status notification from being swiped away or removed by "clear
-        // all". It must be set again whenever the notification is rebuilt.
-        builder.getNotification().flags |= Notification.FLAG_NO_CLEAR;
+        // An ongoing notification cannot be swiped away or removed by "clear all".
+        builder.setOngoing(true);
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         contentView = new RemoteViews(getPackageName(), R.layout.notification);
         contentView.setImageViewResource(R.id.ivNotification, R.drawable.ic_launcher);
@@ -72,7 +71,8 @@ public class ServiceConnection extends Service {
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // This launches the normal launcher entry point, bringing the app forward instead of
         // opening a specific screen.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+                PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         mNotificationManager.notify(FM_NOTIFICATION_ID, builder.build());
     }
@@ -136,7 +136,6 @@ public class ServiceConnection extends Service {
         contentView.setImageViewResource(R.id.ivNotificationStatusIcon, res);
         contentView.setTextViewText(R.id.tvStatusRegist, status);
         builder.setSmallIcon(res);
-        builder.getNotification().flags |= Notification.FLAG_NO_CLEAR;
         // The same notification id is reused, so the existing notification is updated instead of a
         // new one being added.
         mNotificationManager.notify(FM_NOTIFICATION_ID, builder.build());

@@ -18,9 +18,11 @@ import org.acra.annotation.ReportsCrashes;
 
 import java.text.ParseException;
 
+import stubserver.CrashReportSender;
+
 /**
  * Holds the SIP manager and the registered local profile for the whole process. Crash reports are
- * collected by ACRA and kept on the device: no form, server or mail address is configured.
+ * collected by ACRA and handed to CrashReportSender: no form or mail address is configured.
  */
 @ReportsCrashes(formKey = "")
 public class SipApplication extends Application {
@@ -38,6 +40,8 @@ public class SipApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		ACRA.init(this);
+		// reports go to the stand-in of the report server, which keeps them on this machine
+		ACRA.getErrorReporter().setReportSender(new CrashReportSender(this));
 
 		if (ipPref.getSettings(this, IpPhonePreferences.AUTH_MODE, 0) == 1) {
 			try {

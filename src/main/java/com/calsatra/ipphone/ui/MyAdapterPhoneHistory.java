@@ -114,10 +114,9 @@ public class  MyAdapterPhoneHistory extends ArrayAdapter<String> {
 		    	
 		    	//Для сервисных номеров
 		    	if (numberSet.isServiceNumber(_phone.get(position))){ 
-		    		// Service numbers take their avatar from ContactList; the result is not
-		    		// checked for null before use.
+		    		// Service numbers take their avatar from ContactList ("104" has no entry there).
 		    		Contact c = ContactList.get(getContext()).getContactByNumber(_phone.get(position));
-			    	photoContact.setImageBitmap(c.getImageContact());
+			    	if (c != null) photoContact.setImageBitmap(c.getImageContact());
 		    	}
 		    }
 	    	

@@ -58,7 +58,7 @@ public class ChronoPay extends AsyncTask<String, String, String> {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String chronoUrl = null;
 		// getting JSON from URL
-		JSONObject json = jParser.makeHttpRequest(URL_PAYMENTS + getUrl(),
+		JSONObject json = jParser.makeHttpRequest(URL_PAYMENTS + getUrl(args[0]),
 				"GET", params);
 		try {
 			// Checking for SUCCESS TAG
@@ -75,19 +75,17 @@ public class ChronoPay extends AsyncTask<String, String, String> {
 		return chronoUrl;
 	}
 
-	private String getUrl() {
+	// sum: the amount typed on the payment screen, in the account's currency
+	private String getUrl(String sum) {
 		String action = "prepay";
 		String payment_method = "chronopay";
 		String type = "json";
 		String username = pref.getSettings(context, "Login", "");
 		String crcy;
-		String sum;
 		if (pref.getSettings(context, "Crcy", "").equals("RUB")) {
 			crcy = "1";
-			sum = "300";// in RUB
 		} else {
 			crcy = "2";
-			sum = "10";
 		}
 		String password = pref.getSettings(context, "Password", "");
 		password = URLEncoder.encode(password);

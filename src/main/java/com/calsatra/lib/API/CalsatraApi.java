@@ -303,7 +303,8 @@ public class CalsatraApi {
 
 				public void onSuccess(int apiID, Object data) {
 					@SuppressWarnings("unchecked")
-					TariffPlan tp = ((List<TariffPlan>)data).get(0);
+					List<TariffPlan> plans = (List<TariffPlan>)data;
+					TariffPlan tp = plans.isEmpty() ? null : plans.get(0);
 					if (mReceiver != null) {
 						mReceiver.onTariffReceived(tp);
 					}
@@ -675,7 +676,10 @@ public class CalsatraApi {
 	}
 	
 	public void getCallStats(final ApiListReceiver<DIDStat> receiver) {
-		getListFromApi(API.DID_GET_STATISTICS, receiver);
+		// "untildttm" is now, not the time the default parameters were made
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("untildttm", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		getListFromApi(API.DID_GET_STATISTICS, params, receiver);
 	}
 	
 	public void getPassportData(final ApiDataReceiver<Passport> receiver) {

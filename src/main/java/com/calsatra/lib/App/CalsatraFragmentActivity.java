@@ -310,10 +310,10 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
       _pay_delv_receiver = new PaymentSMSDeliveredBR();
       mAuthSentReceiver = new AuthSMSSentBR();
       mAuthDelvReceiver = new AuthSMSDeliveredBR();
-      registerReceiver(_pay_sent_receiver, new IntentFilter(getSmsPaySendIntentId()));
-      registerReceiver(_pay_delv_receiver, new IntentFilter(getSmsPayDeliveredIntentId()));
-      registerReceiver(mAuthSentReceiver, new IntentFilter(getSmsAuthSendIntentId()));
-      registerReceiver(mAuthDelvReceiver, new IntentFilter(getSmsAuthDeliveredIntentId()));
+      registerReceiver(_pay_sent_receiver, new IntentFilter(getSmsPaySendIntentId()), RECEIVER_NOT_EXPORTED);
+      registerReceiver(_pay_delv_receiver, new IntentFilter(getSmsPayDeliveredIntentId()), RECEIVER_NOT_EXPORTED);
+      registerReceiver(mAuthSentReceiver, new IntentFilter(getSmsAuthSendIntentId()), RECEIVER_NOT_EXPORTED);
+      registerReceiver(mAuthDelvReceiver, new IntentFilter(getSmsAuthDeliveredIntentId()), RECEIVER_NOT_EXPORTED);
     }
   }
 
@@ -1097,6 +1097,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
       sb.append(lastNotification.getMessage());
       final Dialog notificationDialog = DialogHelper.getWarningDialog(this, sb.toString());
       notificationDialog.show();
+      mNotificationsManager.clear();
     }
   }
 

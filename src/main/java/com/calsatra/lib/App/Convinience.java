@@ -87,13 +87,13 @@ public final class Convinience {
 								SMSInfoSent.setPackage(getter.getParentActivity().getPackageName());
 								SMSInfoSent.putExtra("msg", message);
 								SMSInfoSent.putExtra("num", number);
-								PendingIntent sentPI = PendingIntent.getBroadcast(getter.getParentActivity(), 0, SMSInfoSent, PendingIntent.FLAG_CANCEL_CURRENT);
+								PendingIntent sentPI = PendingIntent.getBroadcast(getter.getParentActivity(), 0, SMSInfoSent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 								Intent SMSInfoDelivered = new Intent(getter.getParentActivity().getSmsAuthDeliveredIntentId());
 								SMSInfoDelivered.setPackage(getter.getParentActivity().getPackageName());
 								SMSInfoDelivered.putExtra("msg", message);
 								SMSInfoDelivered.putExtra("num", number);
-								PendingIntent deliveredPI = PendingIntent.getBroadcast(getter.getParentActivity(), 0, SMSInfoDelivered, PendingIntent.FLAG_CANCEL_CURRENT);
+								PendingIntent deliveredPI = PendingIntent.getBroadcast(getter.getParentActivity(), 0, SMSInfoDelivered, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 								SmsManager.getDefault().sendTextMessage(number, null, message, sentPI, deliveredPI);
 							}

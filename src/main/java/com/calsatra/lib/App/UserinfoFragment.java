@@ -172,8 +172,7 @@ public class UserinfoFragment extends Fragment implements
 					}
 				});
 		// The phone-number auth section is only shown on devices with telephony. mSmsNumbers is
-		// passed as it is now, which is the empty initial list unless numbers arrived before the
-		// view was created.
+		// refilled in place by onNewAccessNumbers, so the button sees numbers that arrive later.
 		if (Convinience.hasTelephony(getView().getContext())) {
 			getView().findViewById(R.id.uiAuthNumberLayout).setVisibility(
 					View.VISIBLE);
@@ -319,7 +318,8 @@ public class UserinfoFragment extends Fragment implements
 		if(mUser.isRegistered()){
 			mAccessNumbers = access;
 			mVoiceNumbers = voice;
-			mSmsNumbers = sms;
+			mSmsNumbers.clear();
+			mSmsNumbers.addAll(sms);
 			setUserInfoView();
 		}
 	}
@@ -473,7 +473,7 @@ public class UserinfoFragment extends Fragment implements
 				((EditText) getView().findViewById(R.id.regMobileEdit))
 						.setText(mobile);
 			} else {
-				mParentActivity.onRegistration();
+				mParentActivity.showDialog(7402);
 			}
 		}
 	}

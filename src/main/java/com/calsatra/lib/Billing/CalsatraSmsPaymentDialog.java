@@ -425,18 +425,20 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 			
 			
 			Intent SMSInfo = new Intent(m_calsatra_app.getSmsPaySendIntentId());
+			SMSInfo.setPackage(getContext().getPackageName());
 			SMSInfo.putExtra("msg", m_sms_message);
 			SMSInfo.putExtra("num", m_numbers[m_cur_selection]);
 			// Both PendingIntents use request code 0 with FLAG_CANCEL_CURRENT. A newer payment
 			// therefore replaces the extras of any earlier pending intent with the same action.
 			PendingIntent sentPI = PendingIntent.getBroadcast(getContext(), 0,
-					SMSInfo, PendingIntent.FLAG_CANCEL_CURRENT);
+					SMSInfo, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Intent DeliveredInfo = new Intent(m_calsatra_app.getSmsPayDeliveredIntentId());
+			DeliveredInfo.setPackage(getContext().getPackageName());
 			DeliveredInfo.putExtra("msg", m_sms_message);
 			DeliveredInfo.putExtra("num", m_numbers[m_cur_selection]);
 			PendingIntent deliveredPI = PendingIntent.getBroadcast(getContext(), 0,
-					DeliveredInfo, PendingIntent.FLAG_CANCEL_CURRENT);
+					DeliveredInfo, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			
 			// The receiver is registered before sending so the sent and delivered broadcasts have

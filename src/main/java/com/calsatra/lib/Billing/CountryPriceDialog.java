@@ -138,7 +138,8 @@ public class CountryPriceDialog extends CountriesListDialog implements CountryPr
 		}
 		
 		private String getFormattedTariffName(TariffPlan tp){
-			return String.format("%s %s", getContext().getString(R.string.tariff_country_price_tp_prefix), tp.getName());
+			// tp is null when the active plan could not be fetched (the price is then the server's default)
+			return String.format("%s %s", getContext().getString(R.string.tariff_country_price_tp_prefix), tp == null ? "" : tp.getName());
 		}
 		
 		private String getFormattedPrice(String prccc){

@@ -194,13 +194,12 @@ public class ContactDetails implements Serializable{
           this.userPhone = cursor.getString(phoneColumn); 
         }
         InputStream input;
-        // Tries matching rows until one yields a photo stream; the stream is opened for the id
-        // taken from the first row, not from the later rows.
+        // Tries matching rows until one yields a photo stream, each row with its own id.
         do
         {
         input = ContactsContract.Contacts.openContactPhotoInputStream(
                   context.getContentResolver(),
-                  ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, this.userId));
+                  ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(idColumn)));
         cursor.moveToNext();
         }
         while (input==null&&!cursor.isAfterLast());
@@ -238,7 +237,7 @@ public class ContactDetails implements Serializable{
       {
       input = ContactsContract.Contacts.openContactPhotoInputStream(
                 context.getContentResolver(),
-                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, this.userId));
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(idColumn)));
       cursor.moveToNext();
       }
       while (input==null&&!cursor.isAfterLast());

@@ -89,6 +89,7 @@ public class ContactPickerMC extends Activity implements View.OnClickListener {
         
         mContactList = (ListView) findViewById(android.R.id.list);
         mContactList.setCacheColorHint(0);
+        mContactList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         mContactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             
             @Override

@@ -101,10 +101,11 @@ public class Contacts {
     }
     
     /**
-     * The URI's last path segment is taken as the contact id.
+     * The URI's last path segment is taken as the contact id; a result without one has no phones.
      */
     public static void processContactPickerResponse(Context context, Intent data, final ContactReceiver receiver) {
-        Uri result = data.getData();
+        Uri result = data == null ? null : data.getData();
+        if (result == null) { receiver.onNoPhones(); return; }
         String id = result.getLastPathSegment();
         processContactID(context, id, receiver);
     }

@@ -961,7 +961,7 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
     /**
      * The central reaction to every text change. It enables the call button only when the
      * formatted number is non-empty. It filters suggestions only once the raw input is longer than
-     * 3 characters: "+44" (3 chars) sends an empty constraint, while "+441" sends the formatted
+     * 3 characters: "+44" (3 chars) sends an empty constraint, while "+441" sends the typed
      * number. It then notifies the external listener and updates the country flag from the current
      * text. Before the view exists, only the latest number is kept and replayed from
      * onViewCreated.
@@ -974,11 +974,11 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
         	_dialerBtnCall.setEnabled(phoneNumber.getFormattedNumber().length() > 0);
 
         	final String constraint;
-        	// Length is checked on the source text, but the constraint is rebuilt from the edit
-        	// itself rather than from phoneNumber. The two are the same whenever this is called
-        	// from the text watcher.
+        	// Length is checked on the source text, and the constraint is the edit's own text
+        	// (the formatted form may gain a "+", which no name matches). The two are the same
+        	// whenever this is called from the text watcher.
         	if (phoneNumber.getSourceNumber().length() > 3) {
-        		constraint = getCurrentNumber().getFormattedNumber();
+        		constraint = getCurrentNumber().getSourceNumber();
         	} else {
         		constraint = "";
         	}

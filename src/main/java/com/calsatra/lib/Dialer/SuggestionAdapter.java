@@ -520,9 +520,9 @@ public class SuggestionAdapter extends ArrayAdapter<SuggestionItem> {
             }
             // В противном случае добавляем имя контакта в конец списка (если оно есть)
             else if ( hiic.displayName != null ) {
-                // This appends to the list returned by the item, so the cached name is added again
-                // on every bind of this row; setDisplayNameView still shows the first name unless
-                // a later one matches the pattern.
+                // This appends to the item's copy of its names, so nothing builds up across binds;
+                // setDisplayNameView still shows the first name unless a later one matches the
+                // pattern.
                 displayNames.add(hiic.displayName);
             }
 

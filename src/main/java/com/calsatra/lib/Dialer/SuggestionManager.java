@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SuggestionManager {
@@ -301,9 +302,10 @@ public class SuggestionManager {
     	patternConstraint = patternConstraint.replaceAll("[+]", "\\+");
     	try {
 	    	patternConstraint = patternConstraint.replaceAll("([^\\w])", String.format("[$1]", mContext.getString(R.string.dial_9)));
+	    	patternConstraint = patternConstraint.replaceAll("[+]", "[+]");
 	    	// Each 0 matches a run of whitespace, a plus or a zero, so a 0 can stand for a gap
 	    	// between words.
-	    	patternConstraint = patternConstraint.replaceAll("0", "(\\s+|[+0])");
+	    	patternConstraint = patternConstraint.replaceAll("0", Matcher.quoteReplacement("(\\s+|[+0])"));
 	    	// Each digit becomes a character class of its letters from the resources plus the
 	    	// digit itself, e.g. "2" becomes "[<letters>2]". The 0 is replaced first, so its
 	    	// inserted text contains no digits the later steps could rewrite.
@@ -316,7 +318,6 @@ public class SuggestionManager {
 	    	patternConstraint = patternConstraint.replaceAll("8", String.format("[%s$0]", mContext.getString(R.string.dial_8)));
 	    	patternConstraint = patternConstraint.replaceAll("9", String.format("[%s$0]", mContext.getString(R.string.dial_9)));
     	} catch(Exception e) {}
-    	patternConstraint = patternConstraint.replaceAll("[+]", "[+]");
 
         return Pattern.compile(patternConstraint, Pattern.CASE_INSENSITIVE);
     }

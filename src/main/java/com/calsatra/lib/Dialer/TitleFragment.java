@@ -47,21 +47,23 @@ public class TitleFragment extends Fragment {
 	private void applyTheme(Theme theme)
 	{
 		// Re-applying the stored balance recolours its label, because the text colour depends on
-		// the theme. If the balance is null, the label is simply hidden again.
+		// the theme. If the balance is null, the label is simply hidden again. Before the view
+		// exists both are only stored; onViewCreated applies them.
 		setBalance(mCurrentBalance);
+		if (getView() == null) return;
 		// The theme parameter is not used. The background always comes from mCurrentTheme, which
 		// callers assign before calling this.
 		getView().setBackgroundColor(mCurrentTheme.getBackgroundColor());
 	}
 	
 	/**
-	 * getView() must already be non-null, so this is only valid between onViewCreated and view
-	 * destruction. The balance is stored even when null, so a later theme change keeps the label
-	 * hidden.
+	 * Before the view exists the balance is only stored. The balance is stored even when null, so a
+	 * later theme change keeps the label hidden.
 	 */
 	public void setBalance(UserBalance balance)
 	{
 		mCurrentBalance = balance;
+		if (getView() == null) return;
 		if (balance == null) {
 			getView().findViewById(R.id.titleLayoutBalanceView).setVisibility(View.GONE);
 		} else {

@@ -109,7 +109,7 @@ public class UserinfoDialog extends Dialog implements
 											// store info in a message for BroadcastReceiver
 											SMSInfoSent.putExtra("msg", msgText);
 											SMSInfoSent.putExtra("num", s); 
-											PendingIntent sentPI = PendingIntent.getBroadcast(getContext(), 0, SMSInfoSent, PendingIntent.FLAG_CANCEL_CURRENT);
+											PendingIntent sentPI = PendingIntent.getBroadcast(getContext(), 0, SMSInfoSent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 											//SMS is received by the phone intent/reciever
 											Intent SMSInfoDelivered = new Intent(app.getSmsAuthDeliveredIntentId());
@@ -117,7 +117,7 @@ public class UserinfoDialog extends Dialog implements
 											// store info in a message for BroadcastReceiver
 											SMSInfoDelivered.putExtra("msg", msgText);
 											SMSInfoDelivered.putExtra("num", s); 
-											PendingIntent deliveredPI = PendingIntent.getBroadcast(getContext(), 0, SMSInfoDelivered, PendingIntent.FLAG_CANCEL_CURRENT);
+											PendingIntent deliveredPI = PendingIntent.getBroadcast(getContext(), 0, SMSInfoDelivered, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 											
 											SmsManager.getDefault().sendTextMessage(s, null, msgText, sentPI, deliveredPI);

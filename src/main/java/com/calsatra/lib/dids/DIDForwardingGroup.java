@@ -20,4 +20,9 @@ public class DIDForwardingGroup {
 		mMelody = melody;
 		mNumbers = numbers;
 	}
+
+	/** The numbers rung, for DIDForwardingNumbersAdapter. */
+	public List<DIDForwardingNumber> getNumbers() {
+		return mNumbers;
+	}
 }

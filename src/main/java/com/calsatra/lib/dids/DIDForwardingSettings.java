@@ -12,4 +12,8 @@ public class DIDForwardingSettings {
 	public DIDForwardingSettings(List<DIDForwardingGroup> groups) {
 		mGroups = groups;
 	}
+
+	public List<DIDForwardingGroup> getGroups() {
+		return mGroups;
+	}
 }

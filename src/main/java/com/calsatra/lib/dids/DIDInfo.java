@@ -17,4 +17,9 @@ public class DIDInfo {
 		mCityName = cityName;
 		mPaidUntil = paidUntil;
 	}
+
+	/** The number, e.g. to ask for its forwarding. */
+	public String getNumber() {
+		return mNumber;
+	}
 }

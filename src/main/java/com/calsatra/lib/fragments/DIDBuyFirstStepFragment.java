@@ -247,6 +247,7 @@ public class DIDBuyFirstStepFragment extends Fragment
 
                 @Override
                 public void onReturnedToMainThread(API api, boolean success, int errorCode, String errorDescription) {
+                    if (getView() == null) return; // left before the reply
                     getView().findViewById(R.id.didFragmentBuyFirstStepProgress).setVisibility(View.GONE);
                     // On failure the progress view is hidden but the country spinner stays hidden;
                     // the list is loaded again only on the next onResume while no adapter is set.
@@ -330,6 +331,7 @@ public class DIDBuyFirstStepFragment extends Fragment
 
                 @Override
                 public void onReturnedToMainThread(API api, boolean success, int errorCode, String errorDescription) {
+                    if (getView() == null) return; // left before the reply
                     mCountrySelector.setEnabled(true);
                     getView().findViewById(R.id.didFragmentBuyFirstStepProgress).setVisibility(View.GONE);
                     if(success)

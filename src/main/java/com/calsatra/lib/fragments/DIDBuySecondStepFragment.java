@@ -60,6 +60,7 @@ public class DIDBuySecondStepFragment extends Fragment implements CalsatraFragme
         mParentActivity = (CalsatraFragmentActivity)getActivity();
         mApi = mParentActivity.getApi();
         mUser = mParentActivity.getUser_2();
+        mParentActivity.addUserinfoListener(this);
 
         if(mSelectedPrefix != null)
         {

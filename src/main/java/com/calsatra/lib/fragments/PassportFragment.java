@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -237,6 +238,15 @@ public class PassportFragment extends android.support.v4.app.Fragment {
 								        ret = cursor.getString(0);
 								    }
 								    cursor.close();
+								}
+								if (ret == null) { // no file path (scoped storage): a copy of the picked image is used
+									File copy = getPassportScanFile(which);
+									try (InputStream in = getActivity().getContentResolver().openInputStream(u)) {
+										java.nio.file.Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+										ret = copy.getPath();
+									} catch (Exception e) {
+										Log.w(TAG, "no copy of " + u, e);
+									}
 								}
 								return ret;
 							}
@@ -544,7 +554,9 @@ public class PassportFragment extends android.support.v4.app.Fragment {
         photoPickup.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri saveUri = getPassportScanUri(which);
 		if (saveUri != null) {
-			photoPickup.putExtra(MediaStore.EXTRA_OUTPUT, saveUri);
+			// the camera writes through this app's FileProvider (a file:// Uri throws from Android 7)
+			photoPickup.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".passport", getPassportScanFile(which)));
+			photoPickup.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	
 			int requestCode = 0;
 			switch (which) {
@@ -585,6 +597,7 @@ public class PassportFragment extends android.support.v4.app.Fragment {
 				@Override
 				public void onReturnedToMainThread(API api, boolean success,
 						int errorType, String errorDescription) {
+					if (getView() == null) return; // left before the reply
 					if (success) viewPassport(mPassport);
 					else viewError();
 				}
@@ -609,16 +622,16 @@ public class PassportFragment extends android.support.v4.app.Fragment {
 	private static final String PASSPORT_IMAGES_EXTENSION = ".jpg";
     private static final String PASSPORT_TEMP_IMAGES_FILENAME = "passportTempScan";
 	
-	private static Uri getPassportScanUri(int which) {
+	private Uri getPassportScanUri(int which) {
 		File file = getPassportScanFile(which);
 		return file == null ? null : Uri.fromFile(file);
 	}
 	
 	@SuppressLint("NewApi")
-	private static File getPassportScanFile(int which) {
+	private File getPassportScanFile(int which) {
 		 
-		File imageStorageDirTmp = new File(Environment.getExternalStoragePublicDirectory(
-        		  Environment.DIRECTORY_PICTURES), "CalsatraVirtualNumberTmp");
+		// the app's own cache: the public Pictures directory is not writable under scoped storage (Android 10+)
+		File imageStorageDirTmp = new File(getActivity().getCacheDir(), "CalsatraVirtualNumberTmp");
 		File ret = null;
 		if (! imageStorageDirTmp.exists()) {
 			if (! imageStorageDirTmp.mkdirs()) {

@@ -1,0 +1,186 @@
+package com.calsatra.ipphone.balance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calsatra.ipphone.detailactivity.AuthGoToSite;
+import com.calsatra.ipphone.navigationdrawer.MainActivity;
+import com.calsatra.ipphone.preferences.IpPhonePreferences;
+import com.calsatra.ipphone.userinfo.LoginWindow;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import calsatra.ipphone.sipua.R;
+
+/** What the balance/tariff job tests share: the stand-in, an account, the drawer, waiting for the network. */
+final class Jobs {
+    static final String PASSWORD = "secret1";
+    private static int accounts;
+
+    private Jobs() {
+    }
+
+    /**
+     * Starts the stand-in, gives the phone's contacts, call log and SMS providers (empty, as on a new phone) and
+     * forgets the preferences the app's singleton kept from an earlier test.
+     */
+    static void setUp() throws Exception {
+        stubserver.StubServer.start();
+        for (String authority : new String[]{ContactsContract.AUTHORITY, CallLog.AUTHORITY, "sms"})
+            Robolectric.setupContentProvider(EmptyProvider.class, authority);
+        for (String name : new String[]{"mSettings", "editor"}) {
+            Field f = IpPhonePreferences.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(IpPhonePreferences.getInstance(), null);
+        }
+    }
+
+    public static class EmptyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection != null ? projection : new String[]{"_id"});
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(IpPhonePreferences.PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    /** A new account on the stand-in (user.php register over HTTP); returns its login. */
+    static String register() throws Exception {
+        String login = "bal" + System.nanoTime() % 100000000 + "x" + (++accounts);
+        String body = get("https://api.voip-provider.example/scripts/api/user.php?action=register&agent=test&login="
+                + login + "&mobile=79161234567&password=" + PASSWORD + "&type=json");
+        assertTrue(body, body.contains("\"code\":200"));
+        return login;
+    }
+
+    /** Registers and logs in through LoginWindow. */
+    static String login() throws Exception {
+        String login = register();
+        LoginWindow window = Robolectric.buildActivity(LoginWindow.class).setup().get();
+        ((EditText) window.findViewById(R.id.loginWindowEtLogin)).setText(login);
+        ((EditText) window.findViewById(R.id.loginWindowEtPassword)).setText(PASSWORD);
+        window.findViewById(R.id.loginWindowBtnLogin).performClick();
+        await(window::isFinishing);
+        while (shadowOf(window).getNextStartedActivity() != null) ; // the main screen it opens: the test opens its own
+        assertEquals(1, prefs().getInt("auth_mode", 0));
+        return login;
+    }
+
+    /** MainActivity with drawer row {@code row} tapped; returns the fragment shown. */
+    static Fragment open(MainActivity main, int row) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        ShadowLooper.idleMainLooper();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on worker threads). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("condition not reached in 20 s");
+    }
+
+    /** The latest dialog that is not a progress dialog, once it shows. */
+    static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
+        await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d != previous && !(d instanceof ProgressDialog) && d.isShowing();
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static Intent awaitStarted(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * Runs AuthGoToSite as started by {@code intent} and checks that the browser gets its page with the session that
+     * the server opened (the billing page accepts it).
+     */
+    static void checkSite(Intent intent, String url) throws Exception {
+        assertEquals(AuthGoToSite.class.getName(), intent.getComponent().getClassName());
+        assertEquals(url, intent.getStringExtra("url"));
+        AuthGoToSite site = Robolectric.buildActivity(AuthGoToSite.class, intent).setup().get();
+        Intent browser = awaitStarted(site);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        Uri page = browser.getData();
+        assertTrue(page.toString(), page.toString().startsWith(url + "?SID="));
+        String body = get("https://www.billing-site.example/paymobile?hash=" + page.getQueryParameter("SID_public")
+                + "&pass_key=" + page.getQueryParameter("SID") + "&app=test");
+        assertTrue(body, body.contains("оплата не проведена"));
+    }
+
+    static String get(String url) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
