@@ -66,8 +66,9 @@ public class FragmentPhoneMain extends Fragment {
 			}
 		});
 
-		tab.setCurrentItem(0);
-		switchTabAfterSwipe(0);
+		int currentTab = getArguments().getInt(CURRENT_TAB);
+		tab.setCurrentItem(currentTab);
+		switchTabAfterSwipe(currentTab);
 		return view;
 	}
 

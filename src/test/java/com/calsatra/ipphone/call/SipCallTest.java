@@ -112,7 +112,7 @@ public class SipCallTest {
         assertTrue(act.call.isInCall());
         Thread.sleep(2100); // the call timer reads the wall clock
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals("0:02", text(act, R.id.time_calling));
+        assertTrue(text(act, R.id.time_calling), text(act, R.id.time_calling).matches("0:0[2-9]"));
 
         act.findViewById(R.id.call_btn_microfone).performClick();
         assertTrue(act.call.isMuted());

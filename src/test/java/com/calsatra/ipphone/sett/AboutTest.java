@@ -19,6 +19,7 @@ import com.calsatra.ipphone.preferences.IpPhonePreferences;
 import com.calsatra.ipphone.sip.ActCall;
 import com.calsatra.ipphone.sip.SipApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +50,13 @@ public class AboutTest {
         return Robolectric.buildActivity(screen, intent).setup().visible().get();
     }
 
+    @Before
+    public void loggedOut() {
+        pref.setSettings(app, "auth_mode", 0);
+    }
+
     @Test
     public void needHelpMailsDeviceDataAndCallsSupportThroughHostCall() {
-        pref.setSettings(app, "auth_mode", 0);
         pref.setSettings(app, "profmain_first_name", "Иван");
         pref.setSettings(app, "CalsatraSip", "7001");
         pref.setSettings(app, "Account", "A-55");
@@ -101,29 +106,45 @@ public class AboutTest {
     }
 
     /** The reports the stand-in report server has kept that the user asked for (not crashes). */
-    private long requestedReports() throws Exception {
+    private File[] reports() {
         File[] kept = new File(app.getFilesDir(), "crash-reports").listFiles();
+        return kept == null ? new File[0] : kept;
+    }
+
+    private long requestedReports() throws Exception {
         long n = 0;
-        for (File f : kept == null ? new File[0] : kept)
+        for (File f : reports())
             if (new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("Report requested by developer")) n++;
         return n;
     }
 
     @Test
     public void seventhTapOnLogoHandsAReportToTheReportServer() throws Exception {
-        pref.setSettings(app, "auth_mode", 0);
         View logo = Fixtures.mainAt(5).findViewById(R.id.ivIpPhoneLogo);
-        for (int i = 0; i < 6; i++) logo.performClick();
-        Thread.sleep(1000);
-        assertEquals(0, requestedReports());
-
-        logo.performClick();
-        Fixtures.waitFor(() -> {
-            try {
-                return requestedReports() == 1;
-            } catch (Exception e) {
-                return false;
+        // In a JVM there was no default crash handler when ACRA started, so after each crash report ACRA's
+        // hand-over to it fails, and ACRA reports that failure again, without end, all under one file name
+        // while the test clock stands still. Crashes of other tests' threads are kept from ACRA here.
+        Thread.UncaughtExceptionHandler acra = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        try {
+            for (int i = 0, n = -1; i < 15 && n != reports().length; i++) {
+                n = reports().length;
+                Thread.sleep(1000);
             }
-        });
+            for (int i = 0; i < 6; i++) logo.performClick();
+            Thread.sleep(1000);
+            assertEquals(0, requestedReports());
+
+            logo.performClick();
+            Fixtures.waitFor(() -> {
+                try {
+                    return requestedReports() == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(acra);
+        }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,6 +13,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.calsatra.ipphone.navigationdrawer.MainActivity;
+import com.calsatra.testing.PhoneBook;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +28,7 @@ final class Fixtures {
     private Fixtures() {
     }
 
-    /** A device provider (contacts, media) over SQLite: the table is the URI path joined by "_". */
+    /** The device's media provider over SQLite: the table is the URI path joined by "_". */
     public static class TableProvider extends ContentProvider {
         SQLiteDatabase db;
 
@@ -49,7 +49,7 @@ final class Fixtures {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+            return null;
         }
 
         @Override
@@ -74,20 +74,13 @@ final class Fixtures {
         return p;
     }
 
-    /** The address book, empty (the service contacts are the app's own). */
-    static void contacts() {
-        provider("com.android.contacts",
-                "create table contacts (_id integer primary key, display_name text, has_phone_number text, photo_id text)",
-                "create table data_phones (contact_id text, data1 text, data2 text)");
-    }
-
     /** MainActivity (with an empty address book) as StartActivity opens it, then the drawer row at position tapped. */
     static MainActivity mainAt(int position) {
         return mainController(position).get();
     }
 
     static ActivityController<MainActivity> mainController(int position) {
-        contacts();
+        PhoneBook.install();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().visible();
         MainActivity main = controller.get();

@@ -17,6 +17,7 @@ import com.calsatra.ipphone.preferences.DatabaseHelper;
 import com.calsatra.ipphone.preferences.GCMIntentService;
 import com.calsatra.ipphone.preferences.IpPhonePreferences;
 import com.calsatra.ipphone.preferences.ServiceCallLog;
+import com.calsatra.testing.PhoneBook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class PushTest {
 
     @Test
     public void missedCallPushIsLoggedAndNotified() throws Exception {
-        Fixtures.contacts();
+        PhoneBook.install();
         ShadowApplication shadowApp = shadowOf(app);
         // a call message without an event is not a missed call
         push("service", "call");
@@ -88,7 +89,7 @@ public class PushTest {
         Fixtures.waitFor(() -> pref.getSettings(app, "registration_id", "").startsWith("APA91"));
         String id = pref.getSettings(app, "registration_id", "");
 
-        Fixtures.contacts();
+        PhoneBook.install();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("selection", 13)).setup().get();
         assertEquals("device_token: " + id, ((TextView) main.findViewById(R.id.testRegIDTV)).getText().toString());

@@ -1,5 +1,7 @@
 package com.calsatra.lib.tariffs;
 
+import com.calsatra.testing.EmptyProvider;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +13,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -177,7 +174,7 @@ public class TariffJobsTest {
     private static ExampleHostActivity host(boolean signedIn, boolean telephony) throws Exception {
         stubserver.StubServer.start();
         ShadowContentResolver.registerProviderInternal("com.android.contacts",
-                Robolectric.setupContentProvider(NoPhoneBook.class, CallLog.AUTHORITY));
+                Robolectric.setupContentProvider(EmptyProvider.class, CallLog.AUTHORITY));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, telephony);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
@@ -275,39 +272,6 @@ public class TariffJobsTest {
         waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && d.findViewById(R.id.dialog_message) instanceof TextView
                 && text.equals(((TextView) d.findViewById(R.id.dialog_message)).getText().toString())));
-    }
-
-    /** An empty call log and contacts list (the dialer watches them). */
-    public static class NoPhoneBook extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
