@@ -1,5 +1,7 @@
 package com.calsatra.ipphone.account;
 
+import com.calsatra.testing.AppState;
+
 import com.calsatra.testing.EmptyProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -64,7 +66,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -88,9 +89,7 @@ public class AccountTest {
         stubserver.StubServer.start();
         app = RuntimeEnvironment.getApplication();
         // the app's singletons keep the previous test's application context: start them afresh
-        reset(IpPhonePreferences.getInstance(), IpPhonePreferences.class, "mSettings");
-        reset(IpPhonePreferences.getInstance(), IpPhonePreferences.class, "editor");
-        reset(null, DatabaseHelper.class, "mInstance");
+        AppState.fresh();
         // the phone's own address book, call log and SMS, empty as on a new phone
         for (String authority : new String[]{ContactsContract.AUTHORITY, CallLog.AUTHORITY, "sms"})
             Robolectric.setupContentProvider(EmptyProvider.class, authority);
@@ -425,12 +424,6 @@ public class AccountTest {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    private static void reset(Object owner, Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(owner, null);
     }
 
     // ---- setting up accounts on the stand-in over HTTP ----

@@ -1,5 +1,7 @@
 package com.calsatra.ipphone.balance;
 
+import com.calsatra.testing.AppState;
+
 import com.calsatra.testing.EmptyProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +28,6 @@ import com.calsatra.ipphone.preferences.IpPhonePreferences;
 import com.calsatra.ipphone.userinfo.LoginWindow;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -56,11 +57,7 @@ final class Jobs {
         stubserver.StubServer.start();
         for (String authority : new String[]{ContactsContract.AUTHORITY, CallLog.AUTHORITY, "sms"})
             Robolectric.setupContentProvider(EmptyProvider.class, authority);
-        for (String name : new String[]{"mSettings", "editor"}) {
-            Field f = IpPhonePreferences.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(IpPhonePreferences.getInstance(), null);
-        }
+        AppState.fresh();
     }
 
     static SharedPreferences prefs() {

@@ -1,5 +1,7 @@
 package com.calsatra.ipphone.call;
 
+import com.calsatra.testing.AppState;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +24,6 @@ import com.calsatra.ipphone.fragments.StartActivity;
 import com.calsatra.ipphone.navigationdrawer.MainActivity;
 import com.calsatra.ipphone.preferences.DatabaseHelper;
 import com.calsatra.ipphone.preferences.IpPhonePreferences;
-import com.calsatra.ipphone.sip.ContactList;
-import com.calsatra.ipphone.sip.PlayRingIncoming;
 import com.calsatra.ipphone.sip.ServiceConnection;
 
 import org.robolectric.Robolectric;
@@ -102,20 +102,10 @@ final class Fixtures {
 
     /** Drops the app's process-wide singletons left by an earlier test and registers the providers. */
     static void fresh() throws Exception {
-        clear(IpPhonePreferences.getInstance(), IpPhonePreferences.class, "mSettings");
-        clear(IpPhonePreferences.getInstance(), IpPhonePreferences.class, "editor");
-        clear(null, DatabaseHelper.class, "mInstance");
-        clear(null, ContactList.class, "sContactList");
-        clear(null, PlayRingIncoming.class, "player");
+        AppState.fresh();
         while (shadowOf(app()).getNextStartedService() != null) ; // started with an earlier test's login
         for (String authority : new String[] {"com.android.contacts", "call_log", "sms", "media"})
             Robolectric.setupContentProvider(DeviceProvider.class, authority);
-    }
-
-    static void clear(Object owner, Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(owner, null);
     }
 
     static Object field(Object owner, String field) throws Exception {
