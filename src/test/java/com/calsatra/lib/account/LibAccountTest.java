@@ -38,7 +38,10 @@ import com.calsatra.lib.App.UserinfoFragment;
 import com.calsatra.lib.Countries.CountriesListDialog;
 import com.calsatra.lib.Countries.CountryInfo;
 import com.calsatra.lib.Dialer.DialerFragment;
+import com.calsatra.lib.Dialogs.AboutDialog;
 import com.calsatra.lib.Dialogs.CommonSettingsDialog;
+import com.calsatra.lib.Dialogs.LoginDialog;
+import com.calsatra.lib.Dialogs.RegistrationDialog;
 import com.calsatra.lib.R;
 import com.calsatra.lib.common.PhoneNumber;
 import com.calsatra.testing.PhoneBook;
@@ -240,6 +243,51 @@ public class LibAccountTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.dialogLoginRoot).getVisibility());
         assertEquals(View.VISIBLE, host.findViewById(R.id.sliderLogin).getVisibility());
         assertFalse(prefs().contains("username") || prefs().contains("password"));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void dialogsOfHostWithoutSliderRegisterLogInAndAbout() throws Exception {
+        String login = "dlg" + System.nanoTime();
+        start(false);
+        host.showDialog(7401); // a host without the slider asks for login this way
+        Dialog loginDialog = ShadowDialog.getLatestDialog();
+        assertTrue(loginDialog instanceof LoginDialog && loginDialog.isShowing());
+        loginDialog.findViewById(R.id.registerButton).performClick();
+        Dialog reg = ShadowDialog.getLatestDialog();
+        assertTrue(reg instanceof RegistrationDialog && reg.isShowing() && !loginDialog.isShowing());
+        reg.findViewById(R.id.regCountryButton).performClick();
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.countrySelectorDialogList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if ("ru".equalsIgnoreCase(((CountryInfo) list.getAdapter().getItem(i)).getAlpha2())) list.performItemClick(null, i, i);
+        ((EditText) reg.findViewById(R.id.regMobileEdit)).append("9161234567");
+        register(reg.getWindow().getDecorView(), login, PASSWORD);
+        waitForDialog(host.getString(R.string.api_registration_completed));
+        waitFor(() -> !reg.isShowing() && host.getUser_2().isRegistered() && "RUB".equals(host.getUser_2().getUserCurrency()));
+        assertEquals(login, host.getUser_2().getUsername());
+        assertEquals(MOBILE, host.getUser_2().getNumbers().toList().get(0).getFormattedNumber());
+
+        host.showDialog(7401); // the same managed dialog again
+        assertTrue(loginDialog.isShowing());
+        View lv = loginDialog.getWindow().getDecorView();
+        signIn(lv, login, "wrong99"); // logs the registered user out first
+        waitForDialog(host.getString(R.string.api_auth_error));
+        assertFalse(host.getUser_2().isRegistered());
+        assertTrue(loginDialog.isShowing());
+        signIn(lv, login, PASSWORD);
+        waitFor(() -> !loginDialog.isShowing() && host.getUser_2().isRegistered() && "RUB".equals(host.getUser_2().getUserCurrency()));
+        assertEquals("Базовый", host.getUser_2().getTariffPlan());
+        assertEquals(login, text(host.getWindow().getDecorView(), R.id.sliderUserName));
+
+        host.showDialog(7412);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about instanceof AboutDialog && about.isShowing());
+        View av = about.getWindow().getDecorView();
+        assertEquals(host.getString(R.string.example_app_name), text(av, R.id.aboutAppName));
+        assertEquals(host.getString(R.string.example_about), text(av, R.id.aboutAppDesc));
+        assertEquals(host.getString(R.string.example_license), text(av, R.id.aboutLicenseSheat));
+        assertEquals(View.VISIBLE, av.findViewById(R.id.aboutLicenseSheat).getVisibility());
+        assertEquals("1.0", text(av, R.id.aboutVersionDetail));
     }
 
     // ---- helpers ----
