@@ -1,6 +1,7 @@
 package com.calsatra.ipphone.account;
 
 import com.calsatra.testing.AppState;
+import com.calsatra.testing.Wait;
 
 import com.calsatra.testing.EmptyProvider;
 
@@ -73,7 +74,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import calsatra.ipphone.sipua.R;
 
@@ -145,7 +145,7 @@ public class AccountTest {
         assertStarted(LoginWindow.class, loggedOut);
 
         LoginWindow wrong = typeLogin(user, "wrong");
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        Wait.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Неверная подпись запроса", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(wrong).getNextStartedActivity());
         assertFalse(prefs().contains("Login") || prefs().contains("Password") || prefs().contains("auth_mode"));
@@ -157,7 +157,7 @@ public class AccountTest {
         Intent service = shadowOf((android.app.Application) app).getNextStartedService();
         assertEquals(ServiceConnection.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(ServiceConnection.class, service).create().startCommand(0, 1);
-        waitFor(() -> ((SipApplication) app).isRegistered());
+        Wait.until(() -> ((SipApplication) app).isRegistered());
 
         View header = header(main);
         assertEquals(user, ((TextView) header.findViewById(R.id.slide_login)).getText().toString());
@@ -189,21 +189,21 @@ public class AccountTest {
         main.findViewById(R.id.btnEditName).performClick();
         Intent toProfile = assertStarted(ProfileMain.class, main);
         ProfileMain profile = Robolectric.buildActivity(ProfileMain.class, toProfile).setup().get();
-        waitFor(() -> user.equals(text(profile, R.id.tvProfileMainUsername)));
+        Wait.until(() -> user.equals(text(profile, R.id.tvProfileMainUsername)));
 
         editRow(profile, R.id.llProfileMainFirstName, "Анна");
         editRow(profile, R.id.llProfileMainGender, text(R.string.female));
         View save = profile.findViewById(R.id.btnProfMainSave);
         assertEquals(View.VISIBLE, save.getVisibility());
         save.performClick();
-        waitFor(() -> save.getVisibility() == View.GONE);
+        Wait.until(() -> save.getVisibility() == View.GONE);
         editRow(profile, R.id.llProfileMainJobTitle, "инженер");
         profile.onBackPressed(); // "save the changes?" - yes: saved, then the screen closes
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(profile::isFinishing);
+        Wait.until(profile::isFinishing);
 
         ProfileMain reopened = Robolectric.buildActivity(ProfileMain.class).setup().get();
-        waitFor(() -> "Анна".equals(text(reopened, R.id.tvProfileMainFirstName)));
+        Wait.until(() -> "Анна".equals(text(reopened, R.id.tvProfileMainFirstName)));
         assertEquals("инженер", text(reopened, R.id.tvProfileMainJobTitle));
         assertEquals(text(R.string.female), text(reopened, R.id.tvProfileMainGender));
     }
@@ -228,13 +228,13 @@ public class AccountTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         ImageView avatar = (ImageView) main.findViewById(R.id.imgProfile);
-        waitFor(() -> width(avatar.getDrawable()) == 40);
+        Wait.until(() -> width(avatar.getDrawable()) == 40);
         assertTrue(new File(app.getExternalFilesDir(null), "IPPhone/profimg.jpg").exists());
         assertEquals(40, width(((ImageView) header(main).findViewById(R.id.menuProfileImg)).getDrawable()));
 
         profile.onContextItemSelected(new RoboMenuItem(1)); // "delete"
         String image = API + "profimg.php?" + signed("height", "100", "username", user, "width", "100");
-        waitFor(() -> status(image) == 404);
+        Wait.until(() -> status(image) == 404);
     }
 
     @Test
@@ -246,11 +246,11 @@ public class AccountTest {
         main.findViewById(R.id.btnCreateMyPage).performClick();
         Intent toSite = assertStarted(AuthGoToSite.class, main);
         AuthGoToSite site = Robolectric.buildActivity(AuthGoToSite.class, toSite).setup().get();
-        waitFor(() -> shadowOf(site).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(site).peekNextStartedActivity() != null);
         assertEquals(200, status(shadowOf(site).getNextStartedActivity().getDataString())); // the browser
 
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> user.equals(prefs().getString(IpPhonePreferences.PERSONAL_PAGE, "")));
+        Wait.until(() -> user.equals(prefs().getString(IpPhonePreferences.PERSONAL_PAGE, "")));
         clickDrawer(restarted, 11);
         ListView menu = (ListView) restarted.findViewById(R.id.lvMenuItem);
         menu.performItemClick(null, 0, 0);
@@ -284,7 +284,7 @@ public class AccountTest {
         call(user, "pw-123", "contacts.php", "add_friend", "friend", friend);
 
         MainActivity main = logIn(user, "pw-123");
-        waitFor(() -> DatabaseHelper.getInstance(app).getReadableDatabase()
+        Wait.until(() -> DatabaseHelper.getInstance(app).getReadableDatabase()
                 .query("friends", null, null, null, null, null, null).getCount() == 1);
         shadowOf(main).clickMenuItem(R.id.btnMyFriends);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentFriends);
@@ -295,7 +295,7 @@ public class AccountTest {
                 .setup().get();
         assertEquals("Борис Петров", text(card, R.id.tvCardName));
         assertEquals("Звоните вечером", text(card, R.id.tvCardInfo));
-        waitFor(() -> width(((ImageView) card.findViewById(R.id.ivCardAvatarBg)).getDrawable()) == 40);
+        Wait.until(() -> width(((ImageView) card.findViewById(R.id.ivCardAvatarBg)).getDrawable()) == 40);
 
         tap(card.findViewById(R.id.ivBtnPageCall)); // SIP is not registered: the GSM offer
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -321,7 +321,7 @@ public class AccountTest {
         logIn(register("pw-123"), "pw-123");
         AuthGoToSite in = Robolectric.buildActivity(AuthGoToSite.class, new Intent(app, AuthGoToSite.class)
                 .putExtra("url", page)).setup().get();
-        waitFor(() -> shadowOf(in).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(in).peekNextStartedActivity() != null);
         String url = shadowOf(in).getNextStartedActivity().getDataString();
         assertTrue(url, url.matches(page.replace(".", "\\.") + "\\?SID=[0-9a-f]+&SID_public=[0-9a-f]+"));
         assertEquals(200, status(url));
@@ -332,7 +332,7 @@ public class AccountTest {
 
     private MainActivity logIn(String login, String password) {
         LoginWindow window = typeLogin(login, password);
-        waitFor(() -> shadowOf(window).peekNextStartedActivity() != null);
+        Wait.until(() -> shadowOf(window).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(MainActivity.class, assertStarted(MainActivity.class, window)).setup().get();
     }
 
@@ -409,21 +409,6 @@ public class AccountTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (the app's network work runs on its own threads). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     // ---- setting up accounts on the stand-in over HTTP ----

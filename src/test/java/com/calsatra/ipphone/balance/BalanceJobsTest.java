@@ -1,5 +1,7 @@
 package com.calsatra.ipphone.balance;
 
+import com.calsatra.testing.Wait;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,7 +60,7 @@ public class BalanceJobsTest {
         assertEquals("", text(v, R.id.tvCurrentBalance));
 
         v.findViewById(R.id.btnRefreshBalance).performClick();
-        Jobs.await(() -> text(v, R.id.tvCurrentBalance).equals("0.00"));
+        Wait.until(() -> text(v, R.id.tvCurrentBalance).equals("0.00"));
         assertEquals("0.00", Jobs.prefs().getString("Balance", null)); // HostCall's SIP balance check reads it
         assertEquals("руб.", text(v, R.id.tvCRCYBalance));
         assertTrue(text(v, R.id.tvPersonalAccount).matches(".* \\d{8}"));

@@ -1,12 +1,12 @@
 package com.calsatra.ipphone.balance;
 
 import com.calsatra.testing.AppState;
+import com.calsatra.testing.Wait;
 
 import com.calsatra.testing.EmptyProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +30,6 @@ import com.calsatra.ipphone.userinfo.LoginWindow;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -80,7 +79,7 @@ final class Jobs {
         ((EditText) window.findViewById(R.id.loginWindowEtLogin)).setText(login);
         ((EditText) window.findViewById(R.id.loginWindowEtPassword)).setText(PASSWORD);
         window.findViewById(R.id.loginWindowBtnLogin).performClick();
-        await(window::isFinishing);
+        Wait.until(window::isFinishing);
         while (shadowOf(window).getNextStartedActivity() != null) ; // the main screen it opens: the test opens its own
         assertEquals(1, prefs().getInt("auth_mode", 0));
         return login;
@@ -98,19 +97,9 @@ final class Jobs {
         return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
     }
 
-    /** Runs the main looper until the condition holds (network replies arrive on worker threads). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        fail("condition not reached in 20 s");
-    }
-
     /** The latest dialog that is not a progress dialog, once it shows. */
     static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
-        await(() -> {
+        Wait.until(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d != previous && !(d instanceof ProgressDialog) && d.isShowing();
         });
@@ -119,7 +108,7 @@ final class Jobs {
 
     static Intent awaitStarted(Activity from) throws InterruptedException {
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Wait.until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
     }
 

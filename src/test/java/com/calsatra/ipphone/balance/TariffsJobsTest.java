@@ -1,5 +1,7 @@
 package com.calsatra.ipphone.balance;
 
+import com.calsatra.testing.Wait;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +43,7 @@ public class TariffsJobsTest {
     private static View tariffs(String input) throws Exception {
         View v = Jobs.open(Jobs.main(), 3).getView();
         ListView countries = (ListView) v.findViewById(android.R.id.list);
-        Jobs.await(() -> countries.getAdapter().getCount() == 8); // the countries of tariffs.txt
+        Wait.until(() -> countries.getAdapter().getCount() == 8); // the countries of tariffs.txt
         assertFalse(Jobs.prefs().getString("Json_tariffs", "").isEmpty());
         ((EditText) v.findViewById(R.id.etInputCountry)).setText(input);
         return v;
@@ -82,10 +84,10 @@ public class TariffsJobsTest {
         Intent change = Jobs.awaitStarted((Activity) v.getContext());
         Activity plan = Robolectric.buildActivity(DetailTPlan.class, change).setup().get();
         ListView list = (ListView) plan.findViewById(R.id.detailTPlanList);
-        Jobs.await(() -> list.getAdapter().getCount() == 3);
+        Wait.until(() -> list.getAdapter().getCount() == 3);
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         Jobs.awaitDialog(number).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.await(() -> "3".equals(Jobs.prefs().getString("TplanId", null)));
+        Wait.until(() -> "3".equals(Jobs.prefs().getString("TplanId", null)));
         assertEquals("Посекундный", Jobs.prefs().getString("Tplan", null));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Посекундный"));
     }

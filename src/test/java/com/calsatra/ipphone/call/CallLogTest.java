@@ -1,5 +1,7 @@
 package com.calsatra.ipphone.call;
 
+import com.calsatra.testing.Wait;
+
 import static com.calsatra.ipphone.call.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,7 +108,7 @@ public class CallLogTest {
         sms("+79035556677", T + 2000, "1", "0", "Ещё"); // arrives: the observer leaves incoming ones alone
         assertEquals(1, count("systemsms"));
         app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
-        waitFor("incoming SMS copied", () -> count("systemsms") == 2);
+        Wait.until("incoming SMS copied", () -> count("systemsms") == 2);
 
         sms("+79035556677", T + 3000, "2", null, "Ответ"); // sent from the phone's SMS app
         assertEquals(3, count("systemsms"));

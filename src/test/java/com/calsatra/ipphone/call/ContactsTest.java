@@ -1,5 +1,7 @@
 package com.calsatra.ipphone.call;
 
+import com.calsatra.testing.Wait;
+
 import static com.calsatra.ipphone.call.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,11 +44,11 @@ public class ContactsTest {
         MainActivity main = openMain();
         View phone = tab(main, 1).getView();
         ListView lv = (ListView) phone.findViewById(android.R.id.list);
-        waitFor("contacts loaded", () -> lv.getAdapter().getCount() == 5); // two + three service numbers
+        Wait.until("contacts loaded", () -> lv.getAdapter().getCount() == 5); // two + three service numbers
 
         phone.findViewById(R.id.llBtnDialPad).performClick();
         dial(phone, "8903");
-        waitFor("filtered", () -> lv.getAdapter().getCount() == 1);
+        Wait.until("filtered", () -> lv.getAdapter().getCount() == 1);
         assertEquals("Boris", ((Contact) lv.getAdapter().getItem(0)).getName());
         shadowOf(app()).clearNextStartedActivities();
 
@@ -77,7 +79,7 @@ public class ContactsTest {
         assertEquals(main.getString(R.string.ser_num_sup), name(lv, 0, R.id.rightName));
 
         lv.getAdapter().getView(1, null, lv).findViewById(R.id.llLeftAddContact).performClick();
-        waitFor("contact picker", () -> dialog() instanceof AlertDialog && !(dialog() instanceof ProgressDialog));
+        Wait.until("contact picker", () -> dialog() instanceof AlertDialog && !(dialog() instanceof ProgressDialog));
         shadowOf((AlertDialog) dialog()).clickOnItem(0); // Anna
         assertEquals("Anna", name(lv, 1, R.id.leftName));
 

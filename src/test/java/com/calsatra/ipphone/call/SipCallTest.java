@@ -1,5 +1,7 @@
 package com.calsatra.ipphone.call;
 
+import com.calsatra.testing.Wait;
+
 import static com.calsatra.ipphone.call.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +69,7 @@ public class SipCallTest {
     /** Runs the ServiceCallLog start the call screen asked for; returns the SIP rows of the log. */
     private static Cursor logged() throws InterruptedException {
         Intent[] log = new Intent[1];
-        waitFor("call logged", () -> (log[0] = shadowOf(app()).getNextStartedService()) != null);
+        Wait.until("call logged", () -> (log[0] = shadowOf(app()).getNextStartedService()) != null);
         assertEquals(ServiceCallLog.class.getName(), log[0].getComponent().getClassName());
         Robolectric.buildService(ServiceCallLog.class, log[0]).create().startCommand(0, 1);
         return rows("calllog", "event_type = 11");

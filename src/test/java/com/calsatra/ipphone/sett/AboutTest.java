@@ -1,5 +1,7 @@
 package com.calsatra.ipphone.sett;
 
+import com.calsatra.testing.Wait;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,7 +138,7 @@ public class AboutTest {
             assertEquals(0, requestedReports());
 
             logo.performClick();
-            Fixtures.waitFor(() -> {
+            Wait.until(() -> {
                 try {
                     return requestedReports() == 1;
                 } catch (Exception e) {

@@ -18,6 +18,7 @@ import com.calsatra.ipphone.preferences.GCMIntentService;
 import com.calsatra.ipphone.preferences.IpPhonePreferences;
 import com.calsatra.ipphone.preferences.ServiceCallLog;
 import com.calsatra.testing.PhoneBook;
+import com.calsatra.testing.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +57,7 @@ public class PushTest {
 
         push("service", "call", "event", "call.missed",
                 "details", "{\"ani\":\"89165550101\",\"did\":\"74957770000\",\"when\":\"12.12.2026 10:15\"}");
-        Fixtures.waitFor(() -> shadowApp.peekNextStartedService() != null);
+        Wait.until(() -> shadowApp.peekNextStartedService() != null);
         Intent log = shadowApp.getNextStartedService();
         assertEquals(ServiceCallLog.class.getName(), log.getComponent().getClassName());
         Robolectric.buildService(ServiceCallLog.class, log).create().startCommand(0, 1);
@@ -86,7 +87,7 @@ public class PushTest {
 
         pref.setSettings(app, "auth_mode", 1);
         Robolectric.buildActivity(StartActivity.class).setup();
-        Fixtures.waitFor(() -> pref.getSettings(app, "registration_id", "").startsWith("APA91"));
+        Wait.until(() -> pref.getSettings(app, "registration_id", "").startsWith("APA91"));
         String id = pref.getSettings(app, "registration_id", "");
 
         PhoneBook.install();

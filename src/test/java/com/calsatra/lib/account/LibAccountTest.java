@@ -3,7 +3,6 @@ package com.calsatra.lib.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,6 +44,7 @@ import com.calsatra.lib.Dialogs.RegistrationDialog;
 import com.calsatra.lib.R;
 import com.calsatra.lib.common.PhoneNumber;
 import com.calsatra.testing.PhoneBook;
+import com.calsatra.testing.Wait;
 import com.calsatra.lib.slidermenu.SliderMenuItem;
 
 import org.junit.Before;
@@ -65,7 +65,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -93,7 +92,7 @@ public class LibAccountTest {
         Dialog splash = ShadowDialog.getLatestDialog();
         assertTrue(splash instanceof SplashDialog && splash.isShowing());
         host = c.start().resume().visible().get();
-        waitFor(() -> !splash.isShowing() && !prefs().getBoolean("first_start", true));
+        Wait.until(() -> !splash.isShowing() && !prefs().getBoolean("first_start", true));
 
         assertEquals(host.getString(R.string.auth_dologin), text(host.getWindow().getDecorView(), R.id.quasiActionBarTitleView));
         assertEquals(View.GONE, host.findViewById(R.id.quasiActionBarNotificationIcon).getVisibility());
@@ -121,7 +120,7 @@ public class LibAccountTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.dialogLoginRoot).getVisibility());
 
         signIn(v, login, PASSWORD);
-        waitFor(() -> v.findViewById(R.id.dialogUserinfoRoot).getVisibility() == View.VISIBLE
+        Wait.until(() -> v.findViewById(R.id.dialogUserinfoRoot).getVisibility() == View.VISIBLE
                 && host.getUser_2().getUserImage() != null);
         ImageView image = (ImageView) v.findViewById(R.id.uiUserImage);
         assertEquals(View.VISIBLE, image.getVisibility());
@@ -159,7 +158,7 @@ public class LibAccountTest {
         waitForDialog(host.getString(R.string.api_wrong_arg));
         register(v, login, PASSWORD);
         waitForDialog(host.getString(R.string.api_registration_completed));
-        waitFor(() -> v.findViewById(R.id.dialogUserinfoRoot).getVisibility() == View.VISIBLE);
+        Wait.until(() -> v.findViewById(R.id.dialogUserinfoRoot).getVisibility() == View.VISIBLE);
         assertEquals(login, text(v, R.id.uiUsername));
         assertEquals("Базовый", text(v, R.id.uiTPlanDetail));
         assertEquals(MOBILE, host.getUser_2().getNumbers().toList().get(0).getFormattedNumber());
@@ -170,12 +169,12 @@ public class LibAccountTest {
         String login = account(false);
         View v = start(false).getView();
         signIn(v, login, PASSWORD);
-        waitFor(() -> v.findViewById(R.id.dialogUserinfoRoot).getVisibility() == View.VISIBLE
+        Wait.until(() -> v.findViewById(R.id.dialogUserinfoRoot).getVisibility() == View.VISIBLE
                 && SMS_NUMBER.equals(text(v, R.id.uiSMSDetail)));
         post("https://api.calsatra.com/scripts/api/tariffs.php", "action=update&tplan=2&type=xml&login=" + login
                 + "&password=" + PASSWORD); // the plan changed elsewhere
         shadowOf(host).clickMenuItem(R.id.comtubeact_refresh_info);
-        waitFor(() -> "Экономный".equals(text(v, R.id.uiTPlanDetail)));
+        Wait.until(() -> "Экономный".equals(text(v, R.id.uiTPlanDetail)));
 
         v.findViewById(R.id.uiAuthNumberButton).performClick(); // the numbers came after the form was made
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -198,9 +197,9 @@ public class LibAccountTest {
         account(false);
         start(true);
         View icon = host.findViewById(R.id.quasiActionBarNotificationIcon);
-        waitFor(() -> icon.getVisibility() == View.VISIBLE);
+        Wait.until(() -> icon.getVisibility() == View.VISIBLE);
         View v = openSliderItem(R.string.ui_profile_info).getView();
-        waitFor(() -> "+74957654321".equals(text(v, R.id.uiVirtDetail)));
+        Wait.until(() -> "+74957654321".equals(text(v, R.id.uiVirtDetail)));
         assertEquals(SMS_NUMBER, text(v, R.id.uiSMSDetail));
         assertEquals("+74997654321", text(v, R.id.uiVoiceDetail));
         v.findViewById(R.id.uiVirtBtnMoar).performClick();
@@ -263,7 +262,7 @@ public class LibAccountTest {
         ((EditText) reg.findViewById(R.id.regMobileEdit)).append("9161234567");
         register(reg.getWindow().getDecorView(), login, PASSWORD);
         waitForDialog(host.getString(R.string.api_registration_completed));
-        waitFor(() -> !reg.isShowing() && host.getUser_2().isRegistered() && "RUB".equals(host.getUser_2().getUserCurrency()));
+        Wait.until(() -> !reg.isShowing() && host.getUser_2().isRegistered() && "RUB".equals(host.getUser_2().getUserCurrency()));
         assertEquals(login, host.getUser_2().getUsername());
         assertEquals(MOBILE, host.getUser_2().getNumbers().toList().get(0).getFormattedNumber());
 
@@ -275,7 +274,7 @@ public class LibAccountTest {
         assertFalse(host.getUser_2().isRegistered());
         assertTrue(loginDialog.isShowing());
         signIn(lv, login, PASSWORD);
-        waitFor(() -> !loginDialog.isShowing() && host.getUser_2().isRegistered() && "RUB".equals(host.getUser_2().getUserCurrency()));
+        Wait.until(() -> !loginDialog.isShowing() && host.getUser_2().isRegistered() && "RUB".equals(host.getUser_2().getUserCurrency()));
         assertEquals("Базовый", host.getUser_2().getTariffPlan());
         assertEquals(login, text(host.getWindow().getDecorView(), R.id.sliderUserName));
 
@@ -323,7 +322,7 @@ public class LibAccountTest {
     private Fragment start(boolean signedIn) throws Exception {
         if (signedIn) prefs().edit().putString("username", login).putString("password", PASSWORD).commit();
         host = Robolectric.buildActivity(ExampleHostActivity.class).setup().visible().get();
-        if (signedIn) waitFor(() -> "RUB".equals(host.getUser_2().getUserCurrency()));
+        if (signedIn) Wait.until(() -> "RUB".equals(host.getUser_2().getUserCurrency()));
         return content();
     }
 
@@ -372,7 +371,7 @@ public class LibAccountTest {
 
     /** Waits for a shown dialog with this text, then closes it. */
     private void waitForDialog(String message) throws Exception {
-        waitFor(() -> {
+        Wait.until(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView tv = d == null ? null : (TextView) d.findViewById(R.id.dialog_message);
             return d != null && d.isShowing() && tv != null && tv.getText().toString().contains(message);
@@ -401,12 +400,4 @@ public class LibAccountTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
 }

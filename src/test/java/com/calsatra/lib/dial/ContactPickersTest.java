@@ -1,8 +1,8 @@
 package com.calsatra.lib.dial;
 
 import com.calsatra.testing.PhoneBook;
+import com.calsatra.testing.Wait;
 import static com.calsatra.lib.dial.Dial.idle;
-import static com.calsatra.lib.dial.Dial.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,9 +72,9 @@ public class ContactPickersTest {
 
         ContactPicker picker = Robolectric.buildActivity(ContactPicker.class, open).setup().get();
         ListView list = (ListView) picker.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         ((EditText) picker.findViewById(android.R.id.edit)).setText("Ca");
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        Wait.until(() -> list.getAdapter().getCount() == 1);
         click(list, 0);
         assertTrue(picker.isFinishing());
         assertEquals("Carl", ((ContactDetails) shadowOf(picker).getResultIntent().getSerializableExtra("contact0")).getName());
@@ -91,7 +91,7 @@ public class ContactPickersTest {
     public void multiChoicePickerReturnsCheckedContacts() throws Exception {
         ContactPickerMC picker = Robolectric.buildActivity(ContactPickerMC.class).setup().get();
         ListView list = (ListView) picker.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         click(list, 0);
         click(list, 2);
         click(list, 1);
@@ -110,12 +110,12 @@ public class ContactPickersTest {
         AutoComplete adapter = new AutoComplete(activity, null);
         // what an AutoCompleteTextView does on each edit
         adapter.getFilter().filter("le");
-        waitFor(() -> adapter.getCount() == 1);
+        Wait.until(() -> adapter.getCount() == 1);
         ViewGroup row = (ViewGroup) adapter.getView(0, null, new ListView(activity));
         assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.nameView)).getText().toString());
         assertEquals("+15550001", adapter.convertToString((Cursor) adapter.getItem(0)));
         adapter.getFilter().filter("9031");
-        waitFor(() -> adapter.getCount() == 1 && adapter.convertToString((Cursor) adapter.getItem(0)).equals("+79031234567"));
+        Wait.until(() -> adapter.getCount() == 1 && adapter.convertToString((Cursor) adapter.getItem(0)).equals("+79031234567"));
         // under two characters every phone is offered
         assertEquals(3, adapter.runQueryOnBackgroundThread("5").getCount());
     }

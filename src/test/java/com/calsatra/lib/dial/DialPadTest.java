@@ -1,11 +1,10 @@
 package com.calsatra.lib.dial;
 
 import com.calsatra.testing.PhoneBook;
+import com.calsatra.testing.Wait;
 import static com.calsatra.lib.dial.Dial.idle;
-import static com.calsatra.lib.dial.Dial.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -123,7 +122,7 @@ public class DialPadTest {
     public void suggestionsFromCallLogAndContactsWithT9() throws Exception {
         host = Dial.start();
         // empty field: the call log grouped by number, newest first, then the contacts by name
-        waitFor(() -> list().getAdapter() != null && suggestions() != null && suggestions().getCount() == 5);
+        Wait.until(() -> list().getAdapter() != null && suggestions() != null && suggestions().getCount() == 5);
         assertEquals("[Office]", item(0).getItemDisplayNames().toString());
         assertEquals("[John Smith]", item(2).getItemDisplayNames().toString());
         assertEquals(2, item(2).getItemNumbers().size());
@@ -132,7 +131,7 @@ public class DialPadTest {
 
         // T9 on names: 0 stands for the gap between words, a long key string stays a name search
         keys("564607648");
-        waitFor(() -> suggestions() != null && suggestions().getCount() == 1);
+        Wait.until(() -> suggestions() != null && suggestions().getCount() == 1);
         assertEquals("[John Smith]", item(0).getItemDisplayNames().toString());
         clickSuggestion(0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
@@ -142,7 +141,7 @@ public class DialPadTest {
         // digits of a number: the one matching call log number shows each of its calls
         host.findViewById(R.id.dialerErase).performLongClick();
         keys("9031");
-        waitFor(() -> suggestions() != null && suggestions().getCount() == 2
+        Wait.until(() -> suggestions() != null && suggestions().getCount() == 2
                 && item(0).getItemNumbers().get(0).getPhone().equals("+79031234567"));
         clickSuggestion(0);
         assertEquals("+79031234567", number());
@@ -151,7 +150,7 @@ public class DialPadTest {
         // a contact without a number only says so
         host.findViewById(R.id.dialerErase).performLongClick();
         keys("662639");
-        waitFor(() -> suggestions() != null && suggestions().getCount() == 1);
+        Wait.until(() -> suggestions() != null && suggestions().getCount() == 1);
         clickSuggestion(0);
         assertEquals(host.getString(R.string.dialer_contact_no_numbers), ShadowToast.getTextOfLatestToast());
     }

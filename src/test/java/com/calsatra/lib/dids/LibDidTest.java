@@ -2,7 +2,6 @@ package com.calsatra.lib.dids;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +38,7 @@ import com.calsatra.lib.common.PhoneNumber;
 import com.calsatra.lib.conference.ConferenceMember;
 import com.calsatra.lib.conference.ConferenceTemplate;
 import com.calsatra.testing.PhoneBook;
+import com.calsatra.testing.Wait;
 import com.calsatra.lib.fragments.DIDBuyFirstStepFragment;
 import com.calsatra.lib.fragments.DIDBuySecondStepFragment;
 import com.calsatra.lib.fragments.DIDForwardingNumbersAdapter;
@@ -67,7 +67,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -84,18 +83,18 @@ public class LibDidTest {
         DIDBuyFirstStepFragment first = (DIDBuyFirstStepFragment) openSliderItem(R.string.example_buy_number);
         Spinner countries = (Spinner) first.getView().findViewById(R.id.didFragmentBuyFirstStepCountrySelector);
         Spinner prefixes = (Spinner) first.getView().findViewById(R.id.didFragmentBuyFirstStepPrefixSelector);
-        waitFor(() -> prefixes.getVisibility() == View.VISIBLE);
+        Wait.until(() -> prefixes.getVisibility() == View.VISIBLE);
         assertEquals(183, ((CountryInfo) countries.getSelectedItem()).getID());
         assertEquals("7495: (Москва)", text(first.getView(), R.id.didFragmentBuyFirstStepPrefixCityView));
         assertEquals("300.00", text(first.getView(), R.id.didFragmentBuyFirstStepPrefixConnectionPriceView));
         prefixes.setSelection(1);
-        waitFor(() -> text(first.getView(), R.id.didFragmentBuyFirstStepPrefixCityView).startsWith("7812"));
+        Wait.until(() -> text(first.getView(), R.id.didFragmentBuyFirstStepPrefixCityView).startsWith("7812"));
         assertEquals("0.00", text(first.getView(), R.id.didFragmentBuyFirstStepPrefixLicensePriceView));
         first.getView().findViewById(R.id.didFragmentBuyFirstStepNext).performClick();
 
         PassportFragment passport = (PassportFragment) await(PassportFragment.class);
         View pv = passport.getView();
-        waitFor(() -> pv.findViewById(R.id.passportViewLayout).getVisibility() == View.VISIBLE);
+        Wait.until(() -> pv.findViewById(R.id.passportViewLayout).getVisibility() == View.VISIBLE);
         int[] fields = {R.id.passportViewFirstName, R.id.passportViewLastName, R.id.passportViewMiddleName,
                 R.id.passportViewNumber, R.id.passportViewIssuedBy, R.id.passportViewIssuedAt};
         for (int i = 0; i < fields.length; i++) ((EditText) pv.findViewById(fields[i])).setText("Поле " + i);
@@ -120,7 +119,7 @@ public class LibDidTest {
                 shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
             }
             ImageView icon = (ImageView) scan.findViewById(R.id.passportScanActionIcon);
-            waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.passport_scan_edit);
+            Wait.until(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.passport_scan_edit);
         }
         pv.findViewById(R.id.passportBtnProceed).performClick();
 
@@ -131,7 +130,7 @@ public class LibDidTest {
         second.getView().findViewById(R.id.didFragmentBuySecondStepProceed).performClick();
         waitForDialog(R.string.verify_success).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Russia: passport kept
         View again = await(DIDBuyFirstStepFragment.class).getView(); // a new purchase starts; let it load first
-        waitFor(() -> again.findViewById(R.id.didFragmentBuyFirstStepPrefixSelector).getVisibility() == View.VISIBLE);
+        Wait.until(() -> again.findViewById(R.id.didFragmentBuyFirstStepPrefixSelector).getVisibility() == View.VISIBLE);
 
         List<DIDInfo> dids = list(r -> host.getApi().listDIDs(r));
         assertEquals(1, dids.size());
@@ -152,7 +151,7 @@ public class LibDidTest {
         login();
         DIDListCountriesFragment prices = (DIDListCountriesFragment) openSliderItem(R.string.example_did_prices);
         ListView list = (ListView) prices.getView().findViewById(android.R.id.list);
-        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        Wait.until(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(4, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -194,7 +193,7 @@ public class LibDidTest {
                 senders[0] = data;
             }
         }, null);
-        waitFor(() -> senders[0] != null);
+        Wait.until(() -> senders[0] != null);
         assertTrue(((List<?>) senders[0]).contains(login));
 
         // a good number is delivered, a bad one fails; an unknown sender id is refused
@@ -205,7 +204,7 @@ public class LibDidTest {
             List<Uri> sent = new ArrayList<Uri>();
             ShadowToast.reset();
             api.sendSMS(host, Arrays.asList(to), login, "Привет", Collections.singletonMap(to.getFormattedNumber(), 7L + i), 0, sms(sent));
-            waitFor(() -> host.getString(R.string.api_message_sent).equals(ShadowToast.getTextOfLatestToast()));
+            Wait.until(() -> host.getString(R.string.api_message_sent).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(Uri.parse("content://sms/" + (7 + i)), sent.get(0));
             String uid = (String) lastUpdate("protocol");
             api.getSMSStatus(host, to, uid, R.string.api_message_sent, R.drawable.ic_launcher, 7L + i, 0, false, null);
@@ -224,7 +223,7 @@ public class LibDidTest {
         CalsatraApi api = host.getApi();
         api.orderCallback(host, null, new PhoneNumber("+74951234567"));
         waitForDialog(R.string.api_callback_success).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the terminate request's progress
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the terminate request's progress
         assertEquals(1, list((ApiListReceiver<DIDStat> r) -> api.getCallStats(r)).size());
         api.orderCallback(host, null, new PhoneNumber("+1"));
         waitForDialog(R.string.msg_callback_start_err);
@@ -237,7 +236,7 @@ public class LibDidTest {
         assertEquals(3, list((ApiListReceiver<ConferenceMember> r) -> api.getConferenceMembers(templates.get(0), r)).size());
         api.startConference(host, templates.get(0));
         waitForDialog(R.string.api_conference_success).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
         api.startConference(host, master, Collections.<PhoneNumber>emptyList()); // nobody to talk to
         waitForDialog(R.string.msg_conf_start_err);
     }
@@ -259,7 +258,7 @@ public class LibDidTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("ExampleHostPreferences", 0).edit()
                 .putString("username", login).putString("password", PASSWORD).commit();
         host = Robolectric.buildActivity(ExampleHostActivity.class).setup().visible().get();
-        waitFor(() -> "RUB".equals(host.getUser_2().getUserCurrency()));
+        Wait.until(() -> "RUB".equals(host.getUser_2().getUserCurrency()));
         return login;
     }
 
@@ -274,12 +273,12 @@ public class LibDidTest {
     }
 
     private Fragment await(Class<?> type) throws Exception {
-        waitFor(() -> type.isInstance(host.getSupportFragmentManager().findFragmentById(R.id.exampleContentFrame)));
+        Wait.until(() -> type.isInstance(host.getSupportFragmentManager().findFragmentById(R.id.exampleContentFrame)));
         return host.getSupportFragmentManager().findFragmentById(R.id.exampleContentFrame);
     }
 
     private AlertDialog waitForDialog(int message) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && text(ShadowDialog.getLatestDialog()).contains(host.getString(message)));
         return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
     }
@@ -330,7 +329,7 @@ public class LibDidTest {
                 code[0] = errorCode;
             }
         });
-        waitFor(() -> code[0] != Integer.MIN_VALUE);
+        Wait.until(() -> code[0] != Integer.MIN_VALUE);
         return code[0];
     }
 
@@ -348,7 +347,7 @@ public class LibDidTest {
                 out[0] = list;
             }
         });
-        waitFor(() -> out[1] != null);
+        Wait.until(() -> out[1] != null);
         assertEquals("ok", out[1]);
         @SuppressWarnings("unchecked") List<T> ret = (List<T>) out[0];
         return ret;
@@ -368,7 +367,7 @@ public class LibDidTest {
                 out[0] = data;
             }
         });
-        waitFor(() -> out[1] != null);
+        Wait.until(() -> out[1] != null);
         assertEquals("ok", out[1]);
         @SuppressWarnings("unchecked") T ret = (T) out[0];
         return ret;
@@ -384,12 +383,4 @@ public class LibDidTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
 }

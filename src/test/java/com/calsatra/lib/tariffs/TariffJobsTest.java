@@ -1,6 +1,7 @@
 package com.calsatra.lib.tariffs;
 
 import com.calsatra.testing.EmptyProvider;
+import com.calsatra.testing.Wait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +52,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The library's tariff, price and payment jobs, run in the example host against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class TariffJobsTest {
 
         info.findViewById(R.id.uiTPlanChange).performClick();
         pick(latest(TariffPlansListDialog.class), R.id.tariffDialogList, "Экономный");
-        waitUntil(() -> "Экономный".equals(plan.getText().toString()));
+        Wait.until(() -> "Экономный".equals(plan.getText().toString()));
         waitForMessage(host.getString(R.string.ui_tariff_changed));
     }
 
@@ -89,14 +89,14 @@ public class TariffJobsTest {
         ExampleHostActivity host = host(true, false);
         host.findViewById(R.id.dialerRightControlButton).performClick(); // no number typed: all prices
         chooseGermany();
-        waitUntil(() -> details() != null && details().findViewById(R.id.countryPriceDetailsTariffButton).getVisibility() == View.VISIBLE);
+        Wait.until(() -> details() != null && details().findViewById(R.id.countryPriceDetailsTariffButton).getVisibility() == View.VISIBLE);
         Dialog details = details();
         List<String> shown = Screen.texts(details.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("+49: Германия", "1.20 руб./мин", "6.50 руб./мин", "Тариф: Базовый")));
 
         details.findViewById(R.id.countryPriceDetailsTariffButton).performClick();
         pick(latest(TariffPlansListDialog.class), R.id.tariffDialogList, "Экономный");
-        waitUntil(() -> details.isShowing() && Screen.texts(details.getWindow().getDecorView()).contains("Тариф: Экономный"));
+        Wait.until(() -> details.isShowing() && Screen.texts(details.getWindow().getDecorView()).contains("Тариф: Экономный"));
         shown = Screen.texts(details.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("1.00 руб./мин", "5.50 руб./мин")));
     }
@@ -106,7 +106,7 @@ public class TariffJobsTest {
         ExampleHostActivity host = host(false, false);
         menu(host, host.getString(R.string.tariff_menu_all_prices));
         chooseGermany(); // the active plan is refused (no user): the prices come under no plan
-        waitUntil(() -> details() != null);
+        Wait.until(() -> details() != null);
         List<String> shown = Screen.texts(details().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("+49: Германия", "1.20 руб./мин", "Тариф:")));
     }
@@ -118,7 +118,7 @@ public class TariffJobsTest {
         for (int i = 0; i < 2; i++) { // the second time the user's session is touched, not opened anew
             menu(host, host.getString(R.string.billing_title));
             latest(CalsatraPaymentDialog.class).findViewById(R.id.payBtn).performClick();
-            waitUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+            Wait.until(() -> shadowOf(host).peekNextStartedActivity() != null);
             Intent browser = shadowOf(host).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             String url = browser.getDataString();
@@ -162,7 +162,7 @@ public class TariffJobsTest {
     public void extraConferenceMemberPrice() throws Exception {
         ExampleHostActivity host = host(true, false);
         host.getApi().getExtraConfMemberPrice(host);
-        waitUntil(() -> find(ProgressDialog.class) == null);
+        Wait.until(() -> find(ProgressDialog.class) == null);
         AlertDialog d = latest(AlertDialog.class);
         assertEquals(host.getString(R.string.tariff_extra_conf_member, "7.50 руб.", "15.00 руб.", "22.50 руб."),
                 shadowOf(d).getMessage().toString());
@@ -192,7 +192,7 @@ public class TariffJobsTest {
                     .putString("username", login).putString("password", PASSWORD).commit();
         }
         ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
-        if (signedIn) waitUntil(() -> host.getAccount() != null);
+        if (signedIn) Wait.until(() -> host.getAccount() != null);
         return host;
     }
 
@@ -201,7 +201,7 @@ public class TariffJobsTest {
         ((TextView) host.findViewById(R.id.dialerNumberEdit)).setText(number);
         TariffDialog before = find(TariffDialog.class);
         host.findViewById(R.id.dialerRightControlButton).performClick();
-        waitUntil(() -> find(TariffDialog.class) != before);
+        Wait.until(() -> find(TariffDialog.class) != before);
         return find(TariffDialog.class);
     }
 
@@ -251,11 +251,7 @@ public class TariffJobsTest {
 
     /** The last shown dialog of this kind that is still showing (waits for it). */
     private static <T extends Dialog> T latest(Class<T> type) {
-        try {
-            waitUntil(() -> find(type) != null);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Wait.until(() -> find(type) != null);
         return find(type);
     }
 
@@ -269,22 +265,9 @@ public class TariffJobsTest {
 
     /** Waits for an info or warning dialog with this message. */
     private static void waitForMessage(String text) throws InterruptedException {
-        waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+        Wait.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && d.findViewById(R.id.dialog_message) instanceof TextView
                 && text.equals(((TextView) d.findViewById(R.id.dialog_message)).getText().toString())));
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() >= end) {
-                Dialog d = ShadowDialog.getLatestDialog();
-                throw new AssertionError("timed out; latest dialog " + (d == null ? null : d.getClass().getName() + " "
-                        + d.isShowing() + " " + Screen.texts(d.getWindow().getDecorView())));
-            }
-            Thread.sleep(50);
-        }
-    }
 }
