@@ -1,5 +1,5 @@
 // The scripts of the stand-in provider server (see StubServer): accounts made by register and checked on each
-// call (the app's md5 signature, or the library's login and password), profile fields, avatars, friends,
+// call (the app's md5 signature, or the library's login and password), profile fields, avatars (noavatar.png beside tariffs.txt for an account without one), friends,
 // personal pages (made on the site's personal-site page), tariff
 // plans and prices, sign-in sessions, SMS with a status, payment orders (always unpaid: a billing stand-in) and
 // first-start records, all kept in memory. Plans, prices, access numbers and notifications come from the data
@@ -307,7 +307,7 @@ final class Scripts {
     private static Reply listFriends(Account a) {
         List<Object> friends = new ArrayList<>();
         for (Account f : a.friends)
-            friends.add(map("business_card_url", "https://my.telapp.example/card?u=" + enc(f.login),
+            friends.add(map("business_card_url", "http://" + f.login + ".ipcard.example", // the page is named by the login
                     "display_name", f.displayName(), "first_name", f.info.getOrDefault("first_name", ""),
                     "info_text", f.info.getOrDefault("add_info", ""), "info_title", f.info.getOrDefault("add_info_header", ""),
                     "username", f.login, "last_name", f.info.getOrDefault("family_name", ""),
@@ -437,7 +437,7 @@ final class Scripts {
     }
 
     // ---- profimg.php, business_card.php ----
-    private static Reply profImg(Request r) {
+    private static Reply profImg(Request r) throws IOException {
         Account a = auth(r);
         if (r.get("profileid") != null) {
             a = null;
@@ -445,7 +445,9 @@ final class Scripts {
         }
         if (a != null && a.avatar != null) return Reply.raw(200, "image/jpeg", a.avatar);
         if ("xml".equals(r.get("type"))) throw new Fail(404, "Нет изображения");
-        return Reply.raw(404, "text/plain; charset=utf-8", "no image".getBytes(StandardCharsets.UTF_8));
+        // the app keeps whatever picture comes back: an account without one gets the plain default picture
+        return Reply.raw(200, "image/png", Files.readAllBytes(
+                Path.of(System.getProperty("stub.data", "stubs/stubserver/tariffs.txt")).resolveSibling("noavatar.png")));
     }
 
     private static Reply uploadAvatar(Request r) {

@@ -1,4 +1,4 @@
-// Stand-in for the provider's HTTPS server (PLAN.md "The provider's server", GAPS.md §6): one JDK HttpsServer on
+// Stand-in for the provider's HTTPS server: one JDK HttpsServer on
 // 127.0.0.1:443 for every provider host name (stubs/hosts resolves them here). It answers the app's JSON scripts
 // (type=json) and the library's XML API (Content-Type text/xml, integer <code>, non-empty <desc>). TLS key: the
 // PKCS12 keystore named by the system property stub.keystore (password stubpass). This class reads the requests

@@ -160,6 +160,15 @@ public class ExampleHostActivity extends CalsatraFragmentSliderMenuActivity
 	}
 
 	@Override
+	protected void onPrepareDialog(int dialogID, Dialog d) {
+		super.onPrepareDialog(dialogID, d);
+		if (dialogID == DIALOG_ID_SETTINGS) {
+			// the dialog is made once: each showing lists the current user's numbers and settings
+			((CommonSettingsDialog) d).refresh(this, _user, _sharedPrefs);
+		}
+	}
+
+	@Override
 	public void buyNumberShowFragment(Fragment fragment, String title, boolean isRoot) {
 		showContent(fragment, title, isRoot);
 	}

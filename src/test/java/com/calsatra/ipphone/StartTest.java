@@ -37,5 +37,7 @@ public class StartTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPhoneMain);
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem()); // the call log, under its own title
+        assertEquals(main.getString(R.string.menu_callog), main.getActionBar().getTitle().toString());
     }
 }

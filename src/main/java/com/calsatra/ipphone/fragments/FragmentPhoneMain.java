@@ -19,7 +19,6 @@ public class FragmentPhoneMain extends Fragment {
 	Resources res;
 	public static final String ITEM_NAME = "itemName";
 	public static final String IMAGE_RESOURCE_ID = "iconResourceID"; 
-	public static final String CURRENT_TAB = "currentTab";
 	ImageView tab1, tab2, tab3;
 	ActionBar actionBar;
 
@@ -66,9 +65,8 @@ public class FragmentPhoneMain extends Fragment {
 			}
 		});
 
-		int currentTab = getArguments().getInt(CURRENT_TAB);
-		tab.setCurrentItem(currentTab);
-		switchTabAfterSwipe(currentTab);
+		tab.setCurrentItem(0);
+		switchTabAfterSwipe(0);
 		return view;
 	}
 

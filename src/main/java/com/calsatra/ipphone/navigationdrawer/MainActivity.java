@@ -260,9 +260,6 @@ public class MainActivity extends ActionBarActivity {
 			ipPref.setSettings(getApplicationContext(), "HistoryKeyBoard" ,"0");
 		}else if ("1".equals(ipPref.getSettings(getApplicationContext(), "ContactsKeyBoard" ,"0"))){
 			fragment = new FragmentPhoneMain();
-			Bundle args = new Bundle();
-			args.putInt(FragmentPhoneMain.CURRENT_TAB, 1); // the contacts tab, whose pad was open
-			fragment.setArguments(args);
 			FragmentManager frgManager = getSupportFragmentManager();
 			// Naming this entry "3" means the next back press leads back to position 2 rather than
 			// offering to exit.

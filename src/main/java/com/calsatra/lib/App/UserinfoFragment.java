@@ -365,6 +365,7 @@ public class UserinfoFragment extends Fragment implements
 			// getBalance() must not return null for a registered user, or the profile view fails
 			// here.
 			mBalanceView.setText(mUser.getBalance().getCurrentFormated());
+			((TextView) view.findViewById(R.id.uiCritBalDetail)).setText(mUser.getBalance().getCriticalFormated());
 
 			if (mUser.getUserImage() != null) {
 				mUserImage.setImageBitmap(mUser.getUserImage());

@@ -77,7 +77,7 @@ import java.util.List;
 
 import calsatra.ipphone.sipua.R;
 
-/** The account jobs of the phone app (issue 3), each from where the app starts it, against the server stand-in. */
+/** The account jobs of the phone app, each from where the app starts it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String API = "https://api.voip-service.example/scripts/api/";
@@ -232,9 +232,9 @@ public class AccountTest {
         assertTrue(new File(app.getExternalFilesDir(null), "IPPhone/profimg.jpg").exists());
         assertEquals(40, width(((ImageView) header(main).findViewById(R.id.menuProfileImg)).getDrawable()));
 
-        profile.onContextItemSelected(new RoboMenuItem(1)); // "delete"
-        String image = API + "profimg.php?" + signed("height", "100", "username", user, "width", "100");
-        Wait.until(() -> status(image) == 404);
+        profile.onContextItemSelected(new RoboMenuItem(1)); // "delete": the default picture comes back and is shown
+        Wait.until(() -> width(avatar.getDrawable()) == 48);
+        assertEquals(48, width(((ImageView) header(main).findViewById(R.id.menuProfileImg)).getDrawable()));
     }
 
     @Test
@@ -307,7 +307,7 @@ public class AccountTest {
         tap(card.findViewById(R.id.ivBtnPageQr));
         QrCodeMyCard qr = Robolectric.buildActivity(QrCodeMyCard.class, assertStarted(QrCodeMyCard.class, card))
                 .setup().get();
-        assertEquals("https://my.telapp.example/card?u=" + friend, text(qr, R.id.tvQrCodePage));
+        assertEquals(friend + ".ipcard.example", text(qr, R.id.tvQrCodePage));
     }
 
     @Test
@@ -425,11 +425,6 @@ public class AccountTest {
     }
 
     /** The app's signed query: k=enc(v)&... + signature=md5(that + "&password=" + enc(password)). */
-    private static String signed(String... kv) {
-        return signedBy(IpPhonePreferences.getInstance().getSettings(
-                RuntimeEnvironment.getApplication(), "Password", ""), kv);
-    }
-
     private static String signedBy(String password, String... kv) {
         StringBuilder q = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) q.append(kv[i]).append('=').append(enc(kv[i + 1])).append('&');

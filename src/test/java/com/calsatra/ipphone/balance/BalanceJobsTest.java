@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 5: balance, payment, services and statistics, each from its drawer row against the stand-in. */
+/** Balance, payment, services and statistics, each from its drawer row against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceJobsTest {
     @Before
@@ -58,6 +58,7 @@ public class BalanceJobsTest {
         MainActivity main = Jobs.main();
         View v = Jobs.open(main, 8).getView();
         assertEquals("", text(v, R.id.tvCurrentBalance));
+        assertEquals("Тарифный план", text(v, R.id.tvTPlan)); // the row's own label
 
         v.findViewById(R.id.btnRefreshBalance).performClick();
         Wait.until(() -> text(v, R.id.tvCurrentBalance).equals("0.00"));

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 5: the tariffs screen (drawer row 3): country list, a country's prices, a number's price, change of plan. */
+/** The tariffs screen (drawer row 3): country list, a country's prices, a number's price, change of plan. */
 @RunWith(RobolectricTestRunner.class)
 public class TariffsJobsTest {
     @Before

@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 4, job 9: what lands in the app's history from the phone's own calls and SMS. */
+/** What lands in the app's history from the phone's own calls and SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
     private static final long T = 1_700_000_000_000L;

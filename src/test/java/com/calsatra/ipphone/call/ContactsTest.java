@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 4, jobs 2-4: the contacts and favourites tabs and the contact's card. */
+/** The contacts and favourites tabs and the contact's card. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     private String anna;

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 4, job 1: the history tab. */
+/** The history tab: its rows, filter, dial pad and row menus. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static final long T = 1_700_000_000_000L;
@@ -94,6 +95,7 @@ public class HistoryTest {
         shadowOf(filter).clickOnItem(1);
         shadowOf(filter).clickOnItem(2);
         press(filter);
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem()); // the filtered history is shown
         lv = list(main);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("+79161234567 ", number(lv, 0));

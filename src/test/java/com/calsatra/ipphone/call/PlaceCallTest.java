@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 4, job 5: HostCall.startCall, started from a contact's card. */
+/** HostCall.startCall, started from a contact's card. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceCallTest {
     private ListView anna, balance;

@@ -46,7 +46,7 @@ import java.time.Duration;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 4, jobs 6-8: SIP registration, an outgoing and an incoming SIP call. */
+/** SIP registration, an outgoing and an incoming SIP call. */
 @RunWith(RobolectricTestRunner.class)
 public class SipCallTest {
     private static final int STATUS = 1140310;

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 6, job 2: the about screen. */
+/** The about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=calsatra.ipphone.sipua&hl=ru";

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 6, job 5: one number's history, opened from the call history list. */
+/** One number's history, opened from the call history list. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDetailTest {
     private static void call(SQLiteDatabase db, String number, long date, String type, String details) {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 6, job 3: the page of the maker's other apps. */
+/** The page of the maker's other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppTest {
     /** A touch on the empty lower part of the page (the galleries and buttons take their own). */

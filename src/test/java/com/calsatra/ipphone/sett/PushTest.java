@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 6, job 4: push messages and the push registration. */
+/** Push messages and the push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final IpPhonePreferences pref = IpPhonePreferences.getInstance();

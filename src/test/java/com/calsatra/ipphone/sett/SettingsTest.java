@@ -41,7 +41,7 @@ import java.util.List;
 
 import calsatra.ipphone.sipua.R;
 
-/** Issue 6, job 1: the settings screen and the screens its rows open. */
+/** The settings screen and the screens its rows open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final IpPhonePreferences pref = IpPhonePreferences.getInstance();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
@@ -57,6 +59,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -127,6 +131,7 @@ public class LibAccountTest {
         assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap() == host.getUser_2().getUserImage());
         assertEquals(login, text(v, R.id.uiUsername));
         assertEquals("0.00 RUB", text(v, R.id.uiBalDetail));
+        assertEquals("10.00 RUB", text(v, R.id.uiCritBalDetail));
         assertEquals("Базовый", text(v, R.id.uiTPlanDetail));
         assertTrue(text(v, R.id.uiIntDetail).matches("7\\d{5}"));
         assertEquals(login, text(host.getWindow().getDecorView(), R.id.sliderUserName));
@@ -227,6 +232,10 @@ public class LibAccountTest {
         settings.onBackPressed();
         assertEquals(1, prefs().getInt("send_via", 0));
         assertEquals(MOBILE, prefs().getString("def_number", null));
+        FrameworkActivity framework = reflector(FrameworkActivity.class, host);
+        framework.showDialog(7411, null); // as the slider does, made while signed in
+        Dialog managed = ShadowDialog.getLatestDialog();
+        managed.dismiss();
 
         openSliderItem(R.string.settings_appearance_color_theme);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
@@ -242,6 +251,8 @@ public class LibAccountTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.dialogLoginRoot).getVisibility());
         assertEquals(View.VISIBLE, host.findViewById(R.id.sliderLogin).getVisibility());
         assertFalse(prefs().contains("username") || prefs().contains("password"));
+        framework.showDialog(7411, null); // the same dialog, now for the signed-out user
+        assertEquals(host.getString(R.string.auth_banner), text(managed.getWindow().getDecorView(), R.id.settingsNoNumbers));
     }
 
     @Test
@@ -290,6 +301,13 @@ public class LibAccountTest {
     }
 
     // ---- helpers ----
+
+    /** The framework's own showDialog, which prepares a managed dialog at each showing (Robolectric's, only once). */
+    @ForType(Activity.class)
+    interface FrameworkActivity {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+    }
 
     private String login;
 
