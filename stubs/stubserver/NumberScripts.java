@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -74,7 +73,7 @@ final class NumberScripts {
                 text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } else {
-            text = Files.readString(Path.of(file != null ? file : "stubs/stubserver/tariffs.txt").resolveSibling("dids.txt"));
+            text = Files.readString(Scripts.dataFile("dids.txt"));
         }
         for (String line : text.split("\n")) {
             String[] f = line.trim().split("\\|", -1);

@@ -1,7 +1,7 @@
 // The scripts of the stand-in provider server (see StubServer): accounts made by register and checked on each
-// call (the app's md5 signature, or the library's login and password), profile fields, avatars (noavatar.png beside tariffs.txt for an account without one), friends,
-// personal pages (made on the site's personal-site page), tariff
-// plans and prices, sign-in sessions, SMS with a status, payment orders (always unpaid: a billing stand-in) and
+// call (the app's md5 signature, or the library's login and password), profile fields, avatars (noavatar.png
+// beside tariffs.txt for an account without one), friends, personal pages (made on the site's personal-site page),
+// tariff plans and prices, sign-in sessions, SMS with a status, payment orders (always unpaid: a billing stand-in) and
 // first-start records, all kept in memory. Plans, prices, access numbers and notifications come from the data
 // file stubs/stubserver/tariffs.txt (system property stub.data, else that resource beside this class, else the
 // file under the working directory), read at start.
@@ -165,6 +165,11 @@ final class Scripts {
                 }
             }
         }
+    }
+
+    /** A file beside the data file: the one named by stub.data, else stubs/stubserver/tariffs.txt. */
+    static Path dataFile(String name) {
+        return Path.of(System.getProperty("stub.data", "stubs/stubserver/tariffs.txt")).resolveSibling(name);
     }
 
     // ---- state ----
@@ -446,8 +451,7 @@ final class Scripts {
         if (a != null && a.avatar != null) return Reply.raw(200, "image/jpeg", a.avatar);
         if ("xml".equals(r.get("type"))) throw new Fail(404, "Нет изображения");
         // the app keeps whatever picture comes back: an account without one gets the plain default picture
-        return Reply.raw(200, "image/png", Files.readAllBytes(
-                Path.of(System.getProperty("stub.data", "stubs/stubserver/tariffs.txt")).resolveSibling("noavatar.png")));
+        return Reply.raw(200, "image/png", Files.readAllBytes(dataFile("noavatar.png")));
     }
 
     private static Reply uploadAvatar(Request r) {
