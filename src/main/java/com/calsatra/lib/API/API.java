@@ -146,6 +146,6 @@ public enum API {
 	 * @return the defaultParams
 	 */
 	public Map<String, String> getDefaultParams() {
-		return new HashMap<String, String>(mDefaultParams);
+		return mDefaultParams == null ? new HashMap<String, String>() : new HashMap<String, String>(mDefaultParams);
 	}
 }

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -38,9 +39,10 @@ public class ApiExec {
 	private Collection<ByteLoad> mByteLoad = new ArrayList<ByteLoad>();
 	
 	/**
-	 * Static, so the URL lock is shared by every ApiExec instance in the process.
+	 * Static, so the URL lock is shared by every ApiExec instance in the process; synchronized, as
+	 * the main thread reads it while worker threads change it.
 	 */
-	private static Set<String> _lockedTasks = new HashSet<String>();
+	private static Set<String> _lockedTasks = Collections.synchronizedSet(new HashSet<String>());
 	
 	private static final String CRLF = "\r\n";
     private static final String HYPHEN = "--";
@@ -247,10 +249,10 @@ public class ApiExec {
 			    	
 			    	InputStream is = conn.getInputStream();
 			    	
-			    	// This comparison is exact apart from case. A Content-Type carrying parameters
-			    	// such as "; charset=..." is not matched and ends in error -2. If the server
-			    	// sends no Content-Type header, this line throws a NullPointerException.
-			    	if(conn.getContentType().equalsIgnoreCase("text/xml")) {
+			    	// The media type is compared apart from case and parameters such as
+			    	// "; charset=..."; a reply without a Content-Type header ends in error -2.
+			    	String contentType = String.valueOf(conn.getContentType()).split(";")[0].trim();
+			    	if(contentType.equalsIgnoreCase("text/xml")) {
 			    		
 			    		// xml response
 			    		
@@ -275,8 +277,8 @@ public class ApiExec {
 					        result.setError(_parser.getErrorCode(), _parser.getErrorDesc());
 						}
 			    		
-					} else if(conn.getContentType().equalsIgnoreCase("image/jpeg") ||
-							conn.getContentType().equalsIgnoreCase("image/jpg")) {
+					} else if(contentType.equalsIgnoreCase("image/jpeg") ||
+							contentType.equalsIgnoreCase("image/jpg")) {
 						
 						// byte-stream image
 						

@@ -445,10 +445,10 @@ public class CalsatraApi {
 		params.put("message", message);
 		if (when > 0) {
 			Date date = new Date(when);
-			// "kk" is the 1-24 hour field and the seconds are fixed at 00. For example, 2024-03-05
-			// 00:30 local time is sent as "2024-03-05 24:30:00". A value of when that is 0 or less
+			// "HH" is the 0-23 hour field and the seconds are fixed at 00. For example, 2024-03-05
+			// 00:30 local time is sent as "2024-03-05 00:30:00". A value of when that is 0 or less
 			// leaves out "when" entirely.
-			params.put("when", new SimpleDateFormat("yyyy-MM-dd kk:mm:00").format(date));
+			params.put("when", new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(date));
 		}
 		params.put("senderid", from);
 		params.put("charset", "utf-8");

@@ -26,12 +26,15 @@ import android.widget.TextView;
 import com.calsatra.example.ExampleHostActivity;
 import com.calsatra.lib.API.API;
 import com.calsatra.lib.API.ApiDataReceiver;
+import com.calsatra.lib.API.ApiExec;
 import com.calsatra.lib.API.ApiListReceiver;
 import com.calsatra.lib.API.ApiPostCommand;
+import com.calsatra.lib.API.ApiRequestParams;
 import com.calsatra.lib.API.ByteLoad;
 import com.calsatra.lib.API.CalsatraApi;
 import com.calsatra.lib.API.DefaultApiUIDelegate;
 import com.calsatra.lib.API.commands.SendSMSCommand;
+import com.calsatra.lib.API.parsers.ApiXMLparser;
 import com.calsatra.lib.Countries.CountryInfo;
 import com.calsatra.lib.R;
 import com.calsatra.lib.common.PhoneNumber;
@@ -59,15 +62,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -146,6 +153,31 @@ public class LibDidTest {
         assertEquals(0, list((ApiListReceiver<DIDInfo> r) -> host.getApi().listDIDs(r)).size());
     }
 
+    /** A reply whose Content-Type names its charset is read as the XML it is. */
+    @Test
+    public void xmlReplyWithCharsetIsRead() throws Exception {
+        login();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><response><code>200</code><desc>OK</desc></response>"
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            ApiExec exec = new ApiExec();
+            exec.setURL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            exec.setParser(new ApiXMLparser());
+            assertEquals(0, result(d -> exec.execute(new ApiRequestParams(), null, d, true)));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Test
     public void priceListShowsFeesOfCountry() throws Exception {
         login();
@@ -215,6 +247,24 @@ public class LibDidTest {
                 Collections.singletonMap("+79031112233", 9L), 0, null);
         waitForDialog(R.string.api_message_not_sent);
         assertEquals(128, lastUpdate("status"));
+    }
+
+    /** A message for the hour after midnight is due at that hour of that day, not a day later. */
+    @Test
+    public void smsForHourAfterMidnightIsDueThatDay() throws Exception {
+        String login = login();
+        Calendar midnight = Calendar.getInstance(); // today 00:00, already past: sent at once
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        PhoneNumber to = new PhoneNumber("+79031112233");
+        List<Uri> sent = new ArrayList<Uri>();
+        host.getApi().sendSMS(host, Arrays.asList(to), login, "Привет", Collections.singletonMap(to.getFormattedNumber(), 7L),
+                midnight.getTimeInMillis(), sms(sent));
+        Wait.until(() -> !sent.isEmpty());
+        host.getApi().getSMSStatus(host, to, (String) lastUpdate("protocol"), R.string.api_message_sent, R.drawable.ic_launcher, 7L, 0, false, null);
+        Wait.until(() -> text(ShadowDialog.getLatestDialog()).contains(host.getString(R.string.api_message_delivered))
+                || text(ShadowDialog.getLatestDialog()).contains(host.getString(R.string.api_message_queued)));
+        assertEquals(0, lastUpdate("status"));
     }
 
     @Test
