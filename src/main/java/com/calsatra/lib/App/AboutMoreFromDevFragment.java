@@ -1,5 +1,6 @@
 package com.calsatra.lib.App;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -150,9 +151,9 @@ public class AboutMoreFromDevFragment extends Fragment {
     }
 
     /**
-     * Each link opens a market: URI. startActivity throws ActivityNotFoundException if no
-     * installed app handles that scheme. getActivity() is null once the fragment is detached, so a
-     * click after detaching would fail.
+     * Each link opens a market: URI; if no installed app handles that scheme, the tap does
+     * nothing. getActivity() is null once the fragment is detached, so a click after detaching
+     * would fail.
      */
     private void setDownloadLinks() {
         if (getView() != null) {
@@ -161,7 +162,11 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://search?q=pub:Example Studio"));
-                    getActivity().startActivity(intent);
+                    try {
+                        getActivity().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app here opens market links: the tap does nothing
+                    }
                 }
             });
 
@@ -170,7 +175,11 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=calsatra.ipphone.sipua"));
-                    getActivity().startActivity(intent);
+                    try {
+                        getActivity().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app here opens market links: the tap does nothing
+                    }
                 }
             });
 
@@ -179,7 +188,11 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=Calsatra.SMSSender"));
-                    getActivity().startActivity(intent);
+                    try {
+                        getActivity().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app here opens market links: the tap does nothing
+                    }
                 }
             });
 
@@ -188,7 +201,11 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=Calsatra.IPCallback"));
-                    getActivity().startActivity(intent);
+                    try {
+                        getActivity().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app here opens market links: the tap does nothing
+                    }
                 }
             });
 
@@ -197,7 +214,11 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.calsatra.IPConference"));
-                    getActivity().startActivity(intent);
+                    try {
+                        getActivity().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app here opens market links: the tap does nothing
+                    }
                 }
             });
 
@@ -206,7 +227,11 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.calsatra.service"));
-                    getActivity().startActivity(intent);
+                    try {
+                        getActivity().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app here opens market links: the tap does nothing
+                    }
                 }
             });
         }

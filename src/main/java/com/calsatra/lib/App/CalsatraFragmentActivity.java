@@ -1265,10 +1265,10 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
       final String token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
       if (login != null && token != null) {
         // The token from the authenticator is passed to doLogin as the password, so it must also
-        // match _passwordTemplate.
+        // match _passwordTemplate. The flag of an earlier login is cleared first, so doLogin's
+        // doClear does not remove the account that has just given this token.
+        _sharedPrefs.edit().putBoolean(SETTINGS_KEY_AUTH_VIA_AM, false).commit();
         doLogin(login, token, mAuthenticatorLoginCommand);
-        // This flag is written after doLogin, whose doClear calls doRemoveAccount only while the
-        // flag is still set from an earlier login.
         _sharedPrefs.edit().putBoolean(SETTINGS_KEY_AUTH_VIA_AM, true).commit();
         mAuthenticatorLoginCommand = null;
       }

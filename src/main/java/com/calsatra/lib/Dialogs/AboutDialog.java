@@ -1,6 +1,7 @@
 package com.calsatra.lib.Dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -80,10 +81,14 @@ public class AboutDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// Each store link opens through ACTION_VIEW on the given context. If no activity
-				// can handle the scheme, startActivity throws.
+				// can handle the scheme, the tap does nothing.
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://search?q=pub:Calsatra Ltd."));
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no app here opens market links: the tap does nothing
+				}
 			}
 		});
         
@@ -92,7 +97,11 @@ public class AboutDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=calsatra.ipphone.sipua"));
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no app here opens market links: the tap does nothing
+				}
 			}
 		});
         
@@ -101,7 +110,11 @@ public class AboutDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=Calsatra.SMSSender"));
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no app here opens market links: the tap does nothing
+				}
 			}
 		}); 
         
@@ -110,7 +123,11 @@ public class AboutDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=Calsatra.IPCallback"));
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no app here opens market links: the tap does nothing
+				}
 			}
 		}); 
         
@@ -119,7 +136,11 @@ public class AboutDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.calsatra.IPConference"));
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no app here opens market links: the tap does nothing
+				}
 			}
 		}); 
         findViewById(R.id.aboutMoarVirtualNumberDownload).setOnClickListener(new View.OnClickListener() {
@@ -127,7 +148,11 @@ public class AboutDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.calsatra.service"));
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no app here opens market links: the tap does nothing
+				}
 			}
 		}); 
 		

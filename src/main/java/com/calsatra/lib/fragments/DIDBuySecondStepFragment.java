@@ -87,8 +87,8 @@ public class DIDBuySecondStepFragment extends Fragment implements CalsatraFragme
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The order is sent with the city prefix of the selected prefix, so a prefix must
-                // have been set before Proceed is tapped.
+                // The order is sent with the city prefix of the selected prefix; Proceed is
+                // disabled while no prefix is set.
                 mApi.buyNumber(mSelectedPrefix.getCityPrefix(), new DefaultApiUIDelegate(mParentActivity) {
                     @Override
                     protected void onSuccess(int apiID) {
@@ -179,6 +179,7 @@ public class DIDBuySecondStepFragment extends Fragment implements CalsatraFragme
         }
         else
         {
+            getView().findViewById(R.id.didFragmentBuySecondStepProceed).setEnabled(true);
             TextView cityView = (TextView)getView().findViewById(R.id.didFragmentBuySecondStepCity);
             TextView prefixView = (TextView)getView().findViewById(R.id.didFragmentBuySecondStepPrefix);
             cityView.setText(mSelectedPrefix.getCityName());
@@ -215,7 +216,8 @@ public class DIDBuySecondStepFragment extends Fragment implements CalsatraFragme
 
     private void setEmptyView()
     {
-
+        // Without a prefix there is nothing to order.
+        getView().findViewById(R.id.didFragmentBuySecondStepProceed).setEnabled(false);
     }
 
     @Override

@@ -423,6 +423,10 @@ public class PassportFragment extends android.support.v4.app.Fragment {
         PageFileLoader pfl = new PageFileLoader(getActivity()) {
             @Override
             protected void onResolvedFiles(List<ByteLoad> resolvedFileByteLoads) {
+            	if (resolvedFileByteLoads == null) {
+            		Toast.makeText(getActivity(), R.string.passport_not_uploaded, Toast.LENGTH_LONG).show();
+            		return;
+            	}
             	mApi.updatePassport(fields, resolvedFileByteLoads.get(0), resolvedFileByteLoads.get(1), new DefaultApiUIDelegate(getActivity()) {
             		@Override
             		protected void onSuccess(int newDocID) {
@@ -699,8 +703,7 @@ public class PassportFragment extends android.support.v4.app.Fragment {
             	if (filePath != null) {
 		            if (!filePath.startsWith("file://")) filePath = "file://" + filePath;
 		            List<Byte> imageByteList = new ArrayList<Byte>();
-		            try {
-		                InputStream imageStream = mContext.getContentResolver().openInputStream(Uri.parse(filePath));
+		            try (InputStream imageStream = mContext.getContentResolver().openInputStream(Uri.parse(filePath))) {
 		                byte[] buffer = new byte[1024];
 		                int len;
 		                while ((len = imageStream.read(buffer)) != -1) {
@@ -710,6 +713,7 @@ public class PassportFragment extends android.support.v4.app.Fragment {
 		            } catch (Exception e){
 		                Log.w("PassportFragment", "error");
 		                e.printStackTrace();
+		                return null; // a page that cannot be read is not sent as an empty one
 		            }
 		            byte[] pageFile = new byte[imageByteList.size()];
 		            Iterator<Byte> imageByteListIterator = imageByteList.iterator();
@@ -736,7 +740,8 @@ public class PassportFragment extends android.support.v4.app.Fragment {
             onResolvedFiles(resolvedFileByteLoads);
         }
 
-        /* Override this method in anonymous class with what you want to do next */
+        /* Override this method in anonymous class with what you want to do next; the list is null
+         * when a page file could not be read */
 
         protected abstract void onResolvedFiles(List<ByteLoad> resolvedFileByteLoads);
     }

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -139,6 +142,27 @@ public class LibAccountTest {
         assertEquals(login, prefs().getString("username", null));
     }
 
+    /** The account manager's token signs in again after the saved one is refused, and its account stays. */
+    @Test
+    public void authenticatorTokenSignsInAndKeepsItsAccount() throws Exception {
+        String login = account(false);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName("com.calsatra.system", "com.calsatra.system.CalsatraAuthenticatorActivity"));
+        AccountManager am = AccountManager.get(app);
+        Account account = new Account(login, "com.calsatra");
+        shadowOf(am).addAuthenticator("com.calsatra");
+        shadowOf(am).addAccount(account);
+        am.setAuthToken(account, "com.calsatra", PASSWORD);
+        prefs().edit().putString("username", login).putString("password", "old99token") // an earlier login's token
+                .putBoolean("SETTINGS_KEY_AUTH_VIA_AM", true).commit();
+        host = Robolectric.buildActivity(ExampleHostActivity.class).setup().visible().get();
+        Wait.until(() -> !host.getUser_2().isRegistered()); // the server refuses the old token
+        host.onRequestLogin(null); // as the slider's balance item does for a signed-out user
+        Wait.until(() -> host.getUser_2().isRegistered() && "RUB".equals(host.getUser_2().getUserCurrency()));
+        assertEquals(login, host.getUser_2().getUsername());
+        assertEquals(1, am.getAccountsByType("com.calsatra").length);
+    }
+
     @Test
     public void registerWithCountryButtonMakesAccountAndLogsIn() throws Exception {
         String taken = account(false), login = "reg" + System.nanoTime();
@@ -243,7 +267,12 @@ public class LibAccountTest {
 
         assertTrue(openSliderItem(R.string.about_title) instanceof AboutFragment);
         assertEquals(host.getString(R.string.about_title), text(host.getWindow().getDecorView(), R.id.quasiActionBarTitleView));
-        assertTrue(openSliderItem(R.string.about_more_apps_title) instanceof AboutMoreFromDevFragment);
+        Fragment more = openSliderItem(R.string.about_more_apps_title);
+        assertTrue(more instanceof AboutMoreFromDevFragment);
+        shadowOf(app).checkActivities(true); // no app here opens market links
+        more.getView().findViewById(R.id.aboutMoarFromCalsatraTitle).performClick();
+        assertTrue(content() == more);
+        shadowOf(app).checkActivities(false);
 
         View v = openSliderItem(R.string.ui_profile_info).getView();
         v.findViewById(R.id.uiLogout).performClick();
@@ -298,6 +327,9 @@ public class LibAccountTest {
         assertEquals(host.getString(R.string.example_license), text(av, R.id.aboutLicenseSheat));
         assertEquals(View.VISIBLE, av.findViewById(R.id.aboutLicenseSheat).getVisibility());
         assertEquals("1.0", text(av, R.id.aboutVersionDetail));
+        shadowOf(app).checkActivities(true); // no app here opens market links
+        av.findViewById(R.id.aboutMoarIPPhoneDownload).performClick();
+        assertTrue(about.isShowing());
     }
 
     // ---- helpers ----

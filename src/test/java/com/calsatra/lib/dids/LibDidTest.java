@@ -1,6 +1,7 @@
 package com.calsatra.lib.dids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,6 +144,24 @@ public class LibDidTest {
         List<DIDInfo> dids = list(r -> host.getApi().listDIDs(r));
         assertEquals(1, dids.size());
         assertTrue(dids.get(0).getNumber().startsWith("+7812"));
+    }
+
+    /** The second step made again after the screen turns has lost its prefix: it offers no order. */
+    @Test
+    public void secondStepWithoutPrefixAfterRecreateOffersNoOrder() throws Exception {
+        login();
+        ActivityController<ExampleHostActivity> c = Robolectric.buildActivity(ExampleHostActivity.class).setup().visible();
+        host = c.get();
+        Wait.until(() -> "RUB".equals(host.getUser_2().getUserCurrency()));
+        DIDBuySecondStepFragment second = new DIDBuySecondStepFragment();
+        second.setPrefix(new PrefixDIDPrice("7812", "Санкт-Петербург", "812", Collections.<PrefixDIDPrice.Price>emptyList()));
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.exampleContentFrame, second).addToBackStack(null).commit();
+        idle();
+        assertTrue(second.getView().findViewById(R.id.didFragmentBuySecondStepProceed).isEnabled());
+        host = c.recreate().get();
+        Fragment again = host.getSupportFragmentManager().findFragmentById(R.id.exampleContentFrame);
+        assertTrue(again instanceof DIDBuySecondStepFragment && again != second);
+        assertFalse(again.getView().findViewById(R.id.didFragmentBuySecondStepProceed).isEnabled());
     }
 
     /** The server's rules: numbers of Russia need the passport first, paid numbers need the balance. */
