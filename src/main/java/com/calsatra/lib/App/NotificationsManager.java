@@ -43,8 +43,8 @@ public class NotificationsManager {
 			mNotification = null;
 		} else {
 			mNotification = notification;
-			notifyObservers();
 		}
+		notifyObservers();
 	}
 
 	public List<CalsatraNotification> getAll() {

@@ -165,6 +165,8 @@ public class UserinfoDialog extends Dialog implements
 			findViewById(R.id.uiUserImage).setVisibility(View.GONE);
 		if (mUser.getBalance().isCritical())
 			((TextView) findViewById(R.id.uiBalDetail)).setTextColor(0xffff0000);
+		else // the layout's colour, which the critical balance's field keeps
+			((TextView) findViewById(R.id.uiBalDetail)).setTextColor(((TextView) findViewById(R.id.uiCritBalDetail)).getTextColors());
 	}
 
     @Override

@@ -59,9 +59,9 @@ public class SliderMenuItemNotification extends SliderMenuItem implements Notifi
 
             if (context != null)
             {
-                // Singular form for counts ending in 1 except 11: 1, 21 and 91 take it; 11, 2 and
-                // 5 do not. Counts like 111 still take the singular.
-                if (count%10 == 1 && count != 11)
+                // Singular form for counts ending in 1 but not in 11: 1, 21 and 91 take it; 11,
+                // 111, 2 and 5 do not.
+                if (count%10 == 1 && count%100 != 11)
                 {
                     // 1 new - 91 new
                     sb.append(context.getString(R.string.notifications_new_1));

@@ -2,6 +2,7 @@ package com.calsatra.lib.API.commands;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.util.Log;
 
 import com.calsatra.lib.API.ApiPostCommand;
 import com.calsatra.lib.API.ApiUIdelegate;
@@ -51,10 +52,12 @@ public class SMSStatusCommand extends ApiPostCommand implements ApiUIdelegate {
 		SMSHelper.updateSMSStatus(_context, _id, _status);
 		if (_extraAction != null) {
 			try {
-				// Exceptions from the extra action are swallowed so they cannot break the command
-				// after the SMS status is stored.
+				// Exceptions from the extra action are logged, not thrown, so they cannot break the
+				// command after the SMS status is stored.
 				_extraAction.onSuccess(_id, _status, _calsatraStatus);
-			} catch(Exception exc) {}
+			} catch(Exception exc) {
+				Log.w("SMSStatusCommand", "extra action failed", exc);
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.calsatra.lib.API.commands;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.calsatra.lib.API.ApiPostCommand;
@@ -43,11 +44,14 @@ public class SendSMSCommand extends ApiPostCommand implements ApiUIdelegate {
 			SMSHelper.updateSMSStatus(_context, id, -1);
 		}
 		
-		// If no extra action is set, the resulting NullPointerException is swallowed here, so the
-		// URIs are simply dropped.
-		try {
-			_extraAction.onSMSSent(uris);
-		} catch(Exception exc) {}
+		// Without an extra action the URIs are simply dropped; a failure in it is logged.
+		if (_extraAction != null) {
+			try {
+				_extraAction.onSMSSent(uris);
+			} catch(Exception exc) {
+				Log.w("SendSMSCommand", "extra action failed", exc);
+			}
+		}
 		
 	}
 	
