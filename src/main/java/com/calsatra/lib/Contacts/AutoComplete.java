@@ -29,7 +29,7 @@ public class AutoComplete extends CursorAdapter
    */
   public static int THRESHOLD=2;
   public static final String TAG="AutoComplete";
-  protected static Context m_context=null;
+  protected Context m_context=null;
   protected String m_regexStr="";
   protected String m_regexNum="";
   private static boolean _failFlag=false;
@@ -120,9 +120,9 @@ public class AutoComplete extends CursorAdapter
         }
         else
         {
-          // Characters that close a class or start a range, such as "]" or "-", are placed inside
-          // brackets unescaped here.
-          m_regexNum+="["+c+"]";
+          // Other characters, such as "]", "\\" or "-", are escaped inside their brackets so each
+          // stays a literal.
+          m_regexNum+="[\\"+c+"]";
         }
       }
       m_regexStr=m_regexNum;    

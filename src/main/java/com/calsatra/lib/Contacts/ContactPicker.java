@@ -32,6 +32,8 @@ import java.lang.ref.WeakReference;
 public class ContactPicker extends Activity implements View.OnClickListener 
 {
   private Cursor mCursor;
+  // Number of the latest query; only its results are shown.
+  private int mQuery;
   private ListView mContactList;
   
   private EditText mPatternEdit;
@@ -78,7 +80,7 @@ public class ContactPicker extends Activity implements View.OnClickListener
       {
         mPattern=mPatternEdit.getText().toString();   
         // Every edit starts a new query thread; results from older threads may arrive after newer
-        // ones.
+        // ones, so only those of the latest query are shown.
         getContactList();
       }
       public void beforeTextChanged(CharSequence s,int start, int count, int after)
@@ -186,11 +188,13 @@ public class ContactPicker extends Activity implements View.OnClickListener
     final ContentResolver cr = getContentResolver();
     
     final String[] projection = new String[] {Data._ID,Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE, Phone.LABEL, Phone.IN_VISIBLE_GROUP, Phone.DISPLAY_NAME};  
+    final int query=++mQuery;
     
     Thread t=new Thread()
     {
       public void run()
       {
+        Cursor cursor;
         // An empty or whitespace-only pattern lists all phones instead of using the filter URI.
         if (mPattern==null||mPattern.replaceAll(" ", "").length()<1)
         {
@@ -201,24 +205,24 @@ public class ContactPicker extends Activity implements View.OnClickListener
             // bound as the argument so the condition is always true.
             selection=" ? ) GROUP BY ("+Phone.NUMBER;
             String[] selectionArgs=new String[]{"1"};
-            mCursor = cr.query(Phone.CONTENT_URI, projection, selection, selectionArgs, Phone.DISPLAY_NAME + " ASC");
+            cursor = cr.query(Phone.CONTENT_URI, projection, selection, selectionArgs, Phone.DISPLAY_NAME + " ASC");
           }
           catch (Exception e)
           {
             // If the grouped query fails, all rows are loaded without removing duplicate numbers.
-            mCursor = cr.query(Phone.CONTENT_URI, projection, null, null, Phone.DISPLAY_NAME + " ASC");
+            cursor = cr.query(Phone.CONTENT_URI, projection, null, null, Phone.DISPLAY_NAME + " ASC");
           }
-          startManagingCursor(mCursor);
+          startManagingCursor(cursor);
         }
         else
         {
           Uri filterUri= Uri.withAppendedPath(Phone.CONTENT_FILTER_URI,Uri.encode(mPattern));
-          mCursor = cr.query(filterUri, projection, "1", null, Phone.DISPLAY_NAME + " ASC");
-          startManagingCursor(mCursor);
+          cursor = cr.query(filterUri, projection, "1", null, Phone.DISPLAY_NAME + " ASC");
+          startManagingCursor(cursor);
         }
         // The adapter is built on the main thread through the handler, since views may not be
         // touched from this thread.
-        mMessageHandler.sendMessage(Message.obtain(mMessageHandler, 0));
+        mMessageHandler.sendMessage(Message.obtain(mMessageHandler, 0, query, 0, cursor));
       }
     };
     t.start();
@@ -244,9 +248,24 @@ public class ContactPicker extends Activity implements View.OnClickListener
       {
         // A collected activity makes get() return null; the resulting exception is swallowed and
         // the message ignored.
+        // The results of a query that a later edit has replaced are closed unseen.
+        if (msg.arg1!=mEnclosingWeakRef.get().mQuery)
+        {
+          mEnclosingWeakRef.get().stopManagingCursor((Cursor) msg.obj);
+          ((Cursor) msg.obj).close();
+          return;
+        }
+        Cursor old=mEnclosingWeakRef.get().mCursor;
+        mEnclosingWeakRef.get().mCursor=(Cursor) msg.obj;
         ContactsAdapter adapter=new ContactsAdapter(mEnclosingWeakRef.get().getApplicationContext(), 
                          mEnclosingWeakRef.get().mCursor, false);
         mEnclosingWeakRef.get().mContactList.setAdapter(adapter);
+        // The cursor of the list shown before is closed once its adapter is replaced.
+        if (old!=null)
+        {
+          mEnclosingWeakRef.get().stopManagingCursor(old);
+          old.close();
+        }
       }
       catch (Exception ex)
       {

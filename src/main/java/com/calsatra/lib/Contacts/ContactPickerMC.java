@@ -36,6 +36,8 @@ public class ContactPickerMC extends Activity implements View.OnClickListener {
     private EditText mPatternEdit;
     private ListView mContactList;
     private Cursor mCursor;
+    // Number of the latest query; only its results are shown.
+    private int mQuery;
     
     private MessageHandler mMessageHandler;
     
@@ -130,6 +132,15 @@ public class ContactPickerMC extends Activity implements View.OnClickListener {
         getContactList();
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list's cursor is released with the screen.
+        if (mCursor != null) {
+            mCursor.close();
+        }
+    }
+    
     /**
      * Shared by button2 and addToDictionary: both open the system new-contact editor.
      */
@@ -194,33 +205,36 @@ public class ContactPickerMC extends Activity implements View.OnClickListener {
         final ContentResolver cr = getContentResolver();
         final String[] projection = new String[] { ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL, ContactsContract.CommonDataKinds.Phone.IN_VISIBLE_GROUP, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME };
         
-        // Each text change starts a new thread, and mCursor holds whichever query finishes last.
+        // Each text change starts a new thread; results from older threads may arrive after newer
+        // ones, so only those of the latest query are shown.
+        final int query = ++mQuery;
         Thread t = new Thread() {
             @Override
             public void run() {
+                Cursor cursor;
                 // A pattern of only spaces counts as empty and lists all phones instead of
                 // filtering.
                 if (mPattern != null && mPattern.replaceAll(" ", "").length() >= 1) {
                     Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(mPattern));
                     // The filter URI does the matching itself; "1" is just an always-true
                     // selection.
-                    mCursor = cr.query(uri, projection, "1", null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+                    cursor = cr.query(uri, projection, "1", null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
                 } else {
                     try {
                         // With selectionArgs "1" the provider's WHERE becomes "(1 ) GROUP BY
                         // (number)", so each phone number is listed once.
                         final String selection = "? ) GROUP BY (" + ContactsContract.CommonDataKinds.Phone.NUMBER;
                         final String[] selectionArgs = new String[] { "1" };
-                        mCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, selectionArgs, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+                        cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, selectionArgs, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
                         
                     } catch (Exception e) {
-                        mCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+                        cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
                     }
                 }
                 
                 // The cursor is built on this worker thread, but the adapter must be set on the
                 // thread that owns the handler.
-                mMessageHandler.sendMessage(Message.obtain(mMessageHandler, 0));
+                mMessageHandler.sendMessage(Message.obtain(mMessageHandler, 0, query, 0, cursor));
             }
         };
         t.start();
@@ -240,8 +254,19 @@ public class ContactPickerMC extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             try {
                 // A cleared reference gives a NullPointerException, which the catch swallows.
+                // The results of a query that a later edit has replaced are closed unseen.
+                if (msg.arg1 != mEnclosingWeakRef.get().mQuery) {
+                    ((Cursor) msg.obj).close();
+                    return;
+                }
+                Cursor old = mEnclosingWeakRef.get().mCursor;
+                mEnclosingWeakRef.get().mCursor = (Cursor) msg.obj;
                 ContactsAdapter adapter = new ContactsAdapter(mEnclosingWeakRef.get().getApplicationContext(), mEnclosingWeakRef.get().mCursor, true);
                 mEnclosingWeakRef.get().mContactList.setAdapter(adapter);
+                // The cursor of the list shown before is closed once its adapter is replaced.
+                if (old != null) {
+                    old.close();
+                }
             } catch (Exception e) {
                 // the activity may already be gone
             }

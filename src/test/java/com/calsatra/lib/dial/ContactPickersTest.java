@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,12 +38,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +58,30 @@ public class ContactPickersTest {
         PhoneBook.phone(1, "Ann Lee", "+15550001", Phone.TYPE_MOBILE);
         PhoneBook.phone(2, "Bob", "+15550002", Phone.TYPE_HOME);
         PhoneBook.phone(3, "Carl", "+79031234567", Phone.TYPE_WORK);
+    }
+
+    /** The address book, with the search for "5" held back until released. */
+    public static class SlowBook extends PhoneBook {
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        volatile Cursor slow;
+
+        @Override
+        public boolean onCreate() {
+            return true; // keeps the book filled by prepare()
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (!uri.getPath().equals("/data/phones/filter/5")) return super.query(uri, projection, selection, args, sortOrder);
+            held.countDown();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return slow = super.query(uri, projection, selection, args, sortOrder);
+        }
     }
 
     private static void click(ListView list, int position) {
@@ -88,6 +117,22 @@ public class ContactPickersTest {
     }
 
     @Test
+    public void pickerKeepsTheLatestSearchWhenAnOlderOneEndsLast() throws Exception {
+        SlowBook book = Robolectric.setupContentProvider(SlowBook.class, "com.android.contacts");
+        ContactPicker picker = Robolectric.buildActivity(ContactPicker.class).setup().get();
+        ListView list = (ListView) picker.findViewById(android.R.id.list);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        EditText edit = (EditText) picker.findViewById(android.R.id.edit);
+        edit.setText("5"); // every number has a 5
+        assertTrue(book.held.await(20, TimeUnit.SECONDS));
+        edit.setText("55");
+        Wait.until(() -> list.getAdapter().getCount() == 2);
+        book.release.countDown();
+        Wait.until(() -> book.slow != null && (book.slow.isClosed() || list.getAdapter().getCount() != 2));
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
     public void multiChoicePickerReturnsCheckedContacts() throws Exception {
         ContactPickerMC picker = Robolectric.buildActivity(ContactPickerMC.class).setup().get();
         ListView list = (ListView) picker.findViewById(android.R.id.list);
@@ -105,6 +150,19 @@ public class ContactPickersTest {
     }
 
     @Test
+    public void multiChoicePickerClosesTheListsItLeaves() throws Exception {
+        ActivityController<ContactPickerMC> controller = Robolectric.buildActivity(ContactPickerMC.class).setup();
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        Cursor all = ((CursorAdapter) list.getAdapter()).getCursor();
+        ((EditText) controller.get().findViewById(android.R.id.edit)).setText("Ca");
+        Wait.until(() -> list.getAdapter().getCount() == 1);
+        assertTrue(all.isClosed());
+        controller.pause().stop().destroy();
+        assertTrue(((CursorAdapter) list.getAdapter()).getCursor().isClosed());
+    }
+
+    @Test
     public void autoCompleteFindsContactsByNameAndNumber() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AutoComplete adapter = new AutoComplete(activity, null);
@@ -118,6 +176,12 @@ public class ContactPickersTest {
         Wait.until(() -> adapter.getCount() == 1 && adapter.convertToString((Cursor) adapter.getItem(0)).equals("+79031234567"));
         // under two characters every phone is offered
         assertEquals(3, adapter.runQueryOnBackgroundThread("5").getCount());
+        // brackets are searched for as typed
+        PhoneBook.phone(4, "Dana [home]", "+15550004", Phone.TYPE_HOME);
+        adapter.getFilter().filter("[h");
+        Wait.until(() -> adapter.getCount() == 1 && adapter.convertToString((Cursor) adapter.getItem(0)).equals("+15550004"));
+        row = (ViewGroup) adapter.getView(0, null, new ListView(activity));
+        assertEquals("Dana [home]", ((TextView) row.findViewById(R.id.nameView)).getText().toString());
     }
 
     @Test
