@@ -283,12 +283,12 @@ public class CountryInfo implements Serializable, Parcelable {
 
 	/**
 	 * Maps a country code to a flag drawable, matching case-insensitively by lowercasing with the
-	 * default locale. Unknown codes, including the empty string, fall back to flag_def. A null
-	 * alpha throws NullPointerException, so callers must pass a non-null code; the constructor
-	 * never stores null.
+	 * English rules, whatever the default locale. Unknown codes, including the empty string, fall
+	 * back to flag_def. A null alpha throws NullPointerException, so callers must pass a non-null
+	 * code; the constructor never stores null.
 	 */
 	public static int flagResIdForAlpha(String alpha) {
-		Integer resourceID = _alphaCodesResIDMap.get(alpha.toLowerCase(Locale.getDefault()));
+		Integer resourceID = _alphaCodesResIDMap.get(alpha.toLowerCase(Locale.ENGLISH));
 		return resourceID != null ? resourceID : R.drawable.flag_def;
 	}
 	
@@ -304,10 +304,11 @@ public class CountryInfo implements Serializable, Parcelable {
 		// null and writeToParcel never writes null strings.
 		this._country_name = (name != null) ? name : "";
 		this._phone_code = (phoneCode != null) ? phoneCode : "";
-		// Codes are stored lowercased so they match the lowercase keys of the flag map and compare
-		// consistently; a null code becomes an empty string, which resolves to the default flag.
-		this._country_code_alpha2 = (alpha2 != null) ? alpha2.toLowerCase(Locale.getDefault()) : "";
-		this._country_code_alpha3 = (alpha3 != null) ? alpha3.toLowerCase(Locale.getDefault()) : "";
+		// Codes are stored lowercased (by the English rules, as in flagResIdForAlpha) so they match
+		// the lowercase keys of the flag map and compare consistently; a null code becomes an empty
+		// string, which resolves to the default flag.
+		this._country_code_alpha2 = (alpha2 != null) ? alpha2.toLowerCase(Locale.ENGLISH) : "";
+		this._country_code_alpha3 = (alpha3 != null) ? alpha3.toLowerCase(Locale.ENGLISH) : "";
 	}
 
 	public int getID() {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.calsatra.example.ExampleHostActivity;
 import com.calsatra.lib.Countries.CountriesInfo;
+import com.calsatra.lib.Countries.CountryInfo;
 import com.calsatra.lib.R;
 
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountriesTest {
@@ -51,5 +54,19 @@ public class CountriesTest {
         assertEquals(CountriesInfo.getDefault(), CountriesInfo.getCountryInfo(c, "+0123"));
         assertEquals(CountriesInfo.getDefault(), CountriesInfo.getCountryInfo(c, "5550"));
         assertEquals("al", CountriesInfo.getCountryWithID(c, 12).getAlpha2());
+    }
+
+    @Test
+    public void flagsOfCapitalCodesUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            assertEquals(R.drawable.flag_it, CountryInfo.flagResIdForAlpha("IT"));
+            CountryInfo india = new CountryInfo(0, "India", "IN", "IND", "91", 12, 12);
+            assertEquals("in", india.getAlpha2());
+            assertEquals(R.drawable.flag_in, india.getFlagResourceID());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
