@@ -439,11 +439,12 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
         LayerDrawable sld = new LayerDrawable(new Drawable[] { pressedDrawable }) {
             @Override
             protected boolean onStateChange(int[] states) {
-            	// Each state in the array reapplies a filter, so the filter that stays is decided
-            	// by the last state in the array.
+            	// A pressed state anywhere in the array keeps the pressed colour; without one the
+            	// default colour applies.
             	for (int s : states) {
 					if (s == android.R.attr.state_pressed) {
 						super.setColorFilter(pressedColor, PorterDuff.Mode.SRC_ATOP);						
+						break;
 					} else {						
 						super.setColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP);
 					}

@@ -251,6 +251,11 @@ public class SuggestionAdapter extends ArrayAdapter<SuggestionItem> {
 							// A decode failure falls back to the default photo. A null stream
 							// leaves photo null, and getView then substitutes the default.
 							hiic.photo = sDefaultPhoto;
+						} finally {
+							try {
+								input.close();
+							} catch (Exception exc) {
+							}
 						}
 					}
 				}

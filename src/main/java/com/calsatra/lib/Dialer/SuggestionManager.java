@@ -46,7 +46,8 @@ public class SuggestionManager {
 	
 	private List<SuggestionItem> mCurrentSuggestions = new ArrayList<SuggestionItem>();
     private String mLatestConstraint = "";
-	private WeakReference<Delegate> mDelegate = null;
+	// Empty until setDelegate, so results published before it reach no one.
+	private WeakReference<Delegate> mDelegate = new WeakReference<Delegate>(null);
 	
 	// results of older constraints arriving late are dropped
 	private long mConstraintID = 0;
@@ -147,8 +148,11 @@ public class SuggestionManager {
 		    		// Narrowing from the cached matches is valid only when the new constraint
 		    		// extends the last applied one. For example, "23" can search the matches of
 		    		// "2", because anything matching "23" also matched "2". Shorter or diverging
-		    		// constraints restart from the full lists.
-		    		if (mCurrentConstraint.length() < lConstraint.length() && lConstraint.startsWith(mCurrentConstraint)) {
+		    		// constraints restart from the full lists, and so does a number pattern that
+		    		// first takes the "[+]?[78]9" form: "79" also matches "89...", which "7" did not.
+		    		if (mCurrentConstraint.length() < lConstraint.length() && lConstraint.startsWith(mCurrentConstraint)
+		    				&& (mCurrentNumberPattern == null || mCurrentNumberPattern.pattern().startsWith("[+]?[78]9")
+		    					|| !lNumberConstraintPattern.pattern().startsWith("[+]?[78]9"))) {
 		    			if (mHistoryItemsCache != null) {
 		    				historyItems = mHistoryItemsCache;
 		        		} else {
@@ -439,6 +443,7 @@ public class SuggestionManager {
 	        	List<ContactsItem> contactsSuggestions = new ArrayList<ContactsItem>();
 		        if (contactsCursor == null || contactsCursor.getCount() == 0) {
 	                Log.e(TAG, "null or empty cursor!");
+	                if (contactsCursor != null) contactsCursor.close();
 	                return contactsSuggestions;
 	            }
 		        
@@ -570,6 +575,7 @@ public class SuggestionManager {
 	        	List<HistoryItem> historySuggestions = new ArrayList<HistoryItem>();
 		        if (historyCursor == null || historyCursor.getCount() == 0) {
 	                Log.e(TAG, "null or empty cursor!");
+	                if (historyCursor != null) historyCursor.close();
 	                return historySuggestions;
 	            }
 		        

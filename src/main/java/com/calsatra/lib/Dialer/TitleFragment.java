@@ -139,8 +139,12 @@ public class TitleFragment extends Fragment {
 	            {
 	            	for (int i : states)
 	            	{
+	            		// A pressed state anywhere in the array keeps the press tint.
 	            		if (i == android.R.attr.state_pressed)
+	            		{
 	            			super.setColorFilter(0xFFFF9322, PorterDuff.Mode.SRC_ATOP);
+	            			break;
+	            		}
 	            		else
 	            			super.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
 	            	}

@@ -5,6 +5,7 @@ import com.calsatra.testing.Wait;
 import static com.calsatra.lib.dial.Dial.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -27,6 +29,7 @@ import com.calsatra.example.ExampleHostActivity;
 import com.calsatra.lib.Dialer.DialerFragment;
 import com.calsatra.lib.Dialer.SuggestionAdapter;
 import com.calsatra.lib.Dialer.SuggestionItem;
+import com.calsatra.lib.Dialer.SuggestionManager;
 import com.calsatra.lib.Dialer.TitleFragment;
 import com.calsatra.lib.R;
 import com.calsatra.lib.User.UserBalance;
@@ -35,8 +38,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialPadTest {
@@ -153,6 +161,40 @@ public class DialPadTest {
         Wait.until(() -> suggestions() != null && suggestions().getCount() == 1);
         clickSuggestion(0);
         assertEquals(host.getString(R.string.dialer_contact_no_numbers), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void suggestionManagerLoadsBeforeItsDelegateAndNarrowsSevenToSevenNine() throws Exception {
+        PhoneBook.call("89161234560", null, CallLog.Calls.OUTGOING_TYPE, 4000);
+        SuggestionManager manager = new SuggestionManager(RuntimeEnvironment.getApplication());
+        Object[] last = new Object[2];
+        SuggestionManager.Delegate delegate = (items, names, numbers) -> {
+            last[0] = items;
+            last[1] = numbers == null ? "" : numbers.pattern();
+        };
+        // both lists load, and are searched, before any delegate is set; the one set later gets
+        // what they found
+        manager.loadSource();
+        for (int step = 0; step < 2; step++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            idle();
+        }
+        manager.setDelegate(delegate);
+        assertEquals(6, ((List<?>) last[0]).size());
+        manager.refreshForStringConstraint("7", false);
+        Wait.until(() -> last[1].equals("7"));
+        // "79" also stands for "89", which "7" did not find
+        manager.refreshForStringConstraint("79", false);
+        Wait.until(() -> last[1].equals("[+]?[78]9"));
+        boolean found = false;
+        for (Object item : (List<?>) last[0]) {
+            for (SuggestionItem.PhoneNumberItem number : ((SuggestionItem) item).getItemNumbers()) {
+                found |= number.getPhone().equals("89161234560");
+            }
+        }
+        assertTrue(found);
     }
 
     @Test
