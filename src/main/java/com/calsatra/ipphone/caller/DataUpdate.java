@@ -118,12 +118,10 @@ public class DataUpdate {
 
 			@Override
 			public void run() {
-				// The friends table is emptied before the request is made. A failed request, a
-				// non-200 code or a JSON error therefore leaves the table empty, not holding the
-				// old list.
+				// The friends table is replaced only by a complete 200 answer. A failed request, a
+				// non-200 code or a JSON error leaves the old list in place.
 				dbHelper = DatabaseHelper.getInstance(mContext);
 				sdb = dbHelper.getWritableDatabase();
-				sdb.delete("friends", null, null);
 
 				List<NameValuePair> list_friends = new ArrayList<NameValuePair>();
 				list_friends.add(new BasicNameValuePair("action", "list_friends"));
@@ -142,6 +140,8 @@ public class DataUpdate {
 					if (_listFriends != null) {
 						if (_listFriends.getInt("code") == 200) {
 							JSONArray userListFriends = _listFriends.getJSONArray("friends");
+							sdb.beginTransaction();
+							sdb.delete("friends", null, null);
 
 							for (int i = 0; i < userListFriends.length(); i++) {
 
@@ -159,16 +159,18 @@ public class DataUpdate {
 								newValues.put("picture_id", mFriend.getString("picture_id"));
 								newValues.put("profile_id", mFriend.getString("profile_id"));
 								newValues.put("user_did", mFriend.getString("user_did"));
-								// Rows are inserted one by one with no transaction. If a malformed
-								// entry throws partway through, the friends before it stay in the
-								// table and the rest are lost.
+								// Rows are inserted in one transaction. If a malformed entry throws
+								// partway through, it is rolled back and the old list stays.
 								sdb.insert("friends", null, newValues);
 							}
-
+							sdb.setTransactionSuccessful();
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					if (sdb.inTransaction())
+						sdb.endTransaction();
 				}
 
 			}

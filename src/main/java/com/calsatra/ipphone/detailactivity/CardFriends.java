@@ -132,6 +132,7 @@ public class CardFriends extends ActionBarActivity implements View.OnClickListen
 				tvCardInfo.setText(infoText);
 			}
 		}
+		querySdb.close();
 	}
 	
 	/**
@@ -285,10 +286,10 @@ public class CardFriends extends ActionBarActivity implements View.OnClickListen
 	@Override
 	public boolean onTouch(View src, MotionEvent event) {
 		
-		// In landscape every touch event counts as a tap, so a single press can fire the action on
-		// both down and up.
+		// In landscape there is no swipe: a press counts as one tap when it is lifted.
 		if (landOrientation){ 
-			clickOnView(src); 
+			if (event.getAction() == MotionEvent.ACTION_UP)
+				clickOnView(src); 
 		} else {
 			switch (event.getAction()){
 			case MotionEvent.ACTION_DOWN:

@@ -231,10 +231,10 @@ public class MyCard extends ActionBarActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Landscape fires the click on every touch event, so one press can start the activity on
-		// both DOWN and UP.
+		// Landscape has no swipe: a press counts as one tap when it is lifted.
 		if (landOrientation) {
-			clickOnView(v);
+			if (event.getAction() == MotionEvent.ACTION_UP)
+				clickOnView(v);
 		} else {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:

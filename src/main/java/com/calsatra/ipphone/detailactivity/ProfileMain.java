@@ -80,7 +80,8 @@ public class ProfileMain extends ActionBarActivity implements View.OnClickListen
 					@Override
 					protected void onPostExecute(Boolean auth) {
 						super.onPostExecute(auth);
-						finish();
+						if (auth)
+							finish();
 					}
 				}.execute();
 			}
@@ -388,8 +389,8 @@ public class ProfileMain extends ActionBarActivity implements View.OnClickListen
             param.add(new BasicNameValuePair("username", ipPref.getSettings(context, "Login", "")));
             param.add(new BasicNameValuePair("signature", getSignature()));
 
-            jParser.makeHttpRequest(URL_USER_UPDATE, "GET", param);
-			return null;
+            JSONObject json = jParser.makeHttpRequest(URL_USER_UPDATE, "GET", param);
+			return json.optInt("code") == 200;
 		}
 
         private String getSignature(){
@@ -422,7 +423,11 @@ public class ProfileMain extends ActionBarActivity implements View.OnClickListen
         @Override
         protected void onPostExecute(Boolean auth) {
             progressDialog.cancel();
-            btnProfMainSave.setVisibility(View.GONE);
+            // a refused or failed save keeps the edits unsaved: the button stays, back asks again
+            if (auth)
+                btnProfMainSave.setVisibility(View.GONE);
+            else
+                isSaved = false;
             super.onPostExecute(auth);
         }
 	}

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -114,7 +115,7 @@ public class QrCodeMyCard extends ActionBarActivity {
 		mName = ipPref.getSettings(getApplicationContext(), "profmain_username","");
 
 		// Intent extras override the user's own card only when a non-empty qrUrl extra is present.
-		if (getIntent().getExtras() != null	&& !getIntent().getStringExtra("qrUrl").equals("")) {
+		if (getIntent().getExtras() != null	&& !TextUtils.isEmpty(getIntent().getStringExtra("qrUrl"))) {
 			qrUrl = getIntent().getStringExtra("qrUrl");
 			// The scheme is removed so the shown text and the encoded data match the short default
 			// form.
@@ -125,9 +126,9 @@ public class QrCodeMyCard extends ActionBarActivity {
 		tvTitleQrCode.setText(tvTitleQrCode.getText().toString() + " " + mName);
 
 		QRCodeWriter writer = new QRCodeWriter();
-		// The text is percent-encoded before encoding, so the QR holds the escaped form rather
-		// than the raw URL.
-		String finaldata = Uri.encode(qrUrl, "utf-8");
+		// The text is percent-encoded before encoding, except for the address separators, so the
+		// QR holds the address with any other character escaped.
+		String finaldata = Uri.encode(qrUrl, ":/?#[]@!$&'()*+,;=%");
 		BitMatrix bm = null;
 
 		Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(

@@ -26,7 +26,6 @@ import calsatra.ipphone.sipua.R;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONException;
@@ -65,26 +64,11 @@ public class RegistrationActivity extends Activity {
 				if (isConnection()) {
 					if ((etLogin.length() >= 3) && (etPassword.length() >= 3)
 							&& (etNumber.length() >= 6)) {
-						try {
-							String resultReg = new TaskRegistr(etLogin
-									.getText().toString(), etNumber.getText()
-									.toString(), etPassword.getText()
-									.toString()).execute().get();
-
-							Toast.makeText(getApplicationContext(), resultReg,
-									Toast.LENGTH_SHORT).show();
-							if (resultReg.equals("Регистрация прошла успешно")) {
-								Intent intent = new Intent(
-										RegistrationActivity.this,
-										LoginWindow.class);
-								startActivity(intent);
-								finish();
-							}
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
-						}
+						// the answer is handled in onPostExecute, so the UI thread never waits for it
+						new TaskRegistr(etLogin
+								.getText().toString(), etNumber.getText()
+								.toString(), etPassword.getText()
+								.toString()).execute();
 					} else {
 						String errorReg = res.getString(R.string.error);
 						if (etLogin.length() < 3) {
@@ -194,9 +178,19 @@ public class RegistrationActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String resultReg) {
 			// закрываем progress dialog после обработки
 			progressDialog.cancel();
+
+			Toast.makeText(getApplicationContext(), resultReg,
+					Toast.LENGTH_SHORT).show();
+			if (resultReg.equals("Регистрация прошла успешно")) {
+				Intent intent = new Intent(
+						RegistrationActivity.this,
+						LoginWindow.class);
+				startActivity(intent);
+				finish();
+			}
 		}
 	}
 }

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +37,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.calsatra.ipphone.caller.DataUpdate;
 import com.calsatra.ipphone.detailactivity.AuthGoToSite;
 import com.calsatra.ipphone.detailactivity.CardFriends;
 import com.calsatra.ipphone.detailactivity.MyCard;
@@ -60,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -73,6 +77,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import calsatra.ipphone.sipua.R;
@@ -127,7 +132,13 @@ public class AccountTest {
                     ShadowToast.getTextOfLatestToast());
             assertNull("nothing is sent", ShadowAlertDialog.getLatestDialog());
         }
-        fillRegistration(reg, user, "secret", "79001234567");
+        typeRegistration(reg, user, "secret", "79001234567");
+        // the account is made off the UI thread: the wait dialog shows until the server answers
+        assertNull(ShadowToast.getLatestToast());
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
+        Wait.until(() -> ShadowToast.getLatestToast() != null);
+        assertFalse(waiting.isShowing());
         assertEquals("Регистрация прошла успешно", ShadowToast.getTextOfLatestToast());
         assertStarted(LoginWindow.class, reg);
         assertTrue(reg.isFinishing());
@@ -209,6 +220,28 @@ public class AccountTest {
     }
 
     @Test
+    public void profileEditTheServerRefusesStaysUnsaved() {
+        String user = register("pw-123");
+        logIn(user, "pw-123");
+        ProfileMain profile = Robolectric.buildActivity(ProfileMain.class).setup().get();
+        Wait.until(() -> user.equals(text(profile, R.id.tvProfileMainUsername)));
+        IpPhonePreferences.getInstance().setSettings(app, "Password", "changed-on-the-site");
+
+        editRow(profile, R.id.llProfileMainFirstName, "Анна");
+        View save = profile.findViewById(R.id.btnProfMainSave);
+        save.performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        Wait.until(() -> !saving.isShowing());
+        assertEquals(View.VISIBLE, save.getVisibility());
+        profile.onBackPressed(); // still asks; "yes" fails again and the screen stays
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog savingAgain = ShadowDialog.getLatestDialog();
+        Wait.until(() -> !savingAgain.isShowing());
+        assertFalse(profile.isFinishing());
+        assertEquals("Анна", text(profile, R.id.tvProfileMainFirstName));
+    }
+
+    @Test
     public void avatarIsUploadedShownAndDeleted() throws Exception {
         String user = register("pw-123");
         MainActivity main = logIn(user, "pw-123");
@@ -273,6 +306,14 @@ public class AccountTest {
     }
 
     @Test
+    public void qrScreenOpenedWithoutAPageAddressShowsTheOwnCard() {
+        IpPhonePreferences.getInstance().setSettings(app, IpPhonePreferences.PERSONAL_PAGE, "anna");
+        QrCodeMyCard qr = Robolectric.buildActivity(QrCodeMyCard.class,
+                new Intent(app, QrCodeMyCard.class).putExtra("mName", "Борис")).setup().get();
+        assertEquals("anna.ipcard.example", text(qr, R.id.tvQrCodePage));
+    }
+
+    @Test
     public void friendsAreFetchedAndAFriendsCardCallsAndShowsQr() throws Exception {
         String friend = register("fr-456");
         call(friend, "fr-456", "user.php", "update_info", "first_name", "Борис", "family_name", "Петров",
@@ -311,6 +352,37 @@ public class AccountTest {
     }
 
     @Test
+    public void friendsStayWhenTheServerRefusesARefresh() throws Exception {
+        String friend = register("fr-456");
+        String user = register("pw-123");
+        call(user, "pw-123", "contacts.php", "add_friend", "friend", friend);
+        logIn(user, "pw-123");
+        Wait.until(() -> friendCount() == 1);
+        Wait.until("first refresh", AccountTest::noDataUpdate);
+
+        // the password was changed on the site: the next start's refresh is refused
+        IpPhonePreferences.getInstance().setSettings(app, "Password", "changed-on-the-site");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Wait.until("second refresh", AccountTest::noDataUpdate);
+        assertEquals(1, friendCount());
+    }
+
+    @Test
+    public void oneTapInLandscapeOpensOneScreen() {
+        RuntimeEnvironment.setQualifiers("+land");
+        MyCard card = Robolectric.buildActivity(MyCard.class).setup().get();
+        tap(card.findViewById(R.id.ivBtnPageQr));
+        assertStarted(QrCodeMyCard.class, card);
+        assertNull(shadowOf(card).getNextStartedActivity());
+
+        CardFriends friend = Robolectric.buildActivity(CardFriends.class,
+                new Intent(app, CardFriends.class).putExtra("id_contact", "1")).setup().get();
+        tap(friend.findViewById(R.id.ivBtnPageQr));
+        assertStarted(QrCodeMyCard.class, friend);
+        assertNull(shadowOf(friend).getNextStartedActivity());
+    }
+
+    @Test
     public void siteLinkOpensPlainWhenLoggedOutAndWithSessionWhenLoggedIn() {
         String page = "https://my.voipsite.example/main-menu/myprofile/personal-site";
         AuthGoToSite out = Robolectric.buildActivity(AuthGoToSite.class, new Intent(app, AuthGoToSite.class)
@@ -345,11 +417,16 @@ public class AccountTest {
     }
 
     private void fillRegistration(RegistrationActivity reg, String login, String password, String number) {
+        typeRegistration(reg, login, password, number);
+        Wait.until(() -> ShadowToast.getLatestToast() != null);
+    }
+
+    private void typeRegistration(RegistrationActivity reg, String login, String password, String number) {
+        ShadowToast.reset();
         ((EditText) reg.findViewById(R.id.etRegLogin)).setText(login);
         ((EditText) reg.findViewById(R.id.etRegPassword)).setText(password);
         ((EditText) reg.findViewById(R.id.etRegNumber)).setText(number);
         reg.findViewById(R.id.btnRegNow).performClick();
-        idle();
     }
 
     private void editRow(ProfileMain profile, int row, String value) {
@@ -400,6 +477,19 @@ public class AccountTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private int friendCount() {
+        try (Cursor c = DatabaseHelper.getInstance(app).getReadableDatabase()
+                .query("friends", null, null, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** No thread is in the app's background refresh of the card and friends. */
+    private static boolean noDataUpdate() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(DataUpdate.class.getName()));
     }
 
     private static int width(Drawable d) {
