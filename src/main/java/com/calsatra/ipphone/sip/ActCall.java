@@ -173,8 +173,9 @@ public class ActCall extends Activity {
 	}
 
 	/**
-	 * Shared teardown for hang-up, busy, error and remote end. It logs the call, stops
-	 * both ring players, ends the SIP call, and restores the audio state saved in initServives.
+	 * Shared teardown for hang-up, busy, error and remote end. It logs the call, stops the call
+	 * timer and both ring players, ends the SIP call, and restores the audio state saved in
+	 * initServives.
 	 */
 	private void endCalling() {
 
@@ -197,6 +198,7 @@ public class ActCall extends Activity {
 			}).start();
 		}
 
+		timerHandler.removeCallbacks(timerRunnable);
 		PlayRing.stop();
 		PlayRingIncoming.stop();
 		mApplication.sipEndCalling(call);
@@ -310,8 +312,7 @@ public class ActCall extends Activity {
 				updateStatus(call);
 
 			} catch (final SipException e) {
-				mApplication.sipEndCalling(call);
-				finish();
+				endCalling();
 			}
 		}
 
@@ -383,8 +384,7 @@ public class ActCall extends Activity {
 		callBtnEnd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View arg0) {
 				endCalling();
-				// endCalling already calls finish(); removing the timer still stops further ticks
-				// on this handler.
+				// endCalling already stops the timer and calls finish().
 				timerHandler.removeCallbacks(timerRunnable);
 				PlayRing.stop();
 				PlayRingIncoming.stop();

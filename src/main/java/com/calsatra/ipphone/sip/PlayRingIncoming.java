@@ -12,13 +12,13 @@ public class PlayRingIncoming {
     private static MediaPlayer player;
 
     /**
-     * Any ringtone that is already playing is stopped first, so two calls never overlap. A custom
-     * ringtone that cannot be opened falls back to the system default.
+     * Any ringtone that is already playing is stopped and released first, so two calls never
+     * overlap. A custom ringtone that cannot be opened falls back to the system default.
      */
     public static void play(Context ctx) {
         IpPhonePreferences ipPref = IpPhonePreferences.getInstance();
 
-        if (player != null) player.stop();
+        if (player != null) player.release();
         if (ipPref.getSettings(ctx, "settings_rington", "default").equals("default")) {
             player = MediaPlayer.create(ctx, Settings.System.DEFAULT_RINGTONE_URI);
         } else {
@@ -26,15 +26,15 @@ public class PlayRingIncoming {
             if (player == null) player = MediaPlayer.create(ctx, Settings.System.DEFAULT_RINGTONE_URI);
         }
         // The ringtone plays on the music stream and loops until stop() is called. If even the
-        // default cannot be created, player is null and this throws.
+        // default cannot be created, the call goes on without a ringtone.
+        if (player == null) return;
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setLooping(true);
         player.start();
     }
 
     public static void stop() {
-        // The player is stopped but not released, so the next play() replaces it without calling
-        // release.
+        // The player is stopped but not released; the next play() releases it before replacing it.
         if (player != null) player.stop();
     }
 }

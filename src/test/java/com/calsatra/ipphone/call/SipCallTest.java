@@ -20,6 +20,7 @@ import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipManager;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -185,6 +186,26 @@ public class SipCallTest {
         c = logged();
         assertTrue(c.moveToLast());
         assertEquals("+74950001122", c.getString(0));
+    }
+
+    @Test
+    public void incomingCallWithoutARingtoneIsAnsweredAndEndedByTheCaller() throws Exception {
+        set("ReceiveIncomingCall", "1"); // the default ringtone: none on this device
+        startSip();
+        ActCall act = ring("sip:+79161234567@sip.provider.example", "Anna");
+        assertEquals("Anna", text(act, R.id.nameContactIncCall));
+        act.findViewById(R.id.call_start).performClick();
+        idle();
+        assertTrue(act.call.isInCall());
+
+        act.call.endCall(); // the caller hangs up
+        idle();
+        assertTrue(act.isFinishing());
+        assertFalse("the call timer stops", ((Handler) field(act, "timerHandler"))
+                .hasCallbacks((Runnable) field(act, "timerRunnable")));
+        Cursor c = logged();
+        assertTrue(c.moveToFirst());
+        assertEquals("+79161234567", c.getString(0));
     }
 
     private static ActCall ring(String peer, String name) throws Exception {
