@@ -57,7 +57,8 @@ public class GCMIntentService extends IntentService {
 				JSONObject detailsJSON;
 				String contactName = "";
 				if(intent.getStringExtra("service") != null && intent.getStringExtra("service").equals("call")
-						&& "call.missed".equals(intent.getStringExtra("event"))) {
+						&& "call.missed".equals(intent.getStringExtra("event"))
+						&& intent.getStringExtra("details") != null) {
 					extraEvent = "Пропущенный вызов";
 					try {
 						detailsJSON = new JSONObject(intent.getStringExtra("details"));
@@ -65,7 +66,10 @@ public class GCMIntentService extends IntentService {
 						extraDid = detailsJSON.getString("did");
 						extraWhen = detailsJSON.getString("when");
 					} catch (JSONException e1) {
+						// details that name no caller: nothing to log or show
 						e1.printStackTrace();
+						GCMBroadcastReceiver.completeWakefulIntent(intent);
+						return;
 					}
 					ContactList cl = ContactList.get(getApplicationContext());
 					Contact con = cl.getContactByNumber(extraAni);

@@ -36,12 +36,12 @@ public class ServiceCallLog extends Service {
 	int mDuration = 0;
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, final int startId) {
 
-		// A missing or -1 typeEvent writes nothing; onDestroy is called directly here and does not
-		// stop the service.
+		// A missing or -1 typeEvent writes nothing; the service stops once each start's work is
+		// written.
 		if (intent.getIntExtra("typeEvent", -1) == -1)
-			onDestroy();
+			stopSelf(startId);
 		else {
 			dbHelper = DatabaseHelper.getInstance(getApplicationContext());
 			sdb = dbHelper.getWritableDatabase();
@@ -61,6 +61,7 @@ public class ServiceCallLog extends Service {
 						public void run() {
 							// Add into calsatra calllog database
 							addGsmInCalsatraCallLog();
+							stopSelf(startId);
 
 						}
 					}, 1000 * 4);
@@ -86,9 +87,11 @@ public class ServiceCallLog extends Service {
 
 					mType = intent.getIntExtra("typeCall", 0);
 					addSipInCalsatraCallLog();
+					stopSelf(startId);
 					break;
 
 				default:
+					stopSelf(startId);
 					break;
 			}
 
@@ -170,8 +173,9 @@ public class ServiceCallLog extends Service {
 				newValues.put("event_type", 10);// gsm
 				newValues.put("details", cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION)));
 
-				// contact holds whatever a prior SIP event left on this instance, so a GSM row may
-				// take that image; otherwise the image is empty.
+				// the image of the contact with this number; empty for an unknown number
+				contact = ContactList.get(getApplicationContext())
+						.getContactByNumber(newValues.getAsString("number"));
 				if (contact != null)
 					newValues.put("image", contact.getPathImg());
 				else

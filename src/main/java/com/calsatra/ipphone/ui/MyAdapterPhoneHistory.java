@@ -27,6 +27,7 @@ import com.calsatra.ipphone.sip.ContactList;
 
 import calsatra.ipphone.sipua.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -212,6 +213,13 @@ public class  MyAdapterPhoneHistory extends ArrayAdapter<String> {
 		InputStream photoDataStream = ContactsContract.Contacts
 				.openContactPhotoInputStream(contentResolver, contactUri);
 		Bitmap photo = BitmapFactory.decodeStream(photoDataStream);
+		if (photoDataStream != null) {
+			try {
+				photoDataStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		return photo;
 	}
