@@ -208,7 +208,8 @@ public class FragmentPhoneHistory extends Fragment {
 							}
 						});
 				adb.show();
-				return false;
+				// consumed, so the release does not also fire the item click
+				return true;
 			}
 
 		});

@@ -2,6 +2,7 @@ package com.calsatra.ipphone.call;
 
 import static com.calsatra.ipphone.call.Fixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import calsatra.ipphone.sipua.R;
 
@@ -137,6 +143,22 @@ public class HistoryTest {
         assertEquals(View.VISIBLE, history.findViewById(R.id.llDialPadCallLog).getVisibility());
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("1", get("HistoryKeyBoard"));
+    }
+
+    @Test
+    public void longPressByTouchOpensOnlyTheMenu() {
+        MainActivity main = openMain();
+        ListView lv = list(main);
+        shadowOf(app()).clearNextStartedActivities();
+        View row = lv.getChildAt(2);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held past the long-press time
+        lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertTrue(dialog().isShowing());
+        assertNull(shadowOf(app()).getNextStartedActivity()); // the release opens no detail screen
     }
 
     /** Long-presses a row and picks a menu entry; returns the activity it opened, if any. */
