@@ -358,17 +358,13 @@ public class FragmentPhone extends Fragment {
 	}
 
 	/**
-	 * Rebuilds mContacts from the full contact list, keeping only contacts whose key words contain
+	 * Fills found from the full contact list, keeping only contacts whose key words contain
 	 * the typed digits after one leading "+" and then one leading "7" or "8" are dropped. For
 	 * example, "+7912" filters by "912", while a lone "8" stays "8" because the second strip needs
 	 * at least two characters. An empty field keeps every contact.
 	 */
-	private void getAllContactsList(){
+	private void getAllContactsList(List<Contact> found){
 		newContactList = ContactList.get(getActivity()).getContacts();
-
-		// mContacts is the list the adapter was built on, so it is cleared and refilled in place
-		// rather than replaced.
-		mContacts.clear();
 
 		String editNumber = etInputNumder.getText().toString();
 
@@ -385,7 +381,7 @@ public class FragmentPhone extends Fragment {
 
 		for(Contact c : newContactList){
 			if(c.getKeyWords().contains(editNumber))
-				mContacts.add(c);
+				found.add(c);
 		}
 
 	}
@@ -396,8 +392,15 @@ public class FragmentPhone extends Fragment {
 	 */
 	public class GetAllContacts extends AsyncTask<String, String, Boolean> {
 
+		// filled off the UI thread; the adapter's list takes it over on the UI thread
+		List<Contact> found = new ArrayList<Contact>();
+
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// mContacts is the list the adapter was built on, so it is cleared and refilled in place
+			// rather than replaced.
+			mContacts.clear();
+			mContacts.addAll(found);
 			pbNullContact.setVisibility(View.GONE);
 			btnAddContactPhone.setVisibility(View.VISIBLE);
 			adapterContact.notifyDataSetChanged();
@@ -411,7 +414,7 @@ public class FragmentPhone extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			getAllContactsList();
+			getAllContactsList(found);
 			// The result is never read; onPostExecute only hides the progress bar, shows the add
 			// button and refreshes the list.
 			return null;

@@ -121,6 +121,7 @@ public class FragmentPhoneFavorites extends Fragment{
 
 			 } while (cursorFav.moveToNext());
 		 }
+		 cursorFav.close();
 
 		ArrayList<String> num = new ArrayList<String>();
 		ArrayList<String> type = new ArrayList<String>();

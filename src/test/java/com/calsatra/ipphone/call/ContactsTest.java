@@ -4,11 +4,14 @@ import com.calsatra.testing.Wait;
 
 import static com.calsatra.ipphone.call.Fixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import calsatra.ipphone.sipua.R;
 
@@ -70,6 +77,25 @@ public class ContactsTest {
     }
 
     @Test
+    public void rowTappedWhileTheFilterRunsOpensTheContactShown() throws Exception {
+        MainActivity main = openMain();
+        View phone = tab(main, 1).getView();
+        ListView lv = (ListView) phone.findViewById(android.R.id.list);
+        Wait.until("contacts loaded", () -> lv.getAdapter().getCount() == 5);
+        assertEquals("Anna", ((Contact) lv.getAdapter().getItem(0)).getName());
+        shadowOf(app()).clearNextStartedActivities();
+
+        phone.findViewById(R.id.llBtnDialPad).performClick();
+        for (int key : new int[] {R.id.dialpadNumEight, R.id.dialpadNumNine, R.id.dialpadNumZero, R.id.dialpadNumThree})
+            phone.findViewById(key).performClick(); // "8903": Boris only, once the filter's result is shown
+        CountDownLatch filtered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(filtered::countDown); // runs after the filtering tasks' background work
+        assertTrue(filtered.await(10, TimeUnit.SECONDS));
+        lv.performItemClick(null, 0, 0); // the row still shows Anna
+        assertEquals(anna, nextActivity().getStringExtra("idContact"));
+    }
+
+    @Test
     public void favouritesSeededAddedAndRemoved() throws Exception {
         MainActivity main = openMain();
         main.findViewById(R.id.tab3).performClick();
@@ -88,6 +114,17 @@ public class ContactsTest {
         assertEquals(main.getString(R.string.ser_num_sup), name(lv, 0, R.id.leftName));
         assertEquals("Anna", name(lv, 0, R.id.rightName));
         assertEquals(2, favourites());
+    }
+
+    @Test
+    public void favouritesReloadsLeaveNoCursorOpen() {
+        MainActivity main = openMain();
+        main.findViewById(R.id.tab3).performClick();
+        idle();
+        tab(main, 2).onResume();
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            for (StackTraceElement at : open.getStackTrace())
+                assertFalse(at.toString(), at.getMethodName().equals("selectFavoritesContact"));
     }
 
     private static String name(ListView lv, int row, int id) {
