@@ -106,6 +106,7 @@ public class FragmentFriends extends Fragment {
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		return searchFriend;
 	}

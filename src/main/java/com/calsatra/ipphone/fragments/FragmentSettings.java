@@ -149,7 +149,7 @@ public class FragmentSettings extends Fragment {
 			String[] selectionArgs = { ipPref.getSettings(getActivity(), "settings_rington", "") };
 	        String[] projection = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME };
 	
-	        Cursor cursor = getActivity().managedQuery (MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+	        Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
 			
 			if (cursor.moveToFirst()){
 				// Column 1 is DISPLAY_NAME, following the order of the projection on the line
@@ -161,6 +161,7 @@ public class FragmentSettings extends Fragment {
 				// getDefaultRingtone then overwrites the stored preference with "default".
 				settingsRingtone = getDefaultRingtone();
 			}
+			cursor.close();
 		}
 		
 		return settingsRingtone;
@@ -194,7 +195,7 @@ public class FragmentSettings extends Fragment {
 		String selection = MediaStore.Audio.Media.IS_MUSIC+" != 0";
         String[] projection = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME };
 
-        Cursor cursor = getActivity().managedQuery (MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, null);
 		
 		arrayAllMedia.clear();
 		
@@ -204,6 +205,7 @@ public class FragmentSettings extends Fragment {
 			arrayAllMedia.add(cursor.getString(1));
 			arrayIdMedia.add(cursor.getString(0));
 		}
+		cursor.close();
 		
 		ArrayAdapter<String> adapterMedia = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, arrayAllMedia);
 		

@@ -247,6 +247,7 @@ public class FragmentTariffs extends Fragment {
               }
               
             }
+            phones.close();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             ArrayAdapter<String> arrayAdapter = 
             		new ArrayAdapter<String>(getActivity(),android.R.layout.select_dialog_singlechoice);
@@ -736,7 +737,7 @@ public class FragmentTariffs extends Fragment {
 				if(tPlanName.size() > 2){
 				tvTPOtherThird.setText(getResources().getString(R.string.tp_tplan)+tPlanName.get(2));
 				tvTPOtherThirdPrice.setText(tPlanPrice.get(2)+" "+
-						tPlanCurrency.get(0).toLowerCase() + res.getString(R.string.min).toLowerCase());
+						tPlanCurrency.get(2).toLowerCase() + res.getString(R.string.min).toLowerCase());
 				}
 				tvTariffErrorAuth.setText(getErrorTextAuth());
 			}
