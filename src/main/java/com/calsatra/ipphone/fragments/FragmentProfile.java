@@ -82,7 +82,7 @@ public class FragmentProfile extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View view = null;
-		if (ipPref.getSettings(context, "auth_mode", 0) == 0) {
+		if (ipPref.getSettings(getActivity(), "auth_mode", 0) == 0) {
 			Intent intent = new Intent(getActivity(), LoginWindow.class);
 			startActivity(intent);
 			getActivity().finish();
@@ -220,12 +220,17 @@ public class FragmentProfile extends Fragment {
 				Cursor cursor = getActivity().getContentResolver().query(
 						selectedImage, filePathColumn, null, null,
 						null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
-				new sendNewAvatar(picturePath).execute();
+				// a picture with no file path (no row, no data column, or a null one) is not sent
+				String picturePath = null;
+				if (cursor != null && cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (columnIndex >= 0)
+						picturePath = cursor.getString(columnIndex);
+				}
+				if (cursor != null)
+					cursor.close();
+				if (picturePath != null)
+					new sendNewAvatar(picturePath).execute();
 				}
 			}
 
@@ -444,6 +449,7 @@ public class FragmentProfile extends Fragment {
 				fos = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return; // nothing to write to: the picture shown stays as it was
 			}
 			try {
 				fos.write(bytes.toByteArray());

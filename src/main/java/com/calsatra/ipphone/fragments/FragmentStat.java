@@ -33,9 +33,8 @@ public class FragmentStat extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
     	View rootView = null;
-		// "context" is still null at this point because it is assigned only in the else branch
-		// below. The lookup therefore relies on how getSettings treats a null context.
-		if ( ipPref.getSettings(context, "auth_mode", 0) == 0 ){
+		// "context" is assigned only in the else branch below, so the host activity is asked here.
+		if ( ipPref.getSettings(getActivity(), "auth_mode", 0) == 0 ){
 			
 			Intent loginIntent = new Intent(getActivity(), LoginWindow.class);
 			startActivity(loginIntent);

@@ -8,11 +8,13 @@ import com.calsatra.testing.EmptyProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -60,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -235,6 +238,27 @@ public class AccountTest {
         profile.onContextItemSelected(new RoboMenuItem(1)); // "delete": the default picture comes back and is shown
         Wait.until(() -> width(avatar.getDrawable()) == 48);
         assertEquals(48, width(((ImageView) header(main).findViewById(R.id.menuProfileImg)).getDrawable()));
+    }
+
+    @Test
+    public void avatarWithNoFileOrNowhereToKeepItLeavesTheScreenFree() throws Exception {
+        MainActivity main = logIn(register("pw-123"), "pw-123");
+        clickDrawer(main, 7);
+        Fragment profile = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Robolectric.setupContentProvider(Gallery.class, "media"); // the picked picture has no file path
+        Dialog before = ShadowDialog.getLatestDialog();
+        profile.onContextItemSelected(new RoboMenuItem(2)); // "edit"
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertSame("nothing is sent", before, ShadowDialog.getLatestDialog());
+
+        File saved = new File(app.getExternalFilesDir(null), "IPPhone/profimg.jpg");
+        assertTrue(saved.mkdirs()); // the picture's file cannot be written
+        profile.onContextItemSelected(new RoboMenuItem(1)); // "delete", then the default picture is fetched
+        Dialog deleting = ShadowDialog.getLatestDialog();
+        Wait.until("the fetch's dialog closed",
+                () -> ShadowDialog.getLatestDialog() != deleting && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
