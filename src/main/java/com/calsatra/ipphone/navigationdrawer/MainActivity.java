@@ -304,6 +304,7 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		sipApp.unRegisterCallReceiver();
+		getContentResolver().unregisterContentObserver(observer);
 		super.onDestroy();
 	}
 

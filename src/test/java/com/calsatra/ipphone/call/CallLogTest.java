@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -115,5 +116,14 @@ public class CallLogTest {
         Cursor c = rows("systemsms", "type = '22'");
         assertTrue(c.moveToFirst());
         assertEquals("Ответ", c.getString(3));
+    }
+
+    @Test
+    public void mainScreenWatchesSmsOnlyWhileItLives() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.recreate(); // e.g. turned
+        assertEquals(1, shadowOf(app().getContentResolver()).getContentObservers(SMS).size());
+        main.destroy();
+        assertTrue(shadowOf(app().getContentResolver()).getContentObservers(SMS).isEmpty());
     }
 }
