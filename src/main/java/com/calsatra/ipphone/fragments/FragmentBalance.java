@@ -337,9 +337,12 @@ public class FragmentBalance extends Fragment {
 		 * **/
 		protected void onPostExecute(String auth) {
 			// Runs on the UI thread, so views can be updated here. The views are refreshed before
-			// the dialog is closed.
-			updateData();
-			progressDialog.cancel();
+			// the dialog is closed. A fragment whose activity has gone (turned or closed while the
+			// refresh ran) has neither left: its dialog went with that activity's windows.
+			if (getActivity() != null) {
+				updateData();
+				progressDialog.cancel();
+			}
 			super.onPostExecute(auth);
 		}
 	}
