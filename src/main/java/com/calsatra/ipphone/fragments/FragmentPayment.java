@@ -201,10 +201,9 @@ public class FragmentPayment extends Fragment
 				else
 				{
 					 Intent SMSInfo = new Intent(getActivity(), PaymentSmsReceiver.class).setAction(PaymentSmsReceiver.SENT);
-					 // The message is the operator prefix, a space, the stored account and the
-					 // sum; a prefix that already ends in a space gives a double space, and an
-					 // empty prefix gives a leading space.
-					 String mSmsMessage = m_prefix[spinnerSelectOps.getSelectedItemPosition()] + " " +
+					 // The message is the operator prefix (its own trailing space included), the
+					 // stored account, a space and the sum.
+					 String mSmsMessage = m_prefix[spinnerSelectOps.getSelectedItemPosition()] +
 							 		      ipPref.getSettings(getActivity(), "Account", "") + " " +
 							 		      editSum.getText(); 
 					 SMSInfo.putExtra("msg",mSmsMessage);

@@ -125,11 +125,11 @@ public class BalanceJobsTest {
         assertNotNull(sms);
         assertEquals("3116", sms.getDestinationAddress());
         String account = Jobs.prefs().getString("Account", "?");
-        assertEquals("calsatra  " + account + " 150", sms.getText());
+        assertEquals("calsatra " + account + " 150", sms.getText());
 
         sms.getSentIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-        assertEquals("SMS «calsatra  " + account + " 150» на номер 3116 отправлено", ShadowToast.getTextOfLatestToast());
+        assertEquals("SMS «calsatra " + account + " 150» на номер 3116 отправлено", ShadowToast.getTextOfLatestToast());
         sms.getDeliveryIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("на номер 3116 не доставлено"));
