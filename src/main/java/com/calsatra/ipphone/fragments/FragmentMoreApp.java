@@ -63,6 +63,8 @@ public class FragmentMoreApp extends Fragment implements View.OnTouchListener,
 
 		initViews(view);
 
+		// a view made again for a kept fragment opens on the page it left
+		flipper.setDisplayedChild(nowScreen);
 		selectedPic(nowScreen);
 
 		return view;
