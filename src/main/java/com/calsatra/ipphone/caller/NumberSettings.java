@@ -73,96 +73,92 @@ public class NumberSettings {
 		// The call log and SMS copies are rebuilt inside one transaction. Other readers of the
 		// database see either the old rows or the full new set.
 		sdb.beginTransaction();
-		// It ends in finally, so a query or insert that throws does not leave the database locked.
-		try {
-			Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, 
-					null, 
-					null, 
-					null,
-					"date" + " DESC LIMIT 500");
-			ContentValues newValues = new ContentValues() ;
-			// Only phone call log rows (event_type 10) are replaced. Rows of other event types in
-			// calllog are kept.
-			sdb.delete("calllog", "event_type"+"=?", new String[] { "10"});
-			sdb.delete("systemsms", null, null);
+		Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, 
+				null, 
+				null, 
+				null,
+				"date" + " DESC LIMIT 500");
+		ContentValues newValues = new ContentValues() ;
+		// Only phone call log rows (event_type 10) are replaced. Rows of other event types in
+		// calllog are kept.
+		sdb.delete("calllog", "event_type"+"=?", new String[] { "10"});
+		sdb.delete("systemsms", null, null);
 		
-			if (cursor.moveToFirst()) {
-				do {
+		if (cursor.moveToFirst()) {
+			do {
 
-					// Contacts are looked up by the normalised number here. SMS rows are looked up by
-					// the raw address instead.
-					String prePhone = clearPrefix(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)));
+				// Contacts are looked up by the normalised number here. SMS rows are looked up by
+				// the raw address instead.
+				String prePhone = clearPrefix(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)));
 								
-					String name = "("+context.getResources().getString(R.string.unknown)+")";
-					String pathImg = null;
-					Contact contact = ContactList.get(context).getContactByNumber(prePhone); 
-					if(contact != null){
-						name = contact.getName();
-						if(contact.getPathImg() != null)
-							pathImg = contact.getPathImg();
-					}
+				String name = "("+context.getResources().getString(R.string.unknown)+")";
+				String pathImg = null;
+				Contact contact = ContactList.get(context).getContactByNumber(prePhone); 
+				if(contact != null){
+					name = contact.getName();
+					if(contact.getPathImg() != null)
+						pathImg = contact.getPathImg();
+				}
 
-					newValues.put("number", prePhone);
-					newValues.put("name", name);
-					if(cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION)) !=null && !cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION)).equals(""))
-						newValues.put("details", cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION)));
-					else
-						newValues.put("details", "0");
-					newValues.put("date", cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE)));
-					newValues.put("image", pathImg);
-					newValues.put("type", cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE)));
-					newValues.put("event_type", 10);
-					sdb.insert("calllog", null, newValues);
-					newValues.clear();
-				}while (cursor.moveToNext());
-			}
-			cursor.close();
-		
-			newValues.clear();		
-			Cursor cursorSms = context.getContentResolver().query(Uri.parse("content://sms/"), 
-					null, 
-					null, 
-					null,
-					"date desc limit 1000");
-			if (cursorSms.moveToFirst()) {
-				do {
-								
-					// Addresses with no digits or dots, such as alphanumeric sender names, are
-					// skipped.
-					if(cursorSms.getString(cursorSms.getColumnIndex("address")) != null && !cursorSms.getString(cursorSms.getColumnIndex("address")).replaceAll("[^0-9.]", "").equals("")){
-						Contact contact = ContactList.get(context).getContactByNumber(cursorSms.getString(cursorSms.getColumnIndex("address"))); 
-					
-					
-						if(contact != null){
-						
-						
-							newValues.put("image", contact.getPathImg());
-							newValues.put("name", contact.getName());							
-								
-						}else{
-							newValues.put("image", "");
-							newValues.put("name","(" + context.getResources().getString(R.string.unknown) + ")");
-							
-						}	
-						newValues.put("number", clearPrefix(cursorSms.getString(cursorSms.getColumnIndex("address"))));
-						newValues.put("date", cursorSms.getString(cursorSms.getColumnIndex("date")));				
-						newValues.put("details", cursorSms.getString(cursorSms.getColumnIndex("body")));				
-						newValues.put("event_type", 12);				
-						newValues.put("is_show", cursorSms.getString(cursorSms.getColumnIndex("read")));				
-						// The stored type prefixes "2" to the SMS type, for example type 1 becomes
-						// "21", which keeps it apart from call log type values.
-						newValues.put("type", "2"+cursorSms.getString(cursorSms.getColumnIndex("type")));
-						sdb.insert("systemsms", null, newValues);
-						newValues.clear();
-					}
-				} while (cursorSms.moveToNext());
-			}
-			cursorSms.close();
-			sdb.setTransactionSuccessful();
-			cursor.close();
-		} finally {
-			sdb.endTransaction();
+				newValues.put("number", prePhone);
+				newValues.put("name", name);
+				if(cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION)) !=null && !cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION)).equals(""))
+					newValues.put("details", cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION)));
+				else
+					newValues.put("details", "0");
+				newValues.put("date", cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE)));
+				newValues.put("image", pathImg);
+				newValues.put("type", cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE)));
+				newValues.put("event_type", 10);
+				sdb.insert("calllog", null, newValues);
+				newValues.clear();
+			}while (cursor.moveToNext());
 		}
+		cursor.close();
+		
+		newValues.clear();		
+		Cursor cursorSms = context.getContentResolver().query(Uri.parse("content://sms/"), 
+				null, 
+				null, 
+				null,
+				"date desc limit 1000");
+		if (cursorSms.moveToFirst()) {
+			do {
+								
+				// Addresses with no digits or dots, such as alphanumeric sender names, are
+				// skipped.
+				if(cursorSms.getString(cursorSms.getColumnIndex("address")) != null && !cursorSms.getString(cursorSms.getColumnIndex("address")).replaceAll("[^0-9.]", "").equals("")){
+					Contact contact = ContactList.get(context).getContactByNumber(cursorSms.getString(cursorSms.getColumnIndex("address"))); 
+					
+					
+					if(contact != null){
+						
+						
+						newValues.put("image", contact.getPathImg());
+						newValues.put("name", contact.getName());							
+								
+					}else{
+						newValues.put("image", "");
+						newValues.put("name","(" + context.getResources().getString(R.string.unknown) + ")");
+							
+					}	
+					newValues.put("number", clearPrefix(cursorSms.getString(cursorSms.getColumnIndex("address"))));
+					newValues.put("date", cursorSms.getString(cursorSms.getColumnIndex("date")));				
+					newValues.put("details", cursorSms.getString(cursorSms.getColumnIndex("body")));				
+					newValues.put("event_type", 12);				
+					newValues.put("is_show", cursorSms.getString(cursorSms.getColumnIndex("read")));				
+					// The stored type prefixes "2" to the SMS type, for example type 1 becomes
+					// "21", which keeps it apart from call log type values.
+					newValues.put("type", "2"+cursorSms.getString(cursorSms.getColumnIndex("type")));
+					sdb.insert("systemsms", null, newValues);
+					newValues.clear();
+				}
+			} while (cursorSms.moveToNext());
+		}
+		cursorSms.close();
+		sdb.setTransactionSuccessful();
+		sdb.endTransaction();
+		cursor.close();
 		
 	}
 	
@@ -174,48 +170,45 @@ public class NumberSettings {
 		dbHelper = DatabaseHelper.getInstance(context);
 		sdb = dbHelper.getWritableDatabase();
 		sdb.beginTransaction();
-		try {
-			sdb.delete("systemsms", null, null);
+		sdb.delete("systemsms", null, null);
 				
-			Cursor cursorUpdateSms = context.getContentResolver().query(Uri.parse("content://sms/"), 
-					null, 
-					null, 
-					null,
-					"date desc limit 1000");
+		Cursor cursorUpdateSms = context.getContentResolver().query(Uri.parse("content://sms/"), 
+				null, 
+				null, 
+				null,
+				"date desc limit 1000");
 		
-			ContentValues newValues = new ContentValues() ;
-			if (cursorUpdateSms.moveToFirst()) {
-				do {
+		ContentValues newValues = new ContentValues() ;
+		if (cursorUpdateSms.moveToFirst()) {
+			do {
 				
-					if( cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("address")) != null && !cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("address")).replaceAll("[^0-9.]", "").equals("")){
-						Contact contact = ContactList.get(context).getContactByNumber(cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("address"))); 
+				if( cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("address")) != null && !cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("address")).replaceAll("[^0-9.]", "").equals("")){
+					Contact contact = ContactList.get(context).getContactByNumber(cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("address"))); 
 					
 					
-						if(contact != null){
-							newValues.put("image", contact.getPathImg());
-							newValues.put("name", contact.getName());							
+					if(contact != null){
+						newValues.put("image", contact.getPathImg());
+						newValues.put("name", contact.getName());							
 								
-						}else{
-							newValues.put("image", "");
-							newValues.put("name","(" + context.getResources().getString(R.string.unknown) + ")");
+					}else{
+						newValues.put("image", "");
+						newValues.put("name","(" + context.getResources().getString(R.string.unknown) + ")");
 							
-						}	
-						newValues.put("number", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("address")));
-						newValues.put("date", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("date")));				
-						newValues.put("details", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("body")));				
-						newValues.put("event_type", 12);				
-						newValues.put("is_show", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("read")));				
-						newValues.put("type", "2"+cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("type")));
-						sdb.insert("systemsms", null, newValues);
-						newValues.clear();
-					}
-				} while (cursorUpdateSms.moveToNext());
-			}
-			cursorUpdateSms.close();
-			sdb.setTransactionSuccessful();
-		} finally {
-			sdb.endTransaction();
+					}	
+					newValues.put("number", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("address")));
+					newValues.put("date", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("date")));				
+					newValues.put("details", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("body")));				
+					newValues.put("event_type", 12);				
+					newValues.put("is_show", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("read")));				
+					newValues.put("type", "2"+cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("type")));
+					sdb.insert("systemsms", null, newValues);
+					newValues.clear();
+				}
+			} while (cursorUpdateSms.moveToNext());
 		}
+		cursorUpdateSms.close();
+		sdb.setTransactionSuccessful();
+		sdb.endTransaction();
 		
 	}
 }

@@ -1,6 +1,7 @@
 package com.calsatra.ipphone.detailactivity;
 
 import android.content.ContentValues;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -70,7 +71,11 @@ public class QrCodeMyCard extends ActionBarActivity {
 							.parse("market://details?id=com.google.zxing.client.android");
 					Intent marketIntent = new Intent(Intent.ACTION_VIEW,
 							marketUri);
-					startActivity(marketIntent);
+					try {
+						startActivity(marketIntent);
+					} catch (ActivityNotFoundException e2) {
+						// no app here opens market links either: the tap does nothing
+					}
 				}
 			}
 		});

@@ -1,5 +1,6 @@
 package com.calsatra.ipphone.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -256,7 +257,11 @@ public class FragmentMoreApp extends Fragment implements View.OnTouchListener,
 			if (idMarket != "") {
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 						.setData(Uri.parse("market://details?id=" + idMarket));
-				startActivity(goToMarket);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					// no app here opens market links: the tap does nothing
+				}
 			}
 
 		}

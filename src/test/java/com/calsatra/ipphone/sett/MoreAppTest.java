@@ -52,5 +52,8 @@ public class MoreAppTest {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=Calsatra.SMSSender", store.getDataString());
+        shadowOf(main.getApplication()).checkActivities(true); // no app here opens market links
+        main.findViewById(R.id.installIpSms).performClick();
+        assertEquals(3, flipper.getDisplayedChild());
     }
 }
