@@ -162,11 +162,7 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://search?q=pub:Example Studio"));
-                    try {
-                        getActivity().startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        // no app here opens market links: the tap does nothing
-                    }
+                    openMarketLink(intent);
                 }
             });
 
@@ -175,11 +171,7 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=calsatra.ipphone.sipua"));
-                    try {
-                        getActivity().startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        // no app here opens market links: the tap does nothing
-                    }
+                    openMarketLink(intent);
                 }
             });
 
@@ -188,11 +180,7 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=Calsatra.SMSSender"));
-                    try {
-                        getActivity().startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        // no app here opens market links: the tap does nothing
-                    }
+                    openMarketLink(intent);
                 }
             });
 
@@ -201,11 +189,7 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=Calsatra.IPCallback"));
-                    try {
-                        getActivity().startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        // no app here opens market links: the tap does nothing
-                    }
+                    openMarketLink(intent);
                 }
             });
 
@@ -214,11 +198,7 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.calsatra.IPConference"));
-                    try {
-                        getActivity().startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        // no app here opens market links: the tap does nothing
-                    }
+                    openMarketLink(intent);
                 }
             });
 
@@ -227,13 +207,18 @@ public class AboutMoreFromDevFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.calsatra.service"));
-                    try {
-                        getActivity().startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        // no app here opens market links: the tap does nothing
-                    }
+                    openMarketLink(intent);
                 }
             });
+        }
+    }
+
+    /** Opens a store link; if no installed app handles the market scheme, nothing happens. */
+    private void openMarketLink(Intent intent) {
+        try {
+            getActivity().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no app here opens market links: the tap does nothing
         }
     }
 

@@ -84,11 +84,7 @@ public class AboutDialog extends Dialog {
 				// can handle the scheme, the tap does nothing.
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://search?q=pub:Calsatra Ltd."));
-				try {
-					context.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					// no app here opens market links: the tap does nothing
-				}
+				openMarketLink(context, intent);
 			}
 		});
         
@@ -97,11 +93,7 @@ public class AboutDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=calsatra.ipphone.sipua"));
-				try {
-					context.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					// no app here opens market links: the tap does nothing
-				}
+				openMarketLink(context, intent);
 			}
 		});
         
@@ -110,11 +102,7 @@ public class AboutDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=Calsatra.SMSSender"));
-				try {
-					context.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					// no app here opens market links: the tap does nothing
-				}
+				openMarketLink(context, intent);
 			}
 		}); 
         
@@ -123,11 +111,7 @@ public class AboutDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=Calsatra.IPCallback"));
-				try {
-					context.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					// no app here opens market links: the tap does nothing
-				}
+				openMarketLink(context, intent);
 			}
 		}); 
         
@@ -136,11 +120,7 @@ public class AboutDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.calsatra.IPConference"));
-				try {
-					context.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					// no app here opens market links: the tap does nothing
-				}
+				openMarketLink(context, intent);
 			}
 		}); 
         findViewById(R.id.aboutMoarVirtualNumberDownload).setOnClickListener(new View.OnClickListener() {
@@ -148,11 +128,7 @@ public class AboutDialog extends Dialog {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.calsatra.service"));
-				try {
-					context.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					// no app here opens market links: the tap does nothing
-				}
+				openMarketLink(context, intent);
 			}
 		}); 
 		
@@ -160,6 +136,15 @@ public class AboutDialog extends Dialog {
 		if (app_licence != null){
 			((TextView) findViewById(R.id.aboutLicenseSheat)).setText(app_licence);
 			findViewById(R.id.aboutLicenseSheat).setVisibility(View.VISIBLE);
+		}
+	}
+
+	/** Opens a store link; if no installed app handles the market scheme, nothing happens. */
+	private static void openMarketLink(Context context, Intent intent) {
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// no app here opens market links: the tap does nothing
 		}
 	}
 }
