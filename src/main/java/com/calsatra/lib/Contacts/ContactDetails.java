@@ -233,6 +233,7 @@ public class ContactDetails implements Serializable{
       this.userId = cursor.getLong(idColumn);
       
       InputStream input;
+      // As in the constructor: each matching row is tried with its own id.
       do
       {
       input = ContactsContract.Contacts.openContactPhotoInputStream(
