@@ -34,6 +34,7 @@ import com.calsatra.lib.Dialer.TitleFragment;
 import com.calsatra.lib.R;
 import com.calsatra.lib.User.UserBalance;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,18 @@ public class DialPadTest {
         PhoneBook.phone(1, "John Smith", "+15550009", Phone.TYPE_WORK);
         PhoneBook.phone(2, "Mary", "+15550002", Phone.TYPE_HOME);
         PhoneBook.phone(3, "Nobody", null, Phone.TYPE_HOME);
+    }
+
+    /** Ends the searches and reloads the test started, so that none lays out its screen in the next test's start. */
+    @After
+    public void settle() throws Exception {
+        // a reload's result starts a search: two rounds
+        for (int step = 0; step < 2; step++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            idle();
+        }
     }
 
     private void keys(String digits) {
@@ -175,12 +188,7 @@ public class DialPadTest {
         // both lists load, and are searched, before any delegate is set; the one set later gets
         // what they found
         manager.loadSource();
-        for (int step = 0; step < 2; step++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-            idle();
-        }
+        settle();
         manager.setDelegate(delegate);
         assertEquals(6, ((List<?>) last[0]).size());
         manager.refreshForStringConstraint("7", false);
