@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calsatra.ipphone.caller.NumberSettings;
+import com.calsatra.ipphone.preferences.DatabaseHelper;
+import com.calsatra.ipphone.preferences.IpPhonePreferences;
 import com.calsatra.ipphone.preferences.ServiceCallLog;
 
 import calsatra.ipphone.sipua.R;
@@ -103,11 +105,11 @@ public class ActCall extends Activity {
 		}
 
 		switch (mType) {
-		case 4:
+		case IpPhonePreferences.INCOMMING_CALL:
 			intent = getIntent();
 			StartIncommingCall();
 			break;
-		case 1:
+		case IpPhonePreferences.OUTGOING_CALL:
 			StartOutgoingCall(contact != null);
 			break;
 		default:
@@ -179,7 +181,7 @@ public class ActCall extends Activity {
 	 */
 	private void endCalling() {
 
-		if (mType == 1 || mType == 4) {
+		if (mType == IpPhonePreferences.OUTGOING_CALL || mType == IpPhonePreferences.INCOMMING_CALL) {
 			// The log intent is built on a worker thread. seconds is read there, so it holds the
 			// last value the timer wrote.
 			new Thread(new Runnable() {
@@ -190,7 +192,7 @@ public class ActCall extends Activity {
 
 					serviceCallLog.putExtra("number", mNumber);
 					serviceCallLog.putExtra("typeCall", mType);
-					serviceCallLog.putExtra("typeEvent", 11);
+					serviceCallLog.putExtra("typeEvent", DatabaseHelper.TYPE_EVENT_CALL_SIP);
 					serviceCallLog.putExtra("duration", seconds);
 
 					context.startService(serviceCallLog);
