@@ -197,7 +197,7 @@ public class FragmentPhone extends Fragment {
 				if (formatNumber.length() < 6 && !numberSet.isServiceNumber(formatNumber))
 					Toast.makeText(getActivity(), res.getString(R.string.min_number), Toast.LENGTH_SHORT).show();
 				else {
-					hostCall.startCall(formatNumber, 1);
+					hostCall.startCall(formatNumber, IpPhonePreferences.OUTGOING_CALL);
 					// The field is cleared only after a call is started, and clearing it also
 					// re-runs the contact filter through the text watcher.
 					etInputNumder.setText("");

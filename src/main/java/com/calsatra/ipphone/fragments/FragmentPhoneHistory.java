@@ -504,7 +504,7 @@ public class FragmentPhoneHistory extends Fragment {
 							res.getString(R.string.min_number), Toast.LENGTH_SHORT).show();
 				} else {
 				
-				hostCall.startCall(formatNumber, 1);
+				hostCall.startCall(formatNumber, IpPhonePreferences.OUTGOING_CALL);
 				// Clearing the field after a call also resets the list filter through the text
 				// watcher.
 				etInputNumder.setText("");

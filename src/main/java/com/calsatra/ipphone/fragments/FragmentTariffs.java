@@ -716,7 +716,7 @@ public class FragmentTariffs extends Fragment {
 				
 				@Override
 				public void onClick(View v) {
-					new HostCall(getActivity()).startCall(number, 1);
+					new HostCall(getActivity()).startCall(number, IpPhonePreferences.OUTGOING_CALL);
 				}
 			});
 			// price stays null when the reply lacks the current plan
