@@ -1,6 +1,7 @@
 package com.calsatra.ipphone.fragments;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -76,21 +77,21 @@ public class FragmentPhoneMain extends Fragment {
 				((ActionBarActivity) getActivity()).getSupportActionBar()
 						.setTitle(R.string.menu_callog);
 				tab1.setBackgroundResource(R.drawable.tab_selected);
-				tab2.setBackgroundColor(0);
-				tab3.setBackgroundColor(0);
+				tab2.setBackgroundColor(Color.TRANSPARENT);
+				tab3.setBackgroundColor(Color.TRANSPARENT);
 				break;
 			case 1:
 				((ActionBarActivity) getActivity()).getSupportActionBar()
 						.setTitle(R.string.menu_contacts);
-				tab1.setBackgroundColor(0);
+				tab1.setBackgroundColor(Color.TRANSPARENT);
 				tab2.setBackgroundResource(R.drawable.tab_selected);
-				tab3.setBackgroundColor(0);
+				tab3.setBackgroundColor(Color.TRANSPARENT);
 				break;
 			case 2:
 				((ActionBarActivity) getActivity()).getSupportActionBar()
 						.setTitle(R.string.menu_favorites);
-				tab1.setBackgroundColor(0);
-				tab2.setBackgroundColor(0);
+				tab1.setBackgroundColor(Color.TRANSPARENT);
+				tab2.setBackgroundColor(Color.TRANSPARENT);
 				tab3.setBackgroundResource(R.drawable.tab_selected);
 				break;
 		}
