@@ -348,9 +348,9 @@ public class FragmentPhone extends Fragment {
 	 * Applies the shared typeface to each direct TextView child of a dial pad key; deeper nested
 	 * views are left alone.
 	 */
-	private void SetTypeFase(LinearLayout numberOne) {
-		for (int i = 0; i < numberOne.getChildCount(); i++) {
-		    View v = numberOne.getChildAt(i);
+	private void SetTypeFase(LinearLayout dialKey) {
+		for (int i = 0; i < dialKey.getChildCount(); i++) {
+		    View v = dialKey.getChildAt(i);
 		    if(v instanceof TextView){
 		        ((TextView)v).setTypeface(typeface);
 		    }

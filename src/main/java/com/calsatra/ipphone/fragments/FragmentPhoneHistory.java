@@ -235,10 +235,10 @@ public class FragmentPhoneHistory extends Fragment {
 		arrayContactDate.clear();
 	}
 
-	private void SetTypeFase(LinearLayout numberOne) {
+	private void SetTypeFase(LinearLayout dialKey) {
 		View v;
-		for (int i = 0; i < numberOne.getChildCount(); i++) {
-			v = numberOne.getChildAt(i);
+		for (int i = 0; i < dialKey.getChildCount(); i++) {
+			v = dialKey.getChildAt(i);
 			if (v instanceof TextView) {
 				((TextView) v).setTypeface(typeface);
 			}

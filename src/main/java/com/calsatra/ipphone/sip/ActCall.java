@@ -137,10 +137,10 @@ public class ActCall extends Activity {
 		startOutgoingCalling(mNumber);
 	}
 
-	private void startOutgoingCalling(String contact) {
+	private void startOutgoingCalling(String number) {
 
 		// The peer number is turned into a SIP URI on a fixed provider domain.
-		final String sipUri = contact + "@sip.provider.example";
+		final String sipUri = number + "@sip.provider.example";
 
 		// Without registration no call is attempted; the screen closes only when the dialog is
 		// cancelled.

@@ -130,12 +130,12 @@ public class ServiceConnection extends Service {
     }
 
     /**
-     * The parameter res shadows the Resources field, so inside this method it is a drawable id.
+     * iconRes is a drawable id, shown both as the status image and as the small icon.
      */
-    private void updateNotification(int res, String status) {
-        contentView.setImageViewResource(R.id.ivNotificationStatusIcon, res);
+    private void updateNotification(int iconRes, String status) {
+        contentView.setImageViewResource(R.id.ivNotificationStatusIcon, iconRes);
         contentView.setTextViewText(R.id.tvStatusRegist, status);
-        builder.setSmallIcon(res);
+        builder.setSmallIcon(iconRes);
         // The same notification id is reused, so the existing notification is updated instead of a
         // new one being added.
         mNotificationManager.notify(FM_NOTIFICATION_ID, builder.build());
