@@ -31,24 +31,24 @@ public class Contact {
     private Boolean isServiceNumber = false;
     public static NumberSettings numberSet = NumberSettings.getInstance();
 
-    public Contact(Context context, String id, String n, ArrayList<String> number, ArrayList<String> type, String imagePath, String ACCOUNT, Boolean isServicesNumber) {
+    public Contact(Context context, String id, String name, ArrayList<String> number, ArrayList<String> type, String imagePath, String account, Boolean isServicesNumber) {
         this.context = context;
         mId = id;
-        mName = n;
+        mName = name;
         this.isServiceNumber = isServicesNumber;
         // Numbers and types are copied element by element, so the caller may clear and reuse its
         // own lists after construction; ContactList does exactly that for every row.
-        for (String index: number) {
-            mNumber.add(index);
+        for (String phone: number) {
+            mNumber.add(phone);
         }
-        for (String index: type) {
-            mType.add(index);
+        for (String phoneType: type) {
+            mType.add(phoneType);
         }
         mPathImg = imagePath;
         // Keywords are built from the constructor arguments, so a later setName or setNumber
         // leaves them stale until setKeyWords is called again.
-        setKeyWords(n, number);
-        mAccount = ACCOUNT;
+        setKeyWords(name, number);
+        mAccount = account;
         // The photo is loaded on a separate thread, so getImageContact can return null for a while
         // after construction.
         Thread thread = new Thread(
@@ -129,17 +129,17 @@ public class Contact {
      * prefix. Example: "Bob" with number "105" gives "262,#22:" plus clearPrefix("105").
      * Characters that are not mapped letters, such as digits and spaces, add nothing.
      */
-    public void setKeyWords(String str, ArrayList<String> arrNumber) {
+    public void setKeyWords(String name, ArrayList<String> arrNumber) {
         String keyWords = "";
-        for (int i = 0; i < str.length(); i++) {
-            if ("абвгАБВГabcABC".contains(Character.toString(str.charAt(i)))) keyWords+="2";
-            if ("деёжзДЕЁЖЗdefDEF".contains(Character.toString(str.charAt(i)))) keyWords+="3";
-            if ("ийклИЙКЛghiGHI".contains(Character.toString(str.charAt(i)))) keyWords+="4";
-            if ("мнопМНОПjklJKL".contains(Character.toString(str.charAt(i)))) keyWords+="5";
-            if ("рстуРСТУmnoMNO".contains(Character.toString(str.charAt(i)))) keyWords+="6";
-            if ("фхцчФХЦЧpqrsPQRS".contains(Character.toString(str.charAt(i)))) keyWords+="7";
-            if ("шщъыШЩЪЫtuvTUV".contains(Character.toString(str.charAt(i)))) keyWords+="8";
-            if ("ьэюяЬЭЮЯwxyzWXYZ".contains(Character.toString(str.charAt(i)))) keyWords+="9";
+        for (int i = 0; i < name.length(); i++) {
+            if ("абвгАБВГabcABC".contains(Character.toString(name.charAt(i)))) keyWords+="2";
+            if ("деёжзДЕЁЖЗdefDEF".contains(Character.toString(name.charAt(i)))) keyWords+="3";
+            if ("ийклИЙКЛghiGHI".contains(Character.toString(name.charAt(i)))) keyWords+="4";
+            if ("мнопМНОПjklJKL".contains(Character.toString(name.charAt(i)))) keyWords+="5";
+            if ("рстуРСТУmnoMNO".contains(Character.toString(name.charAt(i)))) keyWords+="6";
+            if ("фхцчФХЦЧpqrsPQRS".contains(Character.toString(name.charAt(i)))) keyWords+="7";
+            if ("шщъыШЩЪЫtuvTUV".contains(Character.toString(name.charAt(i)))) keyWords+="8";
+            if ("ьэюяЬЭЮЯwxyzWXYZ".contains(Character.toString(name.charAt(i)))) keyWords+="9";
         }
         for (int i = 0; i < arrNumber.size(); i++) {
             keyWords+=",#22:" + numberSet.clearPrefix(arrNumber.get(i));
