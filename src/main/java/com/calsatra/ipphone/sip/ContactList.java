@@ -71,16 +71,16 @@ public class ContactList {
         ArrayList<String> balance_number = new ArrayList<String>();
         ArrayList<String> ser_type = new ArrayList<String>();
         ArrayList<String> test_number = new ArrayList<String>();
-        ArrayList<String> account_number = new ArrayList<String>();
+        ArrayList<String> support_number = new ArrayList<String>();
         balance_number.add("102");
         ser_type.add("3");
         test_number.add("105");
-        account_number.add("100000");
+        support_number.add("100000");
         // Service ids have the form "ser<number>", which keeps them from colliding with the
         // numeric provider ids looked up by getContact.
         Contact serBalance = new Contact(context, "ser102", context.getResources().getString(R.string.ser_num_bal), balance_number, ser_type, null, "Calsatra", true);
         Contact serTest = new Contact(context, "ser105", context.getResources().getString(R.string.ser_num_test), test_number, ser_type, null, "Calsatra", true);
-        Contact serSupport = new Contact(context, "ser100000", context.getResources().getString(R.string.ser_num_sup), account_number, ser_type, null, "Calsatra", true);
+        Contact serSupport = new Contact(context, "ser100000", context.getResources().getString(R.string.ser_num_sup), support_number, ser_type, null, "Calsatra", true);
         mContacts.add(serBalance);
         mContacts.add(serTest);
         mContacts.add(serSupport);
