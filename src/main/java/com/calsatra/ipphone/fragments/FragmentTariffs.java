@@ -354,9 +354,9 @@ public class FragmentTariffs extends Fragment {
 				paramsListPrices.add(new BasicNameValuePair("username", ipPref
 						.getSettings(getActivity().getApplicationContext(),
 								"Login", "")));
-				JSONGetter JSONGetter = new JSONGetter(getActivity().getApplicationContext(),
+				JSONGetter jsonGetter = new JSONGetter(getActivity().getApplicationContext(),
 						"https://api.voipservice.example/scripts/api/tariffs.php", paramsListPrices);
-				JSONObject jsonPrices = JSONGetter.getJson();
+				JSONObject jsonPrices = jsonGetter.getJson();
 				try {
 					if (jsonPrices != null && jsonPrices.getInt(TAG_CODE) == 200) {
 						JSONArray jsonArrayPrices = jsonPrices.getJSONArray("countries_prices");
@@ -529,9 +529,9 @@ public class FragmentTariffs extends Fragment {
 					.getSettings(getActivity(), "Login", "")));
 
 			// getting JSON string from URL
-			JSONGetter JSONGetter = new JSONGetter(getActivity(),
+			JSONGetter jsonGetter = new JSONGetter(getActivity(),
 					URL_USER_INFO, params);
-			JSONObject jsonNE = JSONGetter.getJson();
+			JSONObject jsonNE = jsonGetter.getJson();
 			int success = 0;
 
 			try {
@@ -793,9 +793,9 @@ public class FragmentTariffs extends Fragment {
 		 * before the message.
 		 */
 		private CharSequence getErrorTextAuth() {
-			ImageSpan is = new ImageSpan(getActivity(), R.drawable.unregestred);
+			ImageSpan iconSpan = new ImageSpan(getActivity(), R.drawable.unregestred);
 			SpannableString text = new SpannableString("  "+getResources().getString(R.string.message_no_auth_only_gsm));
-			text.setSpan(is, 0, 1, 0);
+			text.setSpan(iconSpan, 0, 1, 0);
 			return text;
 		}
 
@@ -807,10 +807,10 @@ public class FragmentTariffs extends Fragment {
 		 * gives 0. A price that is not a number throws NumberFormatException.
 		 */
 		private CharSequence getTraficForCurrentTp(String price) {
-			float priceInt = Float.parseFloat(price);
-			String s;
-			if(priceInt == 0){
-				s = "неограниченно";
+			float pricePerMinute = Float.parseFloat(price);
+			String minutesText;
+			if(pricePerMinute == 0){
+				minutesText = "неограниченно";
 			}else{
 			int timeTraffic = 0;
 			String sBalance = ipPref.getSettings(getActivity(), "Balance", "0");
@@ -819,13 +819,13 @@ public class FragmentTariffs extends Fragment {
 			}
 			float balance = Float.parseFloat(sBalance);
 			if(balance>0){
-				timeTraffic = (int) (balance/priceInt);
+				timeTraffic = (int) (balance/pricePerMinute);
 			}else{
 				timeTraffic = 0;
 			}
-			s = timeTraffic+"";
+			minutesText = timeTraffic+"";
 			}
-			return s;
+			return minutesText;
 		}
 
 
