@@ -71,7 +71,7 @@ public class FragmentPhoneHistory extends Fragment {
 	LinearLayout llDialpad, llBtnDialPad, llBtnDialCall;
 	Button btClearNumber;
 	LayoutInflater linflat;
-	LinearLayout ll;
+	LinearLayout llCustomTab;
 	Bundle savedInstState;
 	HostCall hostCall;
 	String formatNumber;
@@ -88,7 +88,7 @@ public class FragmentPhoneHistory extends Fragment {
 				container, false);
 		context = this.getActivity().getApplicationContext();
 		res = getResources();
-		ll = (LinearLayout) getActivity().findViewById(
+		llCustomTab = (LinearLayout) getActivity().findViewById(
 				R.id.llCustomTab);
 
 		dbHelper = DatabaseHelper.getInstance(getActivity());
@@ -271,13 +271,13 @@ public class FragmentPhoneHistory extends Fragment {
 			String sql = "(select * from ( " + queryFilter
 					+ " ) as a order by date) as b";
 
-			Cursor cursorFav = sdb
+			Cursor cursorCallLog = sdb
 					.query(sql, new String[] { "*", "max(date)", "count(*)" },
 							null, null, "number", null, " max(date) DESC LIMIT 400");
-			if (cursorFav.moveToFirst()) {
+			if (cursorCallLog.moveToFirst()) {
 				do {
 					// Numbers of two characters or fewer are skipped whatever the filter.
-					if (cursorFav.getString(cursorFav.getColumnIndex("number"))
+					if (cursorCallLog.getString(cursorCallLog.getColumnIndex("number"))
 							.length() > 2) {
 
 						// The name is matched on its keypad digits against the whole filter, while
@@ -286,29 +286,29 @@ public class FragmentPhoneHistory extends Fragment {
 						// short filters, " " can never occur in the digit-only name string, so
 						// only the empty number test matches.
 						if (temporaryNameToT9(
-								cursorFav.getString(cursorFav
+								cursorCallLog.getString(cursorCallLog
 										.getColumnIndex("name"))).contains(
 								filter)
-								|| cursorFav.getString(
-										cursorFav.getColumnIndex("number"))
+								|| cursorCallLog.getString(
+										cursorCallLog.getColumnIndex("number"))
 										.contains(filter.substring(1))) {
 							arrayContactPhone
-									.add(cursorFav.getString(cursorFav
+									.add(cursorCallLog.getString(cursorCallLog
 											.getColumnIndex("number")));
 							arrayContactName
-									.add(cursorFav.getString(cursorFav
+									.add(cursorCallLog.getString(cursorCallLog
 											.getColumnIndex("name")));
 							arrayContactImg
-									.add(cursorFav.getString(cursorFav
+									.add(cursorCallLog.getString(cursorCallLog
 											.getColumnIndex("image")));
 							arrayContactType
-									.add(cursorFav.getString(cursorFav
+									.add(cursorCallLog.getString(cursorCallLog
 											.getColumnIndex("type")));
-							arrayContactDate.add(cursorFav
-									.getString(cursorFav
+							arrayContactDate.add(cursorCallLog
+									.getString(cursorCallLog
 											.getColumnIndex("max(date)")));
-							count = cursorFav
-									.getString(cursorFav
+							count = cursorCallLog
+									.getString(cursorCallLog
 											.getColumnIndex("count(*)"));
 							// A single event shows no count. Several show as "(3)" for a count of
 							// 3.
@@ -321,9 +321,9 @@ public class FragmentPhoneHistory extends Fragment {
 							arrayContactCount.add(count);
 						}
 					}
-				} while (cursorFav.moveToNext());
+				} while (cursorCallLog.moveToNext());
 			}
-			cursorFav.close();
+			cursorCallLog.close();
 		} else {
 			// With every source filter off there is nothing to query, so the list is emptied.
 			clearAllArray();
