@@ -409,12 +409,12 @@ public class FragmentProfile extends Fragment {
 			return null;
 		}
 
-		private void getUserImg(String string) {
+		private void getUserImg(String url) {
 			InputStream is;
 			URL myFileUrl = null;
 
 			try {
-				myFileUrl = new URL(string);
+				myFileUrl = new URL(url);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
