@@ -190,7 +190,7 @@ public class FragmentSettings extends Fragment {
 		AlertDialog.Builder aBuilder = new AlertDialog.Builder(getActivity());
 
 		ArrayList<String> arrayAllMedia = new ArrayList<String>();
-		ArrayList<String> arrayIdMedia = new ArrayList<String>();
+		ArrayList<String> arrayPathMedia = new ArrayList<String>();
 		
 		String selection = MediaStore.Audio.Media.IS_MUSIC+" != 0";
         String[] projection = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME };
@@ -203,7 +203,7 @@ public class FragmentSettings extends Fragment {
 		while(cursor.moveToNext()){
 				
 			arrayAllMedia.add(cursor.getString(1));
-			arrayIdMedia.add(cursor.getString(0));
+			arrayPathMedia.add(cursor.getString(0));
 		}
 		cursor.close();
 		
@@ -216,7 +216,7 @@ public class FragmentSettings extends Fragment {
 
             	// The stored value is the DATA path at the clicked position; getSettingRingtone
             	// looks that path up again to show its name.
-            	ipPref.setSettings(getActivity(), "settings_rington", arrayIdMedia.get(item));
+            	ipPref.setSettings(getActivity(), "settings_rington", arrayPathMedia.get(item));
 
             	showItemSettings();
             }
