@@ -45,7 +45,7 @@ public class SettingsRingtone extends ActionBarActivity {
 		// Either flag qualifies a file, so plain music tracks are offered too.
 		String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0 or "+ MediaStore.Audio.Media.IS_RINGTONE +" !=0";
 		final String[] projection = new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME };
-		cursor = (Cursor) managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,projection, selection, null, null);
+		cursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,projection, selection, null, null);
 		arrayAllMedia.clear();
 		// Names and file paths are collected in parallel, so position i in one list matches
 		// position i in the other.
@@ -89,7 +89,7 @@ public class SettingsRingtone extends ActionBarActivity {
 		String selection = MediaStore.Audio.Media.DATA + "=?";
 		String[] selectionArgs = new String[] { ipPref.getSettings(getApplicationContext(), "settings_rington", "") };
 		final String[] projection = new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME };
-		cursor = (Cursor) managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,projection, selection, selectionArgs, null);
+		cursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,projection, selection, selectionArgs, null);
 		if (cursor.moveToFirst()) {
 			setRingtone=cursor.getString(1);
 		} else {

@@ -88,8 +88,8 @@ public class MyAdapterFeedDetail extends ArrayAdapter<String> {
 		// showYouAvatar act on whichever row was bound last.
 		res = getContext().getResources();
 		
-		flFeedMyAvatar = (View) rowView.findViewById(R.id.flFeedMyAvatar);
-		flFeedYouAvatar = (View) rowView.findViewById(R.id.flFeedYouAvatar);
+		flFeedMyAvatar = rowView.findViewById(R.id.flFeedMyAvatar);
+		flFeedYouAvatar = rowView.findViewById(R.id.flFeedYouAvatar);
 		ivFeedDetailMyAvatar = (ImageView) rowView.findViewById(R.id.ivFeedDetailMyAvatar);
 		ivFeedDetailYouAvatar = (ImageView) rowView.findViewById(R.id.ivFeedDetailYouAvatar);
 		ivFeedDetailMyAvatarMask = (ImageView) rowView.findViewById(R.id.ivFeedDetailMyAvatarMask);
