@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calsatra.ipphone.preferences.DatabaseHelper;
 import com.calsatra.ipphone.preferences.IpPhonePreferences;
 import com.calsatra.ipphone.preferences.ServiceCallLog;
 import com.calsatra.ipphone.sip.ActCall;
@@ -237,7 +238,7 @@ public class HostCall {
 				serviceCallLog.putExtra("typeCall", mTypeCall);
 				// typeEvent 11 marks the entry as coming from this path. Type 10 is used for phone
 				// call log rows and 12 for SMS rows in NumberSettings.
-				serviceCallLog.putExtra("typeEvent", 11);
+				serviceCallLog.putExtra("typeEvent", DatabaseHelper.TYPE_EVENT_CALL_SIP);
 				context.startService(serviceCallLog);
 			}
 		}).start();

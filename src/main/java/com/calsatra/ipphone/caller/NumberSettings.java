@@ -109,7 +109,7 @@ public class NumberSettings {
 				newValues.put("date", cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE)));
 				newValues.put("image", pathImg);
 				newValues.put("type", cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE)));
-				newValues.put("event_type", 10);
+				newValues.put("event_type", DatabaseHelper.TYPE_EVENT_CALL_GSM);
 				sdb.insert("calllog", null, newValues);
 				newValues.clear();
 			}while (cursor.moveToNext());
@@ -145,7 +145,7 @@ public class NumberSettings {
 					newValues.put("number", clearPrefix(cursorSms.getString(cursorSms.getColumnIndex("address"))));
 					newValues.put("date", cursorSms.getString(cursorSms.getColumnIndex("date")));				
 					newValues.put("details", cursorSms.getString(cursorSms.getColumnIndex("body")));				
-					newValues.put("event_type", 12);				
+					newValues.put("event_type", DatabaseHelper.TYPE_EVENT_SMS_GSM);				
 					newValues.put("is_show", cursorSms.getString(cursorSms.getColumnIndex("read")));				
 					// The stored type prefixes "2" to the SMS type, for example type 1 becomes
 					// "21", which keeps it apart from call log type values.
@@ -198,7 +198,7 @@ public class NumberSettings {
 					newValues.put("number", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("address")));
 					newValues.put("date", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("date")));				
 					newValues.put("details", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("body")));				
-					newValues.put("event_type", 12);				
+					newValues.put("event_type", DatabaseHelper.TYPE_EVENT_SMS_GSM);				
 					newValues.put("is_show", cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("read")));				
 					newValues.put("type", "2"+cursorUpdateSms.getString(cursorUpdateSms.getColumnIndex("type")));
 					sdb.insert("systemsms", null, newValues);

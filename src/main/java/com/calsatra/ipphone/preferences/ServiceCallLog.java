@@ -51,7 +51,7 @@ public class ServiceCallLog extends Service {
 
 			switch (intent.getIntExtra("typeEvent", 0)) {
 				// GSM call: copy the latest system call log entry after a delay
-				case 10:
+				case DatabaseHelper.TYPE_EVENT_CALL_GSM:
 					Handler handler = new Handler();
 					// The 4 second delay gives the system call log time to hold the call that just
 					// ended before the newest row is read.
@@ -69,7 +69,7 @@ public class ServiceCallLog extends Service {
 					break;
 
 				// SIP call
-				case 11:
+				case DatabaseHelper.TYPE_EVENT_CALL_SIP:
 
 					mDuration = intent.getIntExtra("duration", 0);
 					mNumber = numberSet.clearPrefix(intent
@@ -149,7 +149,7 @@ public class ServiceCallLog extends Service {
 			default:
 				break;
 		}
-		newValues.put("event_type", 11);// sip
+		newValues.put("event_type", DatabaseHelper.TYPE_EVENT_CALL_SIP);// sip
 
 		// Insert it into the database.
 		sdb.insert("calllog", null, newValues);
@@ -170,7 +170,7 @@ public class ServiceCallLog extends Service {
 						cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE)));
 				newValues.put("type",
 						cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE)));
-				newValues.put("event_type", 10);// gsm
+				newValues.put("event_type", DatabaseHelper.TYPE_EVENT_CALL_GSM);// gsm
 				newValues.put("details", cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION)));
 
 				// the image of the contact with this number; empty for an unknown number

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calsatra.ipphone.caller.NumberSettings;
+import com.calsatra.ipphone.preferences.DatabaseHelper;
 import com.calsatra.ipphone.sip.Contact;
 import com.calsatra.ipphone.sip.ContactList;
 
@@ -99,13 +100,13 @@ public class MyAdapterFeedDetail extends ArrayAdapter<String> {
 		// or 88 does the same, while a non-numeric string throws.
 		if (eventType.get(position) != null){
 			switch (Integer.parseInt(eventType.get(position))) {
-				case 10:
+				case DatabaseHelper.TYPE_EVENT_CALL_GSM:
 					showCall(rowView, position); 
 					break;
-				case 11:
+				case DatabaseHelper.TYPE_EVENT_CALL_SIP:
 					showCall(rowView, position); 
 					break;
-				case 12:
+				case DatabaseHelper.TYPE_EVENT_SMS_GSM:
 					showMessage(rowView, position); 
 					break;
 				case 88:
