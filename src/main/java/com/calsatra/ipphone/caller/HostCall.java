@@ -53,10 +53,10 @@ public class HostCall {
 		mTypeCall = typeCall;
 
 		switch (mTypeCall) {
-		case 1:
+		case IpPhonePreferences.OUTGOING_CALL:
 			outgoingCall();
 			break;
-		case 3:
+		case IpPhonePreferences.MISSED_CALL:
 			insertInCallLog();
 			break;
 		default:

@@ -61,7 +61,7 @@ public class AboutNeedHelp extends ActionBarActivity{
 				if(ipPref.getSettings(getApplicationContext(), "auth_mode",0)==0)
 					showNoAuthWindow();
 				else
-					hostCall.startCall("100000",1);
+					hostCall.startCall("100000",IpPhonePreferences.OUTGOING_CALL);
 			}
 		});
 			
@@ -73,7 +73,7 @@ public class AboutNeedHelp extends ActionBarActivity{
 				if(ipPref.getSettings(getApplicationContext(), "auth_mode",0)==0)
 					showNoAuthWindow();
 				else
-					hostCall.startCall("105",1);
+					hostCall.startCall("105",IpPhonePreferences.OUTGOING_CALL);
 			}
 		});	
 	}

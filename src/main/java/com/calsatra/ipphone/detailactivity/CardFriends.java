@@ -320,7 +320,7 @@ public class CardFriends extends ActionBarActivity implements View.OnClickListen
 		switch (src.getId()){
 		// The call uses the user_did number read from the card; it stays null if no friend row was
 		// found.
-		case R.id.ivBtnPageCall : new HostCall(this).startCall(sipNumber, 1); break;
+		case R.id.ivBtnPageCall : new HostCall(this).startCall(sipNumber, IpPhonePreferences.OUTGOING_CALL); break;
 		case R.id.ivBtnPagePhoto : startActivity(InProgress); break;
 		case R.id.ivBtnPageSms : startActivity(InProgress); break;
 		case R.id.ivBtnPageSettings : startActivity(InProgress); break;

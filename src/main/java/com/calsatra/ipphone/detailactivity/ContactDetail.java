@@ -125,7 +125,7 @@ NumberSettings numberSet = NumberSettings.getInstance();
 							res.getString(R.string.min_number), Toast.LENGTH_SHORT);
 					toast.show();
 				} else {
-					hostCall.startCall(formatNumber, 1);
+					hostCall.startCall(formatNumber, IpPhonePreferences.OUTGOING_CALL);
 				}
 			}
 		});

@@ -77,7 +77,7 @@ public class GCMIntentService extends IntentService {
 						contactName = con.getName() + " - ";
 					
 					String msg = "от: " + contactName + extraAni + "\n" + extraWhen;
-					new HostCall(getApplicationContext()).startCall(extraAni, 3);
+					new HostCall(getApplicationContext()).startCall(extraAni, IpPhonePreferences.MISSED_CALL);
 					if(con == null)
 						sendNotification(msg, extraEvent, null);
 					else

@@ -131,17 +131,17 @@ public class ServiceCallLog extends Service {
 		// stays 3, and 4 becomes 1 with details "0". Any other value stores no type or details.
 		switch (mType) {
 
-			case 1:
+			case IpPhonePreferences.OUTGOING_CALL:
 				newValues.put("type", 2);
 				newValues.put("details", mDuration);
 				break;
 
-			case 3:
+			case IpPhonePreferences.MISSED_CALL:
 				newValues.put("type", 3);
 				newValues.put("details", "0");
 				break;
 
-			case 4:
+			case IpPhonePreferences.INCOMMING_CALL:
 				newValues.put("type", 1);
 				newValues.put("details", "0");
 				break;

@@ -25,6 +25,7 @@ import com.calsatra.ipphone.caller.NumberSettings;
 import com.calsatra.ipphone.detailactivity.ContactDetail;
 import com.calsatra.ipphone.fragments.FragmentPhoneFavorites;
 import com.calsatra.ipphone.preferences.DatabaseHelper;
+import com.calsatra.ipphone.preferences.IpPhonePreferences;
 import com.calsatra.ipphone.sip.Contact;
 import com.calsatra.ipphone.sip.ContactList;
 
@@ -273,7 +274,7 @@ public class MyAdapterFavorites extends ArrayAdapter<Contact> {
 			intent.putExtra("idContact", contact.getId());
 			activity.startActivity(intent);
 		} else if (contact.getNumber().size() == 1){
-			new HostCall(activity).startCall( contact.getNumber().get(0), 1);
+			new HostCall(activity).startCall( contact.getNumber().get(0), IpPhonePreferences.OUTGOING_CALL);
 		} 
 	} 
 }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.calsatra.ipphone.caller.HostCall;
 import com.calsatra.ipphone.caller.NumberSettings;
+import com.calsatra.ipphone.preferences.IpPhonePreferences;
 import com.calsatra.ipphone.sip.Contact;
 import com.calsatra.ipphone.sip.ContactList;
 
@@ -93,7 +94,7 @@ public class  MyAdapterPhoneHistory extends ArrayAdapter<String> {
 	            {
 	    			Toast.makeText(_context, res.getString(R.string.min_number), Toast.LENGTH_SHORT).show();
 	            }else{
-	            	hostCall.startCall(formatNumber, 1); //Звоним
+	            	hostCall.startCall(formatNumber, IpPhonePreferences.OUTGOING_CALL); //Звоним
 	            }			
 			}
 		});
