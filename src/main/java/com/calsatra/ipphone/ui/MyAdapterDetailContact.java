@@ -3,6 +3,7 @@ package com.calsatra.ipphone.ui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,13 +51,13 @@ public class MyAdapterDetailContact extends ArrayAdapter<String> {
 		// Codes 1, 2 and 3 choose home, mobile or work. Any other code leaves the layout's default
 		// icon.
 		switch (type) {
-		case 1:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 			ivTypeCallDetail.setImageDrawable(context.getResources().getDrawable(R.drawable.type_home));
 			break;
-		case 2:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 			ivTypeCallDetail.setImageDrawable(context.getResources().getDrawable(R.drawable.type_mobile));
 			break;
-		case 3:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 			ivTypeCallDetail.setImageDrawable(context.getResources().getDrawable(R.drawable.type_work));
 			break;
 		}
