@@ -51,7 +51,7 @@ public class ServiceCallLog extends Service {
 
 			switch (intent.getIntExtra("typeEvent", 0)) {
 				// GSM call: copy the latest system call log entry after a delay
-				case 10:
+				case DatabaseHelper.TYPE_EVENT_CALL_GSM:
 					Handler handler = new Handler();
 					// The 4 second delay gives the system call log time to hold the call that just
 					// ended before the newest row is read.
@@ -69,7 +69,7 @@ public class ServiceCallLog extends Service {
 					break;
 
 				// SIP call
-				case 11:
+				case DatabaseHelper.TYPE_EVENT_CALL_SIP:
 
 					mDuration = intent.getIntExtra("duration", 0);
 					mNumber = numberSet.clearPrefix(intent
@@ -131,17 +131,17 @@ public class ServiceCallLog extends Service {
 		// stays 3, and 4 becomes 1 with details "0". Any other value stores no type or details.
 		switch (mType) {
 
-			case 1:
+			case IpPhonePreferences.OUTGOING_CALL:
 				newValues.put("type", 2);
 				newValues.put("details", mDuration);
 				break;
 
-			case 3:
+			case IpPhonePreferences.MISSED_CALL:
 				newValues.put("type", 3);
 				newValues.put("details", "0");
 				break;
 
-			case 4:
+			case IpPhonePreferences.INCOMMING_CALL:
 				newValues.put("type", 1);
 				newValues.put("details", "0");
 				break;
@@ -149,7 +149,7 @@ public class ServiceCallLog extends Service {
 			default:
 				break;
 		}
-		newValues.put("event_type", 11);// sip
+		newValues.put("event_type", DatabaseHelper.TYPE_EVENT_CALL_SIP);// sip
 
 		// Insert it into the database.
 		sdb.insert("calllog", null, newValues);
@@ -170,7 +170,7 @@ public class ServiceCallLog extends Service {
 						cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE)));
 				newValues.put("type",
 						cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE)));
-				newValues.put("event_type", 10);// gsm
+				newValues.put("event_type", DatabaseHelper.TYPE_EVENT_CALL_GSM);// gsm
 				newValues.put("details", cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION)));
 
 				// the image of the contact with this number; empty for an unknown number
