@@ -40,36 +40,36 @@ public class ApiFactory {
 		switch (apiID) {
 		// Each id must also be listed in the params and parser factories below. The URL chooses
 		// the script, and the params choose the action.
-		case 1:
-		case 11:
+		case APIs.USERINFO:
+		case APIs.REGISTER:
 			url = "https://api.calsatra.com/scripts/api/user.php?";
 			break;
-		case 2:
+		case APIs.USERIMG:
 			url = "https://api.calsatra.com/scripts/api/profimg.php?";
 			break;
-        case 3:
+        case APIs.ACC_NUMS:
             url = "https://api.calsatra.com/scripts/api/accessnums.php?";
             break;
-		case 12:
+		case APIs.FIRST_START:
 			url = "https://api.calsatra.com/scripts/userinfo_api/firststart.php?";
 			break;
-        case 21:
-        case 22:
-        case 23:
-        case 24:
-        case 25:
+        case APIs.TARIFF:
+        case APIs.SWITCH_TARIFF:
+        case APIs.LIST_TARIFFS:
+        case APIs.LIST_PRICES:
+        case APIs.ACTIVE_TARIFF_PLAN:
             url = "https://api.calsatra.com/scripts/api/tariffs.php?";
             break;
-        case 31:
-        case 32:
-        case 33:
+        case APIs.SMS_SEND:
+        case APIs.SMS_STATUS:
+        case APIs.SMS_SENDER:
             url = "https://api.calsatra.com/scripts/api/sms.php?";
             break;
-        case 42:
+        case APIs.FWD_TO_EMAIL:
             url = "https://api.calsatra.com/scripts/api/fwd2email.php?";
             break;
-        case 60:
-        case 61:
+        case APIs.SESSION_OPEN:
+        case APIs.SESSION_TOUCH:
             url = "https://api.calsatra.com/scripts/api/session.php?";
             break;
 		default:
@@ -94,48 +94,49 @@ public class ApiFactory {
 	}
 	
 	/**
-	 * Ids 2, 3, 12 and 42 add no params, so their requests carry only what the caller adds.
+	 * USERIMG, ACC_NUMS, FIRST_START and FWD_TO_EMAIL add no params, so their requests carry
+	 * only what the caller adds.
 	 */
 	public static ApiRequestParams getParamsForApi(int apiID) {
 		ApiRequestParams ret = new ApiRequestParams();
 		switch (apiID) {
-		case 1:
+		case APIs.USERINFO:
 			ret.addParam("geo", "1");
 			break;
-		case 11:
+		case APIs.REGISTER:
 			ret.addParam("action", "register");
 			break;
-        case 21:
+        case APIs.TARIFF:
             ret.addParam("action", "getprice");
             break;
-        case 22:
+        case APIs.SWITCH_TARIFF:
             ret.addParam("action", "update");
             break;
-        case 23:
+        case APIs.LIST_TARIFFS:
             ret.addParam("action", "list");
             break;
-        case 24:
+        case APIs.LIST_PRICES:
             ret.addParam("action", "allprices");
             break;
-        case 25:
+        case APIs.ACTIVE_TARIFF_PLAN:
             ret.addParam("action", "gettplan");
             break;
-		case 31:
+		case APIs.SMS_SEND:
 	        ret.addParam("action", "send");
 	        break;
-        case 32:
+        case APIs.SMS_STATUS:
             ret.addParam("action", "state");
             break;
-        case 33:
+        case APIs.SMS_SENDER:
             ret.addParam("action", "listsenderids");
             break;
-        case 60:
+        case APIs.SESSION_OPEN:
             ret.addParam("action", "open");
             // Open-session flags are sent as the string "1".
             ret.addParam("life_time", "1");
             ret.addParam("allow_multi_ip", "1");
             break;
-        case 61:
+        case APIs.SESSION_TOUCH:
             ret.addParam("action", "touch");
             break;
 		}
@@ -149,39 +150,40 @@ public class ApiFactory {
 	public static ApiXMLparser getParserForApi(int apiID) {
 		ApiXMLparser ret;
 		switch (apiID) {
-		case 1:
+		case APIs.USERINFO:
 			ret = new ApiUserInfoParser();
 			break;
-		case 2:
+		case APIs.USERIMG:
 			ret = new ApiProfImgParser();
 			break;
-        case 3:
+        case APIs.ACC_NUMS:
             ret = new ApiAccNumsParser();
             break;
-        case 21:
+        case APIs.TARIFF:
             ret = new ApiTariffParser();
             break;
-        case 23:
-        case 25:
+        case APIs.LIST_TARIFFS:
+        case APIs.ACTIVE_TARIFF_PLAN:
             ret = new ApiListTariffsParser();
             break;
-        case 24:
+        case APIs.LIST_PRICES:
             ret = new ApiListPricesParser();
             break;
-		case 31:
+		case APIs.SMS_SEND:
             ret = new ApiSendSMSParser();
             break;
-        case 32:
+        case APIs.SMS_STATUS:
             ret = new ApiSMSStatusParser();
             break;
-        case 33:
+        case APIs.SMS_SENDER:
             ret = new ApiSenderIDParser();
             break;
-        case 60:
-        case 61:
+        case APIs.SESSION_OPEN:
+        case APIs.SESSION_TOUCH:
             ret = new ApiSessionParser();
             break;
-		// Ids without their own parser, such as 11, 12, 22 and 42, use the base parser.
+		// Ids without their own parser, such as REGISTER, FIRST_START, SWITCH_TARIFF and
+		// FWD_TO_EMAIL, use the base parser.
 		default:
 			ret = new ApiXMLparser();
 			break;
@@ -194,7 +196,7 @@ public class ApiFactory {
 		switch (apiID) {
 		// Only the profile-image id gets a stream parser. It is the only id whose image/jpeg
 		// responses produce data. For every other id the image is discarded.
-		case 2:
+		case APIs.USERIMG:
 			ret = new ApiProfImgParser();
 			break;
 		default:
