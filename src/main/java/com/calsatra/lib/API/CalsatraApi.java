@@ -277,10 +277,10 @@ public class CalsatraApi {
 			boolean lock = true;
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("session", _user.getSession().getHash());
-			performRequest(61, params, null, sh, sh, lock);
+			performRequest(APIs.SESSION_TOUCH, params, null, sh, sh, lock);
 		} else {
 			boolean lock = true;
-			performRequest(60, null, null, sh, sh, lock);
+			performRequest(APIs.SESSION_OPEN, null, null, sh, sh, lock);
 		}
 	}
 	
@@ -288,7 +288,7 @@ public class CalsatraApi {
 	 * The allowed phone types travel as request extras, not as query parameters.
 	 */
 	public void getUserinfo(Collection<Integer> allowedPhoneTypes, ApiPostCommand command, ApiUIdelegate delegate) {
-		performRequest(1, null, allowedPhoneTypes, command, delegate, true);
+		performRequest(APIs.USERINFO, null, allowedPhoneTypes, command, delegate, true);
 	}
 	
 	/**
@@ -312,7 +312,7 @@ public class CalsatraApi {
 			};
 		}
 		
-		performRequest(25, null, null, activeTariffPlanCommand, delegate, true);
+		performRequest(APIs.ACTIVE_TARIFF_PLAN, null, null, activeTariffPlanCommand, delegate, true);
 	}
 	
 	/**
@@ -354,11 +354,11 @@ public class CalsatraApi {
 			};
 		}
 		
-		performRequest(24, params, null, listPricesCommand, delegate, true);
+		performRequest(APIs.LIST_PRICES, params, null, listPricesCommand, delegate, true);
 	}
 	
 	public void getSenderIDs(ApiPostCommand command, ApiUIdelegate delegate) {
-		performRequest(33, null, null, command, delegate, true);
+		performRequest(APIs.SMS_SENDER, null, null, command, delegate, true);
 	}
 	
 	public void getUserImg(ApiPostCommand command, ApiUIdelegate delegate) {
@@ -366,7 +366,7 @@ public class CalsatraApi {
 		// The avatar is always requested at a fixed 64x64 size.
 		params.put("width", "64");
 		params.put("height", "64");
-		performRequest(2, params, null, command, delegate, true);
+		performRequest(APIs.USERIMG, params, null, command, delegate, true);
 	}
 	
 	public void switchTariff(long tariffID, ApiPostCommand command, ApiUIdelegate delegate) {
@@ -376,7 +376,7 @@ public class CalsatraApi {
 	public void switchTariff(String tariffID, ApiPostCommand command, ApiUIdelegate delegate) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("tplan", tariffID);
-		performRequest(22, params, null, command, delegate, true);
+		performRequest(APIs.SWITCH_TARIFF, params, null, command, delegate, true);
 	}
 	
 	public void listTariffs(final AvailableTariffPlansReceiver receiver, ApiUIdelegate delegate) {   
@@ -397,7 +397,7 @@ public class CalsatraApi {
 			};
 		}
 		
-		performRequest(23, null, null, listTariffsCommand, delegate, true);
+		performRequest(APIs.LIST_TARIFFS, null, null, listTariffsCommand, delegate, true);
 	}
 	
 	/**
@@ -435,7 +435,7 @@ public class CalsatraApi {
 		}
 		
 		TariffCommand tc = new TariffCommand(context, totalDescResId, tariffPlan);
-		performRequest(21, params, null, tc, tc, true);
+		performRequest(APIs.TARIFF, params, null, tc, tc, true);
 	}
 	
 	@SuppressLint("SimpleDateFormat")
@@ -459,7 +459,7 @@ public class CalsatraApi {
 		if (extraAction != null) {
 			sc.setExtraAction(extraAction);
 		}
-		performRequest(31, params, null, sc, sc, false);
+		performRequest(APIs.SMS_SEND, params, null, sc, sc, false);
 	}
 	
 	public void getSMSStatus(
@@ -483,11 +483,11 @@ public class CalsatraApi {
 		}
 		// The lock flag is the inverse of silent, so a silent status poll runs with the lock flag
 		// false.
-		performRequest(32, params, null, ssc, ssc, !silent);
+		performRequest(APIs.SMS_STATUS, params, null, ssc, ssc, !silent);
 	}
 	
 	public void getAccessNumbers(ApiPostCommand command, ApiUIdelegate delegate) {
-		performRequest(3, null, null, command, delegate, false);
+		performRequest(APIs.ACC_NUMS, null, null, command, delegate, false);
 	}
 	
 	/**
@@ -510,7 +510,7 @@ public class CalsatraApi {
 			params.put("mobile", mobile);
 		}
 		
-		performRequest(11, params, null, command, delegate, true);
+		performRequest(APIs.REGISTER, params, null, command, delegate, true);
 		
 		// The saved credentials are restored as soon as performRequest returns. The user object
 		// only holds the empty credentials while the request is being set up and issued.
@@ -532,7 +532,7 @@ public class CalsatraApi {
 				.append(Build.MANUFACTURER)
 				.append(")").toString());
 
-		performRequest(12, params, null, command, delegate, true);
+		performRequest(APIs.FIRST_START, params, null, command, delegate, true);
 	}
 	
 	/**
@@ -551,7 +551,7 @@ public class CalsatraApi {
 			params.put("direction", "out");
 		}
 
-		performRequest(42, params, null, null, null, true);
+		performRequest(APIs.FWD_TO_EMAIL, params, null, null, null, true);
 	}
 	
 	public void orderCallback(final Context context, PhoneNumber number1, PhoneNumber number2) {
