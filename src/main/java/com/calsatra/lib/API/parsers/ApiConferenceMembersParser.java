@@ -20,11 +20,11 @@ private List<ConferenceMember> mMembers = new ArrayList<ConferenceMember>();
 			Element itemElement = (Element) itemsNodes.item(i);
 			ConferenceMember member = null;
 			try {
-				String pnnumber = getStringValue(itemElement, "number");
-				String calsatraNumber = getStringValue(itemElement, "name");
+				String number = getStringValue(itemElement, "number");
+				String name = getStringValue(itemElement, "name");
 				int master = getIntValue(itemElement, "master");
 				
-				member = new ConferenceMember(pnnumber, calsatraNumber, master);
+				member = new ConferenceMember(number, name, master);
 			} catch(Exception exc) {}
 			
 			if (member != null) mMembers.add(member);
