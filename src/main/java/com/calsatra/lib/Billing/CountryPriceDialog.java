@@ -142,8 +142,8 @@ public class CountryPriceDialog extends CountriesListDialog implements CountryPr
 			return String.format("%s %s", getContext().getString(R.string.tariff_country_price_tp_prefix), tp == null ? "" : tp.getName());
 		}
 		
-		private String getFormattedPrice(String prccc){
-			return String.format("%s%s", prccc, getContext().getString(R.string.tariff_country_price_per_minute_label));
+		private String getFormattedPrice(String price){
+			return String.format("%s%s", price, getContext().getString(R.string.tariff_country_price_per_minute_label));
 		}
 		
 		public void refreshTariffView(){
