@@ -108,16 +108,16 @@ public class CountriesInfo{
         
         // Only digits are kept, so "+7 (701) 123" becomes "7701123" and spaces, brackets or dashes
         // never affect the prefix checks below.
-        String str = phone.replaceAll("[^\\d]", "");
+        String digits = phone.replaceAll("[^\\d]", "");
         
         
         //Kazakhstan and Abkhazia share code 7
-        if(str.startsWith("7")){
+        if(digits.startsWith("7")){
             // Iteration order of a HashSet is not fixed, but every prefix here maps to the same
             // result, so overlapping entries such as "770" and "7704" give the same answer
             // whichever matches first.
             for(String prefix : _kazPrefixes){
-                if(str.startsWith(prefix)){
+                if(digits.startsWith(prefix)){
                     retInfo = new CountryInfo(104, context.getString(R.string.country_name_104), "kz", "kaz", "7", 11, 11);
                     return retInfo;
                 }
@@ -126,7 +126,7 @@ public class CountriesInfo{
             // Checked only after no Kazakhstan prefix matched; the two prefix sets share no
             // leading digits, so the order between these loops does not change the result.
             for(String prefix : _abhPrefixes){
-                if(str.startsWith(prefix)){
+                if(digits.startsWith(prefix)){
                     retInfo = new CountryInfo(330, context.getString(R.string.country_name_330), "ab", "", "7", 11, 12);
                     return retInfo;
                 }
@@ -138,9 +138,9 @@ public class CountriesInfo{
         // Code 1 is shared, so Canada is picked from its listed area codes; a "1" number with any
         // other area code falls through to the search below, where the popular list puts the USA
         // first.
-        if(str.startsWith("1")){
+        if(digits.startsWith("1")){
             for(String prefix : _canPrefixes){
-                if(str.startsWith(prefix)){
+                if(digits.startsWith(prefix)){
                     retInfo = new CountryInfo(108, context.getString(R.string.country_name_108), "ca", "can", "1", 11, 11);
                     return retInfo;
                 }
@@ -168,7 +168,7 @@ public class CountriesInfo{
             // Strict ">" means an equal-length match never replaces an earlier one, so the order
             // entries were added to the search list decides ties.
             if(ci.getPhoneCode().length() > retInfo.getPhoneCode().length()){
-                if(str.startsWith(ci.getPhoneCode())){
+                if(digits.startsWith(ci.getPhoneCode())){
                     retInfo = ci;
                 }
             }
