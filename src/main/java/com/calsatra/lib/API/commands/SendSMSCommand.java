@@ -32,15 +32,15 @@ public class SendSMSCommand extends ApiPostCommand implements ApiUIdelegate {
 	public void onSuccess(int apiID, Object data) {
 		
 		// The payload is the server uid, stored as the protocol of every sent message.
-		String _uid = (String) data;
+		String uid = (String) data;
 		
-		Set<String> _numbers = _mapNumberId.keySet();
+		Set<String> numbers = _mapNumberId.keySet();
 		List<Uri> uris = new ArrayList<Uri>();
-		for (String number : _numbers) {
+		for (String number : numbers) {
 			Long id = _mapNumberId.get(number);
 			// Adds one URI per number, in the key set's iteration order, and marks each message
 			// with status -1.
-			uris.add(SMSHelper.updateSMSProtocol(_context, id, _uid));
+			uris.add(SMSHelper.updateSMSProtocol(_context, id, uid));
 			SMSHelper.updateSMSStatus(_context, id, -1);
 		}
 		
@@ -57,8 +57,8 @@ public class SendSMSCommand extends ApiPostCommand implements ApiUIdelegate {
 	
 	@Override
 	public void onError(int apiID) {
-		Set<String> _numbers = _mapNumberId.keySet();
-		for (String number : _numbers) {
+		Set<String> numbers = _mapNumberId.keySet();
+		for (String number : numbers) {
 			Long id = _mapNumberId.get(number);
 			// On failure every message in the map is marked with status 128.
 			SMSHelper.updateSMSStatus(_context, id, 128);
