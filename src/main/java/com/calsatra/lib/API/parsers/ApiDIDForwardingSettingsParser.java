@@ -31,7 +31,7 @@ public class ApiDIDForwardingSettingsParser extends ApiXMLparser {
 			
 			// Only the settings of the last DID are kept
 			
-			List<DIDForwardingGroup> mDIDGroups = new ArrayList<DIDForwardingGroup>();
+			List<DIDForwardingGroup> groups = new ArrayList<DIDForwardingGroup>();
 			
 			for (int j = 0; j < groupNodes.getLength(); j++) {
 				
@@ -49,7 +49,7 @@ public class ApiDIDForwardingSettingsParser extends ApiXMLparser {
 				
 				NodeList numberNodes = groupRootElement.getElementsByTagName("number");
 				
-				List<DIDForwardingNumber> mMainNumbers = new ArrayList<DIDForwardingNumber>();
+				List<DIDForwardingNumber> numbers = new ArrayList<DIDForwardingNumber>();
 				
 				for (int k = 0; k < numberNodes.getLength(); k++) {
 					
@@ -75,20 +75,20 @@ public class ApiDIDForwardingSettingsParser extends ApiXMLparser {
 					int maxLines =  getIntValue(numberRootElement, "max_lines");
 					int isDID = getIntValue(numberRootElement, "is_did");
 					
-					DIDForwardingNumber mNumber = new DIDForwardingNumber(callNumberID, callNumber,
+					DIDForwardingNumber number = new DIDForwardingNumber(callNumberID, callNumber,
 							isActive, dayType, validFrom, validUntil, startAt, stopAt, priority, waitAnswer,
 							maxLines, isDID);
 					
-					mMainNumbers.add(mNumber);
+					numbers.add(number);
 				}
 				
-				DIDForwardingGroup mGroup = new DIDForwardingGroup(groupID,
-						groupType, dtmf, melody, mMainNumbers);
+				DIDForwardingGroup group = new DIDForwardingGroup(groupID,
+						groupType, dtmf, melody, numbers);
 				
-				mDIDGroups.add(mGroup);
+				groups.add(group);
 			}
 			
-			mSettings = new DIDForwardingSettings(mDIDGroups);
+			mSettings = new DIDForwardingSettings(groups);
 		}
 	}
 
