@@ -10,9 +10,7 @@ public class ApiConferenceParser extends ApiXMLparser {
 	public void doParse(Element rootElement) {
 		
 		// A missing or empty "id" yields 0, while a non-numeric one throws out of doParse.
-		long id = getLongValue(rootElement, "id");
-		
-		mId = id;
+		mId = getLongValue(rootElement, "id");
 		
 	}
 
