@@ -605,8 +605,8 @@ public class CalsatraApi {
 	}
 	
 	/**
-	 * Uses DIDCountriesHandler instead of getListFromApi, presumably so that handler's own
-	 * processing with the Context applies. receiver must not be null, as it is used without a
+	 * Uses DIDCountriesHandler instead of getListFromApi, so the handler turns the country ids
+	 * into countries with the Context. receiver must not be null, as it is used without a
 	 * check.
 	 */
 	public void didListAllCountries(final Context context, final ApiListReceiver<CountryInfo> receiver) {
