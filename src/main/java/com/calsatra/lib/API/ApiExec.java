@@ -156,12 +156,12 @@ public class ApiExec {
 		}
 		
 		@Override
-		protected ApiResult doInBackground(String... arg0) {
+		protected ApiResult doInBackground(String... urlAndParams) {
 			
 			ApiResult result = new ApiResult();
 			
-			String requestURL = arg0[0];
-			String postString = arg0[1];
+			String requestURL = urlAndParams[0];
+			String postString = urlAndParams[1];
 			
 			// The URL is locked here, on the worker thread, so two execute calls made before
 			// either task starts can both get past the check in execute.
