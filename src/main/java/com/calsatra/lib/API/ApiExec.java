@@ -184,7 +184,7 @@ public class ApiExec {
 			    if(mUseTimeOut) {
 			        conn.setReadTimeout(API_TIMEOUT);
 			    }
-			    // Tweak URLHttpConnection to enable sending of binary data
+			    // Tweak HttpURLConnection to enable sending of binary data
 			    conn.setDoInput(true);
 			    conn.setDoOutput(true);
 			    conn.setUseCaches(false);
