@@ -156,12 +156,12 @@ public class ApiExec {
 		}
 		
 		@Override
-		protected ApiResult doInBackground(String... arg0) {
+		protected ApiResult doInBackground(String... urlAndParams) {
 			
 			ApiResult result = new ApiResult();
 			
-			String requestURL = arg0[0];
-			String postString = arg0[1];
+			String requestURL = urlAndParams[0];
+			String postString = urlAndParams[1];
 			
 			// The URL is locked here, on the worker thread, so two execute calls made before
 			// either task starts can both get past the check in execute.
@@ -184,7 +184,7 @@ public class ApiExec {
 			    if(mUseTimeOut) {
 			        conn.setReadTimeout(API_TIMEOUT);
 			    }
-			    // Tweak URLHttpConnection to enable sending of binary data
+			    // Tweak HttpURLConnection to enable sending of binary data
 			    conn.setDoInput(true);
 			    conn.setDoOutput(true);
 			    conn.setUseCaches(false);
