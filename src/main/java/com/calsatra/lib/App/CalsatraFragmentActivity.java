@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.calsatra.lib.R;
 import com.calsatra.lib.API.API;
+import com.calsatra.lib.API.APIs;
 import com.calsatra.lib.API.ApiDataReceiver;
 import com.calsatra.lib.API.CalsatraApi;
 import com.calsatra.lib.API.commands.AccessNumbersCommand;
@@ -782,8 +783,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
     final AccessNumbersCommand anc = new AccessNumbersCommand(_access_numbers, _sms_numbers, _voice_numbers) {
       @Override
       public void onAccessNumsUpdated() {
-        // 3 is the apiID that onUserInfoUpdated treats as "access numbers changed".
-        onUserInfoUpdated(3);
+        onUserInfoUpdated(APIs.ACC_NUMS);
       }
     };
     _api.getAccessNumbers(anc, anc);
@@ -1026,13 +1026,13 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
   }
   
   /**
-   * apiID 1 is a full user info load: it closes the login dialog and fetches the image, access
-   * numbers and notifications. 2 refreshes only the user display. 3 reports new access numbers.
-   * Other values do nothing.
+   * USERINFO is a full user info load: it closes the login dialog and fetches the image, access
+   * numbers and notifications. USERIMG refreshes only the user display. ACC_NUMS reports new
+   * access numbers. Other values do nothing.
    */
   protected void onUserInfoUpdated(final int apiID) {
     switch (apiID) {
-    case 1:
+    case APIs.USERINFO:
       try {
         // dismissDialog throws if the login dialog was never shown. That exception is swallowed,
         // and it also skips the keyboard mode change.
@@ -1045,11 +1045,11 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
       onNewUserinfo();
       setUserInterface();
       break;
-    case 2:
+    case APIs.USERIMG:
       setUserInterface();
       onNewUserinfo();
       break;
-    case 3:
+    case APIs.ACC_NUMS:
       setUserInterface();
       onNewAccessNumbers();
       break;

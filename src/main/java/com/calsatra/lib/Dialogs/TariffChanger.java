@@ -3,6 +3,7 @@ package com.calsatra.lib.Dialogs;
 import android.app.ProgressDialog;
 import android.content.Context;
 
+import com.calsatra.lib.API.APIs;
 import com.calsatra.lib.API.ApiUIdelegate;
 import com.calsatra.lib.API.CalsatraApi;
 import com.calsatra.lib.App.CalsatraFragmentActivity;
@@ -47,8 +48,7 @@ public class TariffChanger implements ApiUIdelegate, CalsatraApi.AvailableTariff
 		
 		final CalsatraFragmentActivity parentActivity = mParentRef.get();
 		
-		// 23: available tariffs received, 22: tariff switched
-		if (apiID == 23) {
+		if (apiID == APIs.LIST_TARIFFS) {
 			if (null != parentActivity) {
 				TariffPlansListDialog tardialog = new TariffPlansListDialog(parentActivity);
 				// mTariffPlans is filled by onTariffsReceived, which must arrive before this
@@ -58,14 +58,14 @@ public class TariffChanger implements ApiUIdelegate, CalsatraApi.AvailableTariff
 					@Override
 					public void onTariffPlanSelected(TariffPlan tariffPlan) {
 						// Passing this as the delegate makes the switch call come back here with
-						// id 22.
+						// SWITCH_TARIFF.
 						parentActivity.getApi().switchTariff(tariffPlan.getID(), null, TariffChanger.this);
 					}
 				});
 				tardialog.setTitle(parentActivity.getString(R.string.billing_change_tariff_title));
 				tardialog.show();
 			}
-		} else if (apiID == 22) {			
+		} else if (apiID == APIs.SWITCH_TARIFF) {			
 			if (null != parentActivity) {
 				DialogHelper.getInfoDialog(parentActivity , R.string.ui_tariff_changed).show();
 				parentActivity.doRequestUserInfo(false, null);
