@@ -655,7 +655,7 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 
 					@Override
 					public void onClick(View v) {
-						showDialog(7411);
+						showDialog(DIALOG_ID_SETTINGS);
 						getSlideHolder().close();
 					}
 				});

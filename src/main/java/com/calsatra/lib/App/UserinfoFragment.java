@@ -474,7 +474,7 @@ public class UserinfoFragment extends Fragment implements
 				((EditText) getView().findViewById(R.id.regMobileEdit))
 						.setText(mobile);
 			} else {
-				mParentActivity.showDialog(7402);
+				mParentActivity.showDialog(CalsatraFragmentActivity.DIALOG_ID_REGISTER);
 			}
 		}
 	}

@@ -207,8 +207,7 @@ public class MyNumberDialog extends AlertDialog implements DialogInterface.OnCli
 
     private void showContactsList() {
         Intent contactsPickerIntent = new Intent(mParentActivity, ContactPicker.class);
-        // Request code 6100 identifies the contact picker result in the parent activity.
-        mParentActivity.startActivityForResult(contactsPickerIntent, 6100);
+        mParentActivity.startActivityForResult(contactsPickerIntent, CalsatraFragmentActivity.MY_NUMBER_PICKER_CONTACT_RESULT);
     }
 
     @Override
