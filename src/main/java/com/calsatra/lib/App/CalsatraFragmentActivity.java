@@ -1232,8 +1232,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
   private class OnError implements Handler.Callback {
     @Override
     public boolean handleMessage(final Message msg) {
-      // The value 1 here is Toast.LENGTH_LONG.
-      Toast.makeText(CalsatraFragmentActivity.this, "auth error", 1).show();
+      Toast.makeText(CalsatraFragmentActivity.this, "auth error", Toast.LENGTH_LONG).show();
       return false;
     }
   }

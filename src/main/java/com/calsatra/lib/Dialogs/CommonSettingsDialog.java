@@ -33,7 +33,7 @@ public class CommonSettingsDialog extends Dialog {
 	
 	public CommonSettingsDialog(Context context, CalsatraUser user, SharedPreferences settings) {
 		// API versions less than 11, does not support the holo/light/holo theme, and so we select Theme
-		super(context,Build.VERSION.SDK_INT < 11 ? android.R.style.Theme : android.R.style.Theme_Holo_Light);
+		super(context,Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? android.R.style.Theme : android.R.style.Theme_Holo_Light);
 	    setContentView(R.layout.dialog_settings);
 	    setTitle(R.string.settings_title);
 	    // The custom view hooks run before the fields are assigned, so overrides must not rely on

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.telephony.SmsManager;
 import android.util.Log;
@@ -164,7 +165,7 @@ public class UserinfoDialog extends Dialog implements
 		} else
 			findViewById(R.id.uiUserImage).setVisibility(View.GONE);
 		if (mUser.getBalance().isCritical())
-			((TextView) findViewById(R.id.uiBalDetail)).setTextColor(0xffff0000);
+			((TextView) findViewById(R.id.uiBalDetail)).setTextColor(Color.RED);
 		else // the layout's colour, which the critical balance's field keeps
 			((TextView) findViewById(R.id.uiBalDetail)).setTextColor(((TextView) findViewById(R.id.uiCritBalDetail)).getTextColors());
 	}
