@@ -60,7 +60,7 @@ public class TariffDialog extends Dialog {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     private void populateSingle(TariffDetails td, int postfixResID) {
-        fillViewWithDerp(getContext(),
+        fillItemView(getContext(),
                 findViewById(R.id.tariffTheOnlyItem), td, postfixResID);
     }
 
@@ -83,7 +83,7 @@ public class TariffDialog extends Dialog {
                     item = inflater.inflate(R.layout.dialog_tariff_item, null);
                 }
 
-                fillViewWithDerp(getContext(), item, getItem(position), postfixResId);
+                fillItemView(getContext(), item, getItem(position), postfixResId);
 
                 return item;
             }
@@ -108,8 +108,8 @@ public class TariffDialog extends Dialog {
         TextView tariffSummaryView = (TextView) findViewById(R.id.tariffDetailsSummary);
 
         if(has_valid_numbers) {
-            final String errfmt = sumTd.getCurrency().equalsIgnoreCase("usd") ? "%s %.4f %s %s" : "%s %.2f %s %s" ;
-            final String msg = String.format(Locale.getDefault(), errfmt,
+            final String summaryFmt = sumTd.getCurrency().equalsIgnoreCase("usd") ? "%s %.4f %s %s" : "%s %.2f %s %s" ;
+            final String msg = String.format(Locale.getDefault(), summaryFmt,
                     getContext().getString(R.string.tariff_total),
                     Float.parseFloat(sumTd.getPrice()),
                     sumTd.getCurrency(),
@@ -122,24 +122,24 @@ public class TariffDialog extends Dialog {
     }
 
 
-    private static void fillViewWithDerp(Context context,
-                                         View rootView, TariffDetails derp, int postfixResiId) {
-        int tdI = R.drawable.flag_def;
+    private static void fillItemView(Context context,
+                                     View rootView, TariffDetails details, int postfixResiId) {
+        int flagResId = R.drawable.flag_def;
 
-        final String phone = derp.getPhone().replaceAll("[;] ", "");
+        final String phone = details.getPhone().replaceAll("[;] ", "");
         String phoneAndLocation;
         String postfix = new String();
         if(postfixResiId != 0)
             postfix = context.getString(postfixResiId);
 
-        if (derp.isValid()) {
+        if (details.isValid()) {
             CountryInfo ci = CountriesInfo.getCountryInfo(context, phone);
-            tdI = ci.getFlagResourceID();
-            final String fmt = derp.getCurrency().equalsIgnoreCase("usd") ? "%s, %.4f %s %s" : "%s, %.2f %s %s" ;
+            flagResId = ci.getFlagResourceID();
+            final String fmt = details.getCurrency().equalsIgnoreCase("usd") ? "%s, %.4f %s %s" : "%s, %.2f %s %s" ;
             phoneAndLocation = String.format(Locale.getDefault(), fmt,
-                    derp.getRegion(),
-                    Float.parseFloat(derp.getPrice()),
-                    derp.getCurrency(),
+                    details.getRegion(),
+                    Float.parseFloat(details.getPrice()),
+                    details.getCurrency(),
                     postfix);
         } else {
             phoneAndLocation = context
@@ -153,7 +153,7 @@ public class TariffDialog extends Dialog {
         TextView itemLocation = (TextView) rootView
                 .findViewById(R.id.tariffDetailsLocation);
 
-        itemImage.setImageResource(tdI);
+        itemImage.setImageResource(flagResId);
         itemPhone.setText(phone);
         itemLocation.setText(phoneAndLocation);
     }
