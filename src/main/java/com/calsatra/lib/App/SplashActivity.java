@@ -25,17 +25,17 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash_activity);
 		
-		ATask a = new ATask(this, 0);
-		a.execute();
+		LogoFrameTask task = new LogoFrameTask(this, 0);
+		task.execute();
 	}
 	
 	
-	private static class ATask extends AsyncTask<Void, Void, Bitmap> {
+	private static class LogoFrameTask extends AsyncTask<Void, Void, Bitmap> {
 
 		private WeakReference<Activity> mActivityWR;
 		private float mAngle;
 		
-		public ATask(Activity activity, float angle) {
+		public LogoFrameTask(Activity activity, float angle) {
 			mActivityWR = new WeakReference<Activity>(activity);
 			mAngle = angle;
 		}
@@ -86,8 +86,8 @@ public class SplashActivity extends Activity {
 			
 			final float NEW_ANGLE = (mAngle + 10) % 360;
 			
-			ATask a = new ATask(mActivityWR.get(), NEW_ANGLE);
-			a.execute();
+			LogoFrameTask task = new LogoFrameTask(mActivityWR.get(), NEW_ANGLE);
+			task.execute();
 		}
 	}
 }

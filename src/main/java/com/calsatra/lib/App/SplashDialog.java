@@ -41,21 +41,21 @@ public class SplashDialog extends Dialog {
 		super.show();
 
 		mShouldStahp = false;
-		ATask a = new ATask(this, 0);
-		a.execute();		
+		LogoFrameTask task = new LogoFrameTask(this, 0);
+		task.execute();		
 	}
 
 	public boolean shouldStahp() {
 		return mShouldStahp;
 	}
 
-	private static class ATask extends AsyncTask<Void, Void, Bitmap> {
+	private static class LogoFrameTask extends AsyncTask<Void, Void, Bitmap> {
 
 		private static Drawable sSourceDrawable = null;
 		private WeakReference<SplashDialog> mDialogWR;
 		private float mAngle;
 
-		public ATask(SplashDialog dialog, float angle) {
+		public LogoFrameTask(SplashDialog dialog, float angle) {
 			mDialogWR = new WeakReference<SplashDialog>(dialog);
 			mAngle = angle;
 		}
@@ -121,8 +121,8 @@ public class SplashDialog extends Dialog {
 				return;				
 			} else {
 				final float FINAL_ANGLE = NEW_ANGLE % 360;
-				ATask a = new ATask(mDialogWR.get(), FINAL_ANGLE);
-				a.execute();
+				LogoFrameTask task = new LogoFrameTask(mDialogWR.get(), FINAL_ANGLE);
+				task.execute();
 			}
 		}
 	}
