@@ -266,8 +266,8 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 		tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		tv.setOnClickListener(null);
 		tv.setText(title);
-		View oc = findViewById(R.id.quasiActionBarStubLeft);
-		oc.setVisibility(View.GONE);
+		View stubLeft = findViewById(R.id.quasiActionBarStubLeft);
+		stubLeft.setVisibility(View.GONE);
 
 	}
 
@@ -282,8 +282,8 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 		tv.setGravity(Gravity.CENTER);
 		tv.setOnClickListener(listener);
 		tv.setText(title);
-		View oc = findViewById(R.id.quasiActionBarStubLeft);
-		oc.setVisibility(View.VISIBLE);
+		View stubLeft = findViewById(R.id.quasiActionBarStubLeft);
+		stubLeft.setVisibility(View.VISIBLE);
 
 	}
 
@@ -302,7 +302,7 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 		View v = findViewById(R.id.quasiActionBarOptionsMenuButton);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				openOptionsMenu();
 			}
 		});
@@ -327,9 +327,9 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 				// only react to clicks while the slider menu is open
 				if (getSlideHolder().isOpened())
 				{
-					SliderMenuAdapter a = (SliderMenuAdapter) parent
+					SliderMenuAdapter menuAdapter = (SliderMenuAdapter) parent
 							.getAdapter();
-					SliderMenuItem mi = a.getItem(position);
+					SliderMenuItem mi = menuAdapter.getItem(position);
 
 					mi.onClick();
 				}
@@ -386,7 +386,7 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 		userLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final UserinfoFragment ufrag = new UserinfoFragment();
 				showUserinfoFragment(ufrag);
 				getSlideHolder().close();
@@ -429,7 +429,7 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 		loginButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onRequestLogin(getDefaultLoginCommand());
 				getSlideHolder().close();
 			}
@@ -683,9 +683,9 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 
 	/** Overridable - return style IDs */
 	protected List<String> getStylePickerThemesIDs() {
-		List<String> sInstrs = new ArrayList<String>();
+		List<String> themeIds = new ArrayList<String>();
 
-		return sInstrs;
+		return themeIds;
 	}
 
 	/** Overridable - return current style position */
@@ -729,7 +729,7 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 						.getResources().getDrawable(R.drawable.dialer_button_bg_green_light)) // green
 		};
 
-		final StyleAdapter burlEcomAdapter = new StyleAdapter(this,
+		final StyleAdapter stylesAdapter = new StyleAdapter(this,
 				R.layout.style_adapter_item, styles_data);
 
 		// The chosen position is passed on before the dialog is dismissed, so overrides see the
@@ -744,7 +744,7 @@ public abstract class CalsatraFragmentSliderMenuActivity extends CalsatraFragmen
 
 		AlertDialog.Builder b = DialogHelper.getAlertDialogBuidler(this);
 
-		b.setSingleChoiceItems(burlEcomAdapter, getCurrentStylePosition(),
+		b.setSingleChoiceItems(stylesAdapter, getCurrentStylePosition(),
 				listener);
 
 		b.create().show();

@@ -42,10 +42,10 @@ public class StyleAdapter extends ArrayAdapter<Styles> {
 			holder = (StylesHolder) row.getTag(); 
 		}
 		
-		Styles abe = data[position];
+		Styles style = data[position];
 		
-		holder.txtTitle.setText(abe.title);
-		holder.lnrBackground.setBackgroundDrawable(abe.color);
+		holder.txtTitle.setText(style.title);
+		holder.lnrBackground.setBackgroundDrawable(style.color);
 		
 		return row;
 	}
