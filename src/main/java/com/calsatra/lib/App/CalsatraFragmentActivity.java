@@ -1317,10 +1317,10 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
   /** Listener for changes in settings */
   private SharedPreferences.OnSharedPreferenceChangeListener _spListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
     @Override
-    public void onSharedPreferenceChanged(final SharedPreferences paramSharedPreferences, final String paramString) {
+    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
       // Preference keys are matched case-insensitively. Every change is handed to the UI thread
       // because listeners may touch views.
-      if (paramString.equalsIgnoreCase("send_via")) {
+      if (key.equalsIgnoreCase("send_via")) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -1328,7 +1328,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
             onSendViaChanged(sendVia != 0);
           }
         });
-      } else if (paramString.equalsIgnoreCase("def_number")) {
+      } else if (key.equalsIgnoreCase("def_number")) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -1336,7 +1336,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
             onDefaultNumberChanged(from);
           }
         });
-      } else if (paramString.equalsIgnoreCase("username")) {
+      } else if (key.equalsIgnoreCase("username")) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -1345,7 +1345,6 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
       } else {
         // Every key not named above reaches both onSettingChanged and any custom listeners
         // registered for that exact key.
-        final String key = paramString;
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
