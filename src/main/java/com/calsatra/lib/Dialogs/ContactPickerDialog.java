@@ -70,7 +70,7 @@ public class ContactPickerDialog extends Dialog {
 		
 		findViewById(R.id.customNumberContacts).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
             	// The dialog closes first. The picker result is delivered to the owner via
             	// CONTACT_PICKER_RESULT, not to this dialog.
             	dismiss();
@@ -86,7 +86,7 @@ public class ContactPickerDialog extends Dialog {
 		
 		findViewById(R.id.customNumberOk).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
             	String number = mCustomDialogEdit.getText().toString();
             	// Empty input is not reported, but the dialog still closes.
             	if (number.length() > 0)

@@ -28,10 +28,10 @@ public class SelectNumberDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 // If neither radio button is checked, the account number is used.
-                String s = rbSim.isChecked() ? numberSIM : numberCT;
-                user.setDefaultNumber(s);
+                String number = rbSim.isChecked() ? numberSIM : numberCT;
+                user.setDefaultNumber(number);
                 // commit() writes synchronously and blocks the UI thread for the write.
-                settings.edit().putString("def_number", s).commit();
+                settings.edit().putString("def_number", number).commit();
                 dismiss();
             }
         });

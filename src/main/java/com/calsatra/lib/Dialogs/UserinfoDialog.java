@@ -94,7 +94,7 @@ public class UserinfoDialog extends Dialog implements
 						}
 						AlertDialog.Builder builder = 
 								DialogHelper.getAlertDialogBuidler(getContext());
-						final String  s = number;
+						final String authNumber = number;
 						builder
 							.setTitle(R.string.settings_authorize_number_title_2)
 							.setMessage(getContext().getString(R.string.settings_authorize_number_confirmation, number))
@@ -109,7 +109,7 @@ public class UserinfoDialog extends Dialog implements
 											SMSInfoSent.setPackage(getContext().getPackageName());
 											// store info in a message for BroadcastReceiver
 											SMSInfoSent.putExtra("msg", msgText);
-											SMSInfoSent.putExtra("num", s); 
+											SMSInfoSent.putExtra("num", authNumber); 
 											PendingIntent sentPI = PendingIntent.getBroadcast(getContext(), 0, SMSInfoSent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 											//SMS is received by the phone intent/reciever
@@ -117,11 +117,11 @@ public class UserinfoDialog extends Dialog implements
 											SMSInfoDelivered.setPackage(getContext().getPackageName());
 											// store info in a message for BroadcastReceiver
 											SMSInfoDelivered.putExtra("msg", msgText);
-											SMSInfoDelivered.putExtra("num", s); 
+											SMSInfoDelivered.putExtra("num", authNumber); 
 											PendingIntent deliveredPI = PendingIntent.getBroadcast(getContext(), 0, SMSInfoDelivered, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 											
-											SmsManager.getDefault().sendTextMessage(s, null, msgText, sentPI, deliveredPI);
+											SmsManager.getDefault().sendTextMessage(authNumber, null, msgText, sentPI, deliveredPI);
 										}
 									})
 							.setNegativeButton(android.R.string.cancel, 
