@@ -145,7 +145,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
   public void addFromAndViaChangedListener(final FromAndViaChangedListener listener) {
     if (listener != null) {
       final SharedPreferences sp = getSharedPreferences(
-          getSharedPreferencesName(), 0);
+          getSharedPreferencesName(), Context.MODE_PRIVATE);
       final boolean currentSendViaGSM = sp.getInt("send_via", 0) == 0 ? false : true;
       final String currentFromNumber = sp.getString("def_number", "");
       onSendViaNotifyListener(listener, currentSendViaGSM);
@@ -215,7 +215,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
     if (listener != null && key != null) {
       SharedPreferences sp = _sharedPrefs;
       if (sp == null) {
-        sp = getSharedPreferences(getSharedPreferencesName(), 0);
+        sp = getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
       }
       final String currentValue = sp.getString(key, listener.getDefaultValueForKey(key));
       onNewPrefValueNotify(listener, key, currentValue);
@@ -260,7 +260,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
     }
     // _sharedPrefs, _handler and _api are created before super.onCreate. The base class may
     // restore fragments or dialogs there that reach back into these fields.
-    _sharedPrefs = getSharedPreferences(getSharedPreferencesName(), 0);
+    _sharedPrefs = getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
     _handler = new Handler();
     _api = new CalsatraApi(_user, getAgentID());
     _api.setLang(getString(R.string.api_ulang));
