@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.calsatra.lib.R;
 import com.calsatra.lib.API.API;
+import com.calsatra.lib.API.APIs;
 import com.calsatra.lib.API.ApiDataReceiver;
 import com.calsatra.lib.API.CalsatraApi;
 import com.calsatra.lib.API.commands.AccessNumbersCommand;
@@ -144,7 +145,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
   public void addFromAndViaChangedListener(final FromAndViaChangedListener listener) {
     if (listener != null) {
       final SharedPreferences sp = getSharedPreferences(
-          getSharedPreferencesName(), 0);
+          getSharedPreferencesName(), Context.MODE_PRIVATE);
       final boolean currentSendViaGSM = sp.getInt("send_via", 0) == 0 ? false : true;
       final String currentFromNumber = sp.getString("def_number", "");
       onSendViaNotifyListener(listener, currentSendViaGSM);
@@ -214,7 +215,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
     if (listener != null && key != null) {
       SharedPreferences sp = _sharedPrefs;
       if (sp == null) {
-        sp = getSharedPreferences(getSharedPreferencesName(), 0);
+        sp = getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
       }
       final String currentValue = sp.getString(key, listener.getDefaultValueForKey(key));
       onNewPrefValueNotify(listener, key, currentValue);
@@ -259,7 +260,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
     }
     // _sharedPrefs, _handler and _api are created before super.onCreate. The base class may
     // restore fragments or dialogs there that reach back into these fields.
-    _sharedPrefs = getSharedPreferences(getSharedPreferencesName(), 0);
+    _sharedPrefs = getSharedPreferences(getSharedPreferencesName(), Context.MODE_PRIVATE);
     _handler = new Handler();
     _api = new CalsatraApi(_user, getAgentID());
     _api.setLang(getString(R.string.api_ulang));
@@ -782,8 +783,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
     final AccessNumbersCommand anc = new AccessNumbersCommand(_access_numbers, _sms_numbers, _voice_numbers) {
       @Override
       public void onAccessNumsUpdated() {
-        // 3 is the apiID that onUserInfoUpdated treats as "access numbers changed".
-        onUserInfoUpdated(3);
+        onUserInfoUpdated(APIs.ACC_NUMS);
       }
     };
     _api.getAccessNumbers(anc, anc);
@@ -1026,13 +1026,13 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
   }
   
   /**
-   * apiID 1 is a full user info load: it closes the login dialog and fetches the image, access
-   * numbers and notifications. 2 refreshes only the user display. 3 reports new access numbers.
-   * Other values do nothing.
+   * USERINFO is a full user info load: it closes the login dialog and fetches the image, access
+   * numbers and notifications. USERIMG refreshes only the user display. ACC_NUMS reports new
+   * access numbers. Other values do nothing.
    */
   protected void onUserInfoUpdated(final int apiID) {
     switch (apiID) {
-    case 1:
+    case APIs.USERINFO:
       try {
         // dismissDialog throws if the login dialog was never shown. That exception is swallowed,
         // and it also skips the keyboard mode change.
@@ -1045,11 +1045,11 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
       onNewUserinfo();
       setUserInterface();
       break;
-    case 2:
+    case APIs.USERIMG:
       setUserInterface();
       onNewUserinfo();
       break;
-    case 3:
+    case APIs.ACC_NUMS:
       setUserInterface();
       onNewAccessNumbers();
       break;
@@ -1232,8 +1232,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
   private class OnError implements Handler.Callback {
     @Override
     public boolean handleMessage(final Message msg) {
-      // The value 1 here is Toast.LENGTH_LONG.
-      Toast.makeText(CalsatraFragmentActivity.this, "auth error", 1).show();
+      Toast.makeText(CalsatraFragmentActivity.this, "auth error", Toast.LENGTH_LONG).show();
       return false;
     }
   }
@@ -1318,10 +1317,10 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
   /** Listener for changes in settings */
   private SharedPreferences.OnSharedPreferenceChangeListener _spListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
     @Override
-    public void onSharedPreferenceChanged(final SharedPreferences paramSharedPreferences, final String paramString) {
+    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
       // Preference keys are matched case-insensitively. Every change is handed to the UI thread
       // because listeners may touch views.
-      if (paramString.equalsIgnoreCase("send_via")) {
+      if (key.equalsIgnoreCase("send_via")) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -1329,7 +1328,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
             onSendViaChanged(sendVia != 0);
           }
         });
-      } else if (paramString.equalsIgnoreCase("def_number")) {
+      } else if (key.equalsIgnoreCase("def_number")) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -1337,7 +1336,7 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
             onDefaultNumberChanged(from);
           }
         });
-      } else if (paramString.equalsIgnoreCase("username")) {
+      } else if (key.equalsIgnoreCase("username")) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -1346,7 +1345,6 @@ public abstract class CalsatraFragmentActivity extends FragmentActivity
       } else {
         // Every key not named above reaches both onSettingChanged and any custom listeners
         // registered for that exact key.
-        final String key = paramString;
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
