@@ -23,81 +23,81 @@ public class Contacts {
      * Maps a ContactsContract phone type to a string resource; unknown types, including
      * TYPE_CUSTOM, give contacts_type_other.
      */
-    public static int resolvePhoneType(int t) {
-        int r = R.string.contacts_type_other;
-        switch (t) {
+    public static int resolvePhoneType(int type) {
+        int resId = R.string.contacts_type_other;
+        switch (type) {
         case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:
-            r = R.string.contacts_type_main;
+            resId = R.string.contacts_type_main;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
-            r = R.string.contacts_type_assistant;
+            resId = R.string.contacts_type_assistant;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:
-            r = R.string.contacts_type_car;
+            resId = R.string.contacts_type_car;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK:
-            r = R.string.contacts_type_callback;
+            resId = R.string.contacts_type_callback;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
-            r = R.string.contacts_type_company_main;
+            resId = R.string.contacts_type_company_main;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
-            r = R.string.contacts_type_fax_home;
+            resId = R.string.contacts_type_fax_home;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
-            r = R.string.contacts_type_fax_work;
+            resId = R.string.contacts_type_fax_work;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
-            r = R.string.contacts_type_home;
+            resId = R.string.contacts_type_home;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_ISDN:
-            r = R.string.contacts_type_isdn;
+            resId = R.string.contacts_type_isdn;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
-            r = R.string.contacts_type_mobile;
+            resId = R.string.contacts_type_mobile;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
-            r = R.string.contacts_type_mms;
+            resId = R.string.contacts_type_mms;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
-            r = R.string.contacts_type_other_fax;
+            resId = R.string.contacts_type_other_fax;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:
-            r = R.string.contacts_type_pager;
+            resId = R.string.contacts_type_pager;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:
-            r = R.string.contacts_type_radio;
+            resId = R.string.contacts_type_radio;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_TELEX:
-            r = R.string.contacts_type_telex;
+            resId = R.string.contacts_type_telex;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD:
-            r = R.string.contacts_type_tty;
+            resId = R.string.contacts_type_tty;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
-            r = R.string.contacts_type_work;
+            resId = R.string.contacts_type_work;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
-            r = R.string.contacts_type_work_mobile;
+            resId = R.string.contacts_type_work_mobile;
             break;
         case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
-            r = R.string.contacts_type_work_pager;
+            resId = R.string.contacts_type_work_pager;
             break;
         }
-        return r;
+        return resId;
     }
     
     /**
-     * r2 is never 0 because resolvePhoneType always returns a resource, so this never returns
+     * resId is never 0 because resolvePhoneType always returns a resource, so this never returns
      * null.
      */
-    public static String resolvePhoneType(Context c, int t) {
-        String r = null;
-        int r2 = resolvePhoneType(t);
-        if (r2 != 0) {
-            r = c.getString(r2);
+    public static String resolvePhoneType(Context context, int type) {
+        String label = null;
+        int resId = resolvePhoneType(type);
+        if (resId != 0) {
+            label = context.getString(resId);
         }
-        return r;
+        return label;
     }
     
     /**
@@ -162,12 +162,12 @@ public class Contacts {
             receiver.onNoPhones();
             return;
         } else if (count == 1) {
-            String apTelefon = null;
-            Set<String> as = numbersWithLabels.keySet();
-            for (String xx : as) {
-                apTelefon = xx;
+            String phone = null;
+            Set<String> numbers = numbersWithLabels.keySet();
+            for (String number : numbers) {
+                phone = number;
             }
-            receiver.onPhoneSelected(apTelefon);
+            receiver.onPhoneSelected(phone);
             return;
         }
         
