@@ -87,8 +87,8 @@ public class ContactsAdapter extends CursorAdapter {
         final int phoneType = cursor.getInt(cursor.getColumnIndexOrThrow(Phone.TYPE));
         
         String phoneTypeString = null;
-        // 0 is TYPE_CUSTOM, whose text is in LABEL.
-        if (phoneType == 0) {
+        // TYPE_CUSTOM keeps its text in LABEL.
+        if (phoneType == Phone.TYPE_CUSTOM) {
             try {
                 phoneTypeString = cursor.getString(cursor.getColumnIndexOrThrow(Phone.LABEL));
             } catch (Exception ee) {
