@@ -74,8 +74,8 @@ public class ContactsAdapter extends CursorAdapter {
             vh.phoneNumber = (TextView) view.findViewById(android.R.id.text1);
             vh.phoneType = (TextView) view.findViewById(android.R.id.text2);
             vh.userImage = (ImageView) view.findViewById(android.R.id.icon1);
-            vh.contactDelimiter = (View) view.findViewById(R.id.delim_contact);
-            vh.phoneDelimiter = (View) view.findViewById(R.id.delim_phone);
+            vh.contactDelimiter = view.findViewById(R.id.delim_contact);
+            vh.phoneDelimiter = view.findViewById(R.id.delim_phone);
             // Done once per view, since the tag keeps the view set up when it is recycled.
             view.findViewById(android.R.id.icon).setVisibility(mMultiChoice ? View.VISIBLE : View.GONE);
             view.setTag(vh);
