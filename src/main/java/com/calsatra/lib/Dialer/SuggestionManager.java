@@ -645,8 +645,8 @@ public class SuggestionManager {
 	        }
 			
 			@Override
-			protected void onPostExecute(List<HistoryItem> contactsItems) {
-				mHistoryItems = contactsItems;
+			protected void onPostExecute(List<HistoryItem> historyItems) {
+				mHistoryItems = historyItems;
 				// Same as for contacts: the reloaded history is applied through a fresh search on
 				// the latest constraint.
 				SuggestionManager.this.refreshForStringConstraint(mLatestConstraint, false);
