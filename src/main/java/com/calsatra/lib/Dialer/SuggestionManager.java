@@ -108,8 +108,7 @@ public class SuggestionManager {
     }
     
 	public void refreshForDigiAlphaConstraint(String constraint, final boolean retainSingleMatches) {
-		final String resolvedConstraint = constraint;
-		refreshForStringConstraint(resolvedConstraint, retainSingleMatches);
+		refreshForStringConstraint(constraint, retainSingleMatches);
     }
 
     public void refreshForStringConstraint(String constraint, final boolean retainSingleMatches) {
