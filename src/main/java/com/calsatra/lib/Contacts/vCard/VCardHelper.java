@@ -104,8 +104,8 @@ public class VCardHelper {
 					vCardHolder.clear();
 				}
 			};
-			boolean slgResult = traverser.parse(text);
-			if (slgResult) {
+			boolean parsed = traverser.parse(text);
+			if (parsed) {
 				// The click handler reads the holder back from the tag, so it sees whatever the
 				// last parse into this view stored.
 				buttonView.setOnClickListener(new View.OnClickListener() {
@@ -219,8 +219,8 @@ public class VCardHelper {
 					vCardHolder.clear();
 				}
 			};
-			boolean slgResult = traverser.parse(text);
-			if (slgResult) {
+			boolean parsed = traverser.parse(text);
+			if (parsed) {
 				LinkView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View paramView) {
