@@ -82,9 +82,9 @@ public class DIDBuyFirstStepFragment extends Fragment
         Calendar c = Calendar.getInstance();
         // The day background is used for hours 10 to 17 inclusive; hour 9 and hour 18 both get the
         // night image.
-        int where = c.get(Calendar.HOUR_OF_DAY);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
 
-        if(where > 9 && where < 18)
+        if(hour > 9 && hour < 18)
             v.setBackgroundResource(R.drawable.city_day);
         else
             v.setBackgroundResource(R.drawable.city_night);
