@@ -117,17 +117,17 @@ public class PassportFragment extends android.support.v4.app.Fragment {
 		});
 
 		Typeface tfRegular = Typeface.createFromAsset(getResources().getAssets(), "RobotoRegular.ttf");
-		Typeface tfMedium = Typeface.createFromAsset(getResources().getAssets(), "RobotoBold.ttf");
+		Typeface tfBold = Typeface.createFromAsset(getResources().getAssets(), "RobotoBold.ttf");
 		
-		Helper.applyTypefaceToTextView(v, R.id.passportViewLabel1, tfMedium);
+		Helper.applyTypefaceToTextView(v, R.id.passportViewLabel1, tfBold);
 		Helper.applyTypefaceToTextView(v, R.id.passportViewLabel2, tfRegular);
 		
-		Helper.applyTypefaceToTextView(v, R.id.passportViewLastNameLabel, tfMedium);
-		Helper.applyTypefaceToTextView(v, R.id.passportViewFirstNameLabel, tfMedium);
-		Helper.applyTypefaceToTextView(v, R.id.passportViewMiddleNameLabel, tfMedium);
-		Helper.applyTypefaceToTextView(v, R.id.passportViewNumberLabel, tfMedium);
-		Helper.applyTypefaceToTextView(v, R.id.passportViewIssuedByLabel, tfMedium);
-		Helper.applyTypefaceToTextView(v, R.id.passportViewIssuedOnLabel, tfMedium);
+		Helper.applyTypefaceToTextView(v, R.id.passportViewLastNameLabel, tfBold);
+		Helper.applyTypefaceToTextView(v, R.id.passportViewFirstNameLabel, tfBold);
+		Helper.applyTypefaceToTextView(v, R.id.passportViewMiddleNameLabel, tfBold);
+		Helper.applyTypefaceToTextView(v, R.id.passportViewNumberLabel, tfBold);
+		Helper.applyTypefaceToTextView(v, R.id.passportViewIssuedByLabel, tfBold);
+		Helper.applyTypefaceToTextView(v, R.id.passportViewIssuedOnLabel, tfBold);
 		
 		Helper.applyTypefaceToTextView(v, R.id.passportViewLastName, tfRegular);
 		Helper.applyTypefaceToTextView(v, R.id.passportViewFirstName, tfRegular);
@@ -136,8 +136,8 @@ public class PassportFragment extends android.support.v4.app.Fragment {
 		Helper.applyTypefaceToTextView(v, R.id.passportViewIssuedBy, tfRegular);
 		Helper.applyTypefaceToTextView(v, R.id.passportViewIssuedAt, tfRegular);
 		
-		Helper.applyTypefaceToTextView(v.findViewById(R.id.passportScanLayout1), R.id.passportScanLabel, tfMedium);
-		Helper.applyTypefaceToTextView(v.findViewById(R.id.passportScanLayout2), R.id.passportScanLabel, tfMedium);
+		Helper.applyTypefaceToTextView(v.findViewById(R.id.passportScanLayout1), R.id.passportScanLabel, tfBold);
+		Helper.applyTypefaceToTextView(v.findViewById(R.id.passportScanLayout2), R.id.passportScanLabel, tfBold);
 		
 		TextView scan1label = (TextView) v.findViewById(R.id.passportScanLayout1).findViewById(R.id.passportScanLabel);
 		TextView scan2label = (TextView) v.findViewById(R.id.passportScanLayout2).findViewById(R.id.passportScanLabel);
