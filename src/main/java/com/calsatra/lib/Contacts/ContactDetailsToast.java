@@ -68,21 +68,21 @@ public class ContactDetailsToast
   
   public static void setUnderView(Toast toast, View view, boolean oldMJB)
   {
-    int[] loc2 = new int[2];
-    view.getLocationOnScreen(loc2);
+    int[] location = new int[2];
+    view.getLocationOnScreen(location);
     // With oldMJB the toast is moved 38 pixels up; the offset is in pixels, not scaled for
     // density.
-    int mJB=(oldMJB?-38:0);
+    int yOffset=(oldMJB?-38:0);
     // Places the toast 2 pixels below the bottom of the view, measured from the screen top.
-    toast.setGravity(Gravity.TOP, 0, loc2[1]+mJB+view.getHeight()+2);
+    toast.setGravity(Gravity.TOP, 0, location[1]+yOffset+view.getHeight()+2);
   }
   
   public static void setToRightView(Toast toast, View view, boolean oldMJB)
   {
-    int[] loc2 = new int[2];
-    view.getLocationOnScreen(loc2);
-    int mJB=(oldMJB?-38:0);
+    int[] location = new int[2];
+    view.getLocationOnScreen(location);
+    int yOffset=(oldMJB?-38:0);
     // Places the toast 7 pixels right of the view, level with its top.
-    toast.setGravity(Gravity.TOP | Gravity.LEFT, loc2[0]+view.getWidth()+7, loc2[1]+mJB);
+    toast.setGravity(Gravity.TOP | Gravity.LEFT, location[0]+view.getWidth()+7, location[1]+yOffset);
   }
 }
