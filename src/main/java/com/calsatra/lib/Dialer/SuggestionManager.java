@@ -108,8 +108,7 @@ public class SuggestionManager {
     }
     
 	public void refreshForDigiAlphaConstraint(String constraint, final boolean retainSingleMatches) {
-		final String resolvedConstraint = constraint;
-		refreshForStringConstraint(resolvedConstraint, retainSingleMatches);
+		refreshForStringConstraint(constraint, retainSingleMatches);
     }
 
     public void refreshForStringConstraint(String constraint, final boolean retainSingleMatches) {
@@ -645,8 +644,8 @@ public class SuggestionManager {
 	        }
 			
 			@Override
-			protected void onPostExecute(List<HistoryItem> contactsItems) {
-				mHistoryItems = contactsItems;
+			protected void onPostExecute(List<HistoryItem> historyItems) {
+				mHistoryItems = historyItems;
 				// Same as for contacts: the reloaded history is applied through a fresh search on
 				// the latest constraint.
 				SuggestionManager.this.refreshForStringConstraint(mLatestConstraint, false);
