@@ -139,7 +139,7 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 		m_change_op_btn.setOnClickListener(new View.OnClickListener() {
 		  
 			@Override
-			public void onClick(View paramView){
+			public void onClick(View v){
 				AlertDialog.Builder b;  
 	    		
 	            if(android.os.Build.VERSION.SDK_INT < 11){
@@ -174,7 +174,7 @@ public class CalsatraSmsPaymentDialog extends Dialog {
 		m_pay_btn.setOnClickListener(new View.OnClickListener() {
 			  
 			@Override
-			public void onClick(View paramView){
+			public void onClick(View v){
 				proceedPayment();
 			}});
 		

@@ -580,7 +580,7 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
     		view.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_SENDTO);
 
 					intent.setData(Uri.fromParts("smsto",
@@ -597,7 +597,7 @@ public class DialerFragment extends Fragment implements SuggestionManager.Delega
     		view.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					// Both choices return with SAVE_CONTACT_RESULT, which refreshes suggestions in
 					// onActivityResult.
 					new SaveContactDialog(getActivity(), getCurrentNumber().getFormattedNumber()) {

@@ -110,10 +110,10 @@ public class VCardHelper {
 				// last parse into this view stored.
 				buttonView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						VCardHolder vCardHolder = null;
 						try {
-							vCardHolder = (VCardHolder) paramView.getTag();
+							vCardHolder = (VCardHolder) v.getTag();
 						} catch (ClassCastException e) {
 							vCardHolder = null;
 						}
@@ -223,10 +223,10 @@ public class VCardHelper {
 			if (parsed) {
 				LinkView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						VCardHolder vCardHolder = null;
 						try {
-							vCardHolder = (VCardHolder) paramView.getTag();
+							vCardHolder = (VCardHolder) v.getTag();
 						} catch (ClassCastException e) {
 							vCardHolder = null;
 						}
