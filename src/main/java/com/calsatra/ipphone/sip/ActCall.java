@@ -386,8 +386,6 @@ public class ActCall extends Activity {
 		callBtnEnd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View arg0) {
 				endCalling();
-				// endCalling already stops the timer and calls finish().
-				timerHandler.removeCallbacks(timerRunnable);
 				PlayRing.stop();
 				PlayRingIncoming.stop();
 			}
